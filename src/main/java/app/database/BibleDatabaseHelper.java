@@ -32,8 +32,8 @@ import java.util.regex.Pattern;
 
 import study.bible.women.AppState;
 import study.bible.women.R;
-import study.bible.women.otherwizechar.AppHelper;
-import study.bible.women.otherwizechar.Analytics;
+import study.bible.women.helpers.AppHelper;
+import study.bible.women.helpers.Analytics;
 
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 

@@ -28,10 +28,10 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
-import study.bible.women.MainApplication;
+import study.bible.women.App;
 import study.bible.women.R;
-import study.bible.women.util.Analytics;
-import study.bible.women.util.AppHelper;
+import study.bible.women.helpers.Analytics;
+import study.bible.women.helpers.AppHelper;
 
 public class OnboardingPageFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
     private static final int REQUEST_ACTION_LOCATION_PERMISSION = 25;
@@ -92,33 +92,33 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
     private Runnable pendingRunnable;
 
     @Override
-    public void A0(Bundle saveInstanceState) {
-        super.A0(saveInstanceState);
+    public void onCreate(Bundle saveInstanceState) {
+        super.onCreate(saveInstanceState);
 
-        context = z();
+        context = getContext();
         if (context != null) {
             prefs = settingsHelper.getPreferences(context);
             fontSize = prefs.getInt("fontSize", 0);
         }
 
         // The step lives in the application object so it outlasts a single page.
-        currentStep = ((MainApplication) z1().getApplication()).getCurrentStep();
+        currentStep = ((App) requireActivity().getApplication()).getCurrentStep();
 
-        if (w() != null) {
-            position = w().getInt("slider-position");
-            w().getInt("slider-quantity");
+        if (getArguments() != null) {
+            position = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
 
     }
 
     @Override
-    public View E0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.beauty_zacch, container, false);
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
@@ -126,12 +126,12 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
 
         // Clears the shared step so the next page created does not replay this page's action.
         currentStep = 0;
-        ((MainApplication) z1().getApplication()).setCurrentStep(currentStep);
+        ((App) requireActivity().getApplication()).setCurrentStep(currentStep);
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Page 0 never triggers an action or records a step. The action runs first, using the step
         // read at creation, which is the step the previously shown page recorded. Only then is
@@ -156,7 +156,7 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
                 return;
             }
 
-            ((MainApplication) z1().getApplication()).setCurrentStep(step);
+            ((App) requireActivity().getApplication()).setCurrentStep(step);
         }
     }
 
@@ -171,7 +171,7 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
         } else if (stepId == R.string.vbearethPlaced) {
             // Only the first intent that resolves is started. If none resolves, no flag is
             // written.
-            for (Intent intent : settingsHelper.autoStartIntents) {
+            for (Intent intent : settingsHelper.autostartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
                     if (prefs != null) {
@@ -196,8 +196,8 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
 
         if (pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
@@ -205,8 +205,8 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
 
         // Apply the stored font size as a font scale
         if (context != null) {
@@ -214,21 +214,21 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
             // 1.15, which is smaller than 1.2. A negative value yields text that does not parse as
             // a float.
             String decimal = "1." + fontSize + "f";
-            settingsHelper.applyFontScale(context, U().getConfiguration(), Float.parseFloat(decimal));
+            settingsHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(decimal));
         }
 
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void Y0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        view.setBackground(ContextCompat.f(context, backgroundResIds[position]));
+        view.setBackground(ContextCompat.getDrawable(context, backgroundResIds[position]));
 
         TextView titleTextView = view.findViewById(R.id.lpelethiWaters);
         TextView descriptionTextView = view.findViewById(R.id.description);
@@ -246,7 +246,7 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
             if(titleResIds[position] == R.string.zhnmzMteph) {
                 actionView.setVisibility(View.GONE);
             } else if(titleResIds[position] == R.string.nasaphParabl) {
-                actionView.setText(d0(R.string.nseventRathe));
+                actionView.setText(getText(R.string.nseventRathe));
             }
         }
 
@@ -258,19 +258,19 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
                     // the permission action.
                     if(actionView.getText().toString().equals(context.getText(R.string.nseventRathe).toString())) {
                         new AlertDialog.Builder(context, R.style.popupRationaleStyle)
-                                .n(context.getString(R.string.psoreWtbi))
-                                .g(context.getString(R.string.mvalorBenjam)).d(false)
-                                .k(context.getString(R.string.acomingWgrzy), new DialogInterface.OnClickListener() {
+                                .setTitle(context.getString(R.string.psoreWtbi))
+                                .setMessage(context.getString(R.string.mvalorBenjam)).setCancelable(false)
+                                .setPositiveButton(context.getString(R.string.acomingWgrzy), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if (prefs != null) {
                                             // Only the positive button records the opt-out. The
                                             // other button just closes the dialog.
                                             prefs.edit().putBoolean("neverPermissions", true).apply();
                                         }
-                                        tracker.trackEvent(context, "Intro", "Click", "Never permissions");
+                                        tracker.logEvent(context, "Intro", "Click", "Never permissions");
                                     }
                                 })
-                                .i(context.getString(R.string.wthrouThirty), null).p();
+                                .setNegativeButton(context.getString(R.string.wthrouThirty), null).show();
 
                     } else {
                         onPermissionItemSelected(position);
@@ -299,11 +299,11 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
             requestPhoneStatePermission();
         } else if (titleResIds[i] == R.string.wcomethDearly) {
             if (settingsHelper.requestOverlayPermission(context, this)) {
-                tracker.trackEvent(context, "Permission", "Overlay", "Granted");
+                tracker.logEvent(context, "Permission", "Overlay", "Granted");
             }
         } else if (titleResIds[i] == R.string.vbearethPlaced) {
             // Open the first available vendor autostart settings screen
-            for (Intent intent : settingsHelper.autoStartIntents) {
+            for (Intent intent : settingsHelper.autostartIntents) {
                 if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                     startActivity(intent);
                     if (prefs != null) {
@@ -341,24 +341,24 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Grant results are logged per request code. Any other code is ignored.
         if (requestCode == REQUEST_ACTION_LOCATION_PERMISSION) {
-            tracker.trackEvent(context, "Permission", "Location","Granted");
+            tracker.logEvent(context, "Permission", "Location","Granted");
         } else if (requestCode == REQUEST_ACTION_READ_PHONE_STATE_PERMISSION) {
-            tracker.trackEvent(context, "Permission", "State","Granted");
+            tracker.logEvent(context, "Permission", "State","Granted");
         }
     }
 
     @Override
-    public void i(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == REQUEST_ACTION_LOCATION_PERMISSION) {
-            tracker.trackEvent(context, "Permission", "Location","Denied");
+            tracker.logEvent(context, "Permission", "Location","Denied");
         } else if (requestCode == REQUEST_ACTION_READ_PHONE_STATE_PERMISSION) {
-            tracker.trackEvent(context, "Permission", "State","Denied");
+            tracker.logEvent(context, "Permission", "State","Denied");
         }
         // The toast is shown for every denied request, whatever its code.
-        Toast.makeText(context, String.valueOf(U().getText(R.string.mgardenTrypho)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(R.string.mgardenTrypho)), Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -370,13 +370,13 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
-        super.v0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // This runs on any activity result, not only the one from the overlay screen. The overlay
         // check is skipped below API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
-                Toast.makeText(context, String.valueOf(U().getText(R.string.mgardenTrypho)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(R.string.mgardenTrypho)), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -389,7 +389,7 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
         b.putInt("slider-position", position);
         b.putInt("slider-quantity", quantity);
 
-        f.J1(b);
+        f.setArguments(b);
         return f;
     }
 }

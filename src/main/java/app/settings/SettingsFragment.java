@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -50,9 +51,9 @@ import pub.devrel.easypermissions.EasyPermissions;
 import study.bible.women.App;
 import study.bible.women.HomeActivity;
 import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
-import study.bible.women.activities.HighlightsActivity;
+import study.bible.women.activities.HighlightedVersesActivity;
 import study.bible.women.activities.NotesActivity;
-import study.bible.women.activities.SubscribeActivity;
+import study.bible.women.activities.RemoveAdsActivity;
 import study.bible.women.helpers.AppHelper;
 import study.bible.women.helpers.Analytics;
 import study.bible.women.helpers.ToolbarService;
@@ -88,7 +89,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private boolean autostartAvailable = false;
     /**
-     * Becomes true once the font size dialog has been opened here. Teardown calls closeDialog only
+     * Becomes true once the font size dialog has been opened here. Teardown calls hide only
      * in that case.
      */
     private boolean textSizeChanged;
@@ -98,15 +99,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * keys. The settings entry is always hidden, since this screen is already the settings.
      */
     @Override
-    public void D0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         inflater.inflate(study.bible.women.R.menu.settings_menu, menu);
         MenuItem settings = menu.findItem(study.bible.women.R.id.menu_settings);
         MenuItem store = menu.findItem(study.bible.women.R.id.menu_store);
         MenuItem video = menu.findItem(study.bible.women.R.id.menu_video);
-        if (!settingsHelper.isMenuItemEnabled(context, "str"))
+        if (!settingsHelper.isSectionEnabled(context, "str"))
             store.setVisible(false);
-        if (!settingsHelper.isMenuItemEnabled(context, "vid"))
+        if (!settingsHelper.isSectionEnabled(context, "vid"))
             video.setVisible(false);
         settings.setVisible(false);
     }
@@ -116,10 +117,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * no dialog window is left open after this runs.
      */
     @Override
-    public void F0() {
+    public void onDestroy() {
         shutdownTts(tts);
         if (textSizeChanged)
-            FontDialogs.INSTANCE.closeDialog();
+            FontDialogs.instance.hide();
         if (timeDialog != null) {
             timeDialog.dismiss();
             timeDialog.cancel();
@@ -127,21 +128,21 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (timePickerDialog != null) {
             timePickerDialog.dismiss();
             timePickerDialog.cancel();}
-        super.F0();
+        super.onDestroy();
     }
 
     @Override
-    public void H0() {
+    public void onDestroyView() {
         shutdownTts(tts);
-        super.H0();
+        super.onDestroyView();
     }
 
     /**
      * After this runs, context is null, so any later callback that reads it will throw.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onDetach() {
+        super.onDetach();
         if (tts != null) {
             tts.stop();
             tts.shutdown();
@@ -154,7 +155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Branches that handle the tap themselves return early.
      */
     @Override
-    public boolean O0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         int id = item.getItemId();
         if (id == study.bible.women.R.id.menu_fav) {
@@ -165,30 +166,30 @@ public class SettingsFragment extends PreferenceFragmentCompat
             intent = new Intent(activity, NotesActivity.class);
         } else if (id == study.bible.women.R.id.menu_high) {
             analytics.logEvent(context, "Conf menu", "Click", "High");
-            intent = new Intent(activity, HighlightsActivity.class);
+            intent = new Intent(activity, HighlightedVersesActivity.class);
         } else if (id == study.bible.women.R.id.menu_feedback) {
             analytics.logEvent(context, "Conf menu", "Click", "Feedback");
             Intent emailIntent = new Intent(Intent.ACTION_SEND);
-            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{U().getString(study.bible.women.R.string.feedback_email)});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, U().getString(study.bible.women.R.string.feedback_subject) + ": " + context.getPackageName());
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(study.bible.women.R.string.feedback_email)});
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(study.bible.women.R.string.feedback_subject) + ": " + context.getPackageName());
             // The message/rfc822 type limits the chooser to apps that handle email.
             emailIntent.setType("message/rfc822");
-            X1(Intent.createChooser(emailIntent, U().getString(study.bible.women.R.string.feedback_chooser_title)));
+            startActivity(Intent.createChooser(emailIntent, getResources().getString(study.bible.women.R.string.feedback_chooser_title)));
             return true;
         } else if (id == study.bible.women.R.id.menu_store) {
             analytics.logEvent(context, "Conf menu", "Click", "Store");
-            settingsHelper.openMenuLink(context, "str");
+            settingsHelper.openSection(context, "str");
             return true;
         } else if (id == study.bible.women.R.id.menu_video) {
             analytics.logEvent(context, "Conf menu", "Click", "Video");
-            settingsHelper.openMenuLink(context, "vid");
+            settingsHelper.openSection(context, "vid");
             return true;
         } else if (id == study.bible.women.R.id.menu_ads) {
             analytics.logEvent(context, "Conf menu", "Click", "Remove ads");
             // The subscribe screen opens only when both the subscription key and product strings
             // are non-empty. Otherwise the tap is consumed and nothing opens.
             if (!context.getResources().getString(study.bible.women.R.string.subscription_key).equals("") && !context.getResources().getString(study.bible.women.R.string.subscription_product).equals("")) {
-                intent = new Intent(activity, SubscribeActivity.class);
+                intent = new Intent(activity, RemoveAdsActivity.class);
             } else return true;
         } else if (id == study.bible.women.R.id.menu_home) {
             analytics.logEvent(context, "Conf menu", "Click", "Home");
@@ -196,8 +197,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         } else if (id == android.R.id.home) {
             // The toolbar up arrow acts like back, and super still receives the item.
             activity.onBackPressed();
-            return super.O0(item);
-        } else return super.O0(item);
+            return super.onOptionsItemSelected(item);
+        } else return super.onOptionsItemSelected(item);
         activity.startActivity(intent);
         return true;
     }
@@ -217,7 +218,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // The system 24-hour picker is used everywhere except API 21, 22 and 23, which get the
         // spinner dialog below.
         if (!isLollipop() && Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
-            timePickerDialog = new TimePickerDialog(r(), 0, this, hour, minute, true);
+            timePickerDialog = new TimePickerDialog(getActivity(), 0, this, hour, minute, true);
             // Showing a dialog on a missing or finishing activity fails, hence the check.
             if (activity != null && !activity.isFinishing()) timePickerDialog.show();
         } else {
@@ -288,9 +289,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     }
                     // Only "0" (daily) and "1" (weekly) schedule an alarm. Any other value closes
                     // the dialog without changing the alarm.
-                    if (dailyVersesPref.Y0().equals("0")) { //day
+                    if (dailyVersesPref.getValue().equals("0")) { //day
                         settingsHelper.setAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "day", "marriedeow.BecausePestile", 1, "verTime");
-                    } else if (dailyVersesPref.Y0().equals("1")) { //week
+                    } else if (dailyVersesPref.getValue().equals("1")) { //week
                         settingsHelper.setAlarm(1, hour + ":" + minuteSpinner.getSelectedItem().toString(), context, "week", "marriedeow.BecausePestile", 1, "verTime");
                     }
                     timeDialog.dismiss();
@@ -305,27 +306,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Unregisters the listener added in U0. Keep the two paired so changes stop reaching this
+     * Unregisters the listener added in onResume. Keep the two paired so changes stop reaching this
      * fragment between those calls.
      */
     @Override
-    public void Q0() {
-        super.Q0();
-        f2().K().unregisterOnSharedPreferenceChangeListener(this);
+    public void onPause() {
+        super.onPause();
+        getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
     }
 
     @Override
-    public void U0() {
-        super.U0();
-        f2().K().registerOnSharedPreferenceChangeListener(this);
+    public void onResume() {
+        super.onResume();
+        getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         if (textSizeChanged)
-            FontDialogs.INSTANCE.closeDialog();
+            FontDialogs.instance.hide();
     }
 
     /**
@@ -334,91 +335,91 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * they throw ClassCastException.
      */
     @Override
-    public void j2(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         int xmlId = (Build.VERSION.SDK_INT >= 21) ? study.bible.women.R.xml.pref : study.bible.women.R.xml.pref_low;
-        L1(true);
-        b2(xmlId);
+        setHasOptionsMenu(true);
+        addPreferencesFromResource(xmlId);
         if (context == null) context = App.getContext();
-        if (r() != null && r().getWindow() != null)
-            settingsHelper.styleWindow(context, r().getWindow());
-        SharedPreferences themePrefs = settingsHelper.getSettingsPrefs(context);
+        if (getActivity() != null && getActivity().getWindow() != null)
+            settingsHelper.applyWindowStyle(context, getActivity().getWindow());
+        SharedPreferences themePrefs = settingsHelper.getPreferences(context);
         modType = themePrefs.getInt("modType", 1);
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int fontTextInt = themePrefs.getInt("fontSize", 0);
         int stateType = themePrefs.getInt("state", Integer.parseInt(context.getString(study.bible.women.R.string.default_state)));
         int findVersesType = themePrefs.getInt("find", Integer.parseInt(context.getString(study.bible.women.R.string.default_find)));
-        locationPref = (SwitchPreference) e("pref_perm_location");
+        locationPref = (SwitchPreference) findPreference("pref_perm_location");
         // statePref is cast to SwitchPreference on every level, so both XML files must declare it
         // as a switch.
-        statePref = (SwitchPreference) e("pref_perm_state");
-        overlayPref = (SwitchPreference) e("pref_perm_overlay");
-        SwitchPreference autoStartPref = (SwitchPreference) e("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) e("pref_daily_verses");
-        audioLangPref = (ListPreference) e("pref_audio_lang");
-        voicesPref = (ListPreference) e("pref_audio_voices");
+        statePref = (SwitchPreference) findPreference("pref_perm_state");
+        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
+        SwitchPreference autoStartPref = (SwitchPreference) findPreference("pref_perm_autostart");
+        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
+        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
+        voicesPref = (ListPreference) findPreference("pref_audio_voices");
         // The stored digits are appended after "1.": 0 gives 1.0 and 3 gives 1.3. A negative
         // stored value yields "1.-1f", which parseFloat rejects with NumberFormatException.
         String tempTextSize = "1." + fontTextInt + "f";
         float fontSize = Float.parseFloat(tempTextSize);
-        settingsHelper.applyFontScale(context, U().getConfiguration(), fontSize);
-        if (statePref != null) statePref.I0(false);
+        settingsHelper.applyFontScale(context, getResources().getConfiguration(), fontSize);
+        if (statePref != null) statePref.setVisible(false);
         Preference toolbar;
         Preference caller;
         TwoStatePreference nightMode;
         if (Build.VERSION.SDK_INT >= 21) {
-            toolbar = (SwitchPreference) e("pref_toolbar");
-            caller = (SwitchPreference) e("pref_caller");
-            nightMode = (SwitchPreference) e("pref_night_mode");
+            toolbar = (SwitchPreference) findPreference("pref_toolbar");
+            caller = (SwitchPreference) findPreference("pref_caller");
+            nightMode = (SwitchPreference) findPreference("pref_night_mode");
             if (toolbar != null) {
                 int toolbarInt = themePrefs.getInt("toolbar", Integer.parseInt(context.getString(study.bible.women.R.string.default_toolbar)));
                 if ((toolbarInt == 0) || settingsHelper.isToolbarUnsupported(context))
-                    toolbar.I0(false);
+                    toolbar.setVisible(false);
             }
             if (stateType == 0) {
-                if (caller != null) caller.I0(false);
-                if (overlayPref != null) overlayPref.I0(false);
+                if (caller != null) caller.setVisible(false);
+                if (overlayPref != null) overlayPref.setVisible(false);
             }
             if (modType == 2 && nightMode != null) {
-                nightMode.P0(true);
+                nightMode.setChecked(true);
             } else if (nightMode != null) {
-                nightMode.P0(false);
+                nightMode.setChecked(false);
             }
         } else {
-            toolbar = (CheckBoxPreference) e("pref_toolbar");
-            caller = (CheckBoxPreference) e("pref_caller");
-            nightMode = (CheckBoxPreference) e("pref_night_mode");
+            toolbar = (CheckBoxPreference) findPreference("pref_toolbar");
+            caller = (CheckBoxPreference) findPreference("pref_caller");
+            nightMode = (CheckBoxPreference) findPreference("pref_night_mode");
             if (toolbar != null) {
                 int toolbarInt = themePrefs.getInt("toolbar", Integer.parseInt(context.getString(study.bible.women.R.string.default_toolbar)));
                 if ((toolbarInt == 0) || settingsHelper.isToolbarUnsupported(context))
-                    toolbar.I0(false);
+                    toolbar.setVisible(false);
             }
             if (stateType == 0) {
-                if (caller != null) caller.I0(false);
-                if (statePref != null) statePref.I0(false);
-                if (overlayPref != null) overlayPref.I0(false);
+                if (caller != null) caller.setVisible(false);
+                if (statePref != null) statePref.setVisible(false);
+                if (overlayPref != null) overlayPref.setVisible(false);
             }
             if (modType == 2 && nightMode != null) {
-                nightMode.P0(true);
+                nightMode.setChecked(true);
             } else if (nightMode != null) {
-                nightMode.P0(false);
+                nightMode.setChecked(false);
             }
         }
         // Runtime permissions exist only from API 23, so below that every permission switch and
-        // their category get I0(false).
+        // their category get setVisible(false).
         if (Build.VERSION.SDK_INT < 23) {
-            if (locationPref != null) locationPref.I0(false);
-            if (statePref != null) statePref.I0(false);
-            if (overlayPref != null) overlayPref.I0(false);
+            if (locationPref != null) locationPref.setVisible(false);
+            if (statePref != null) statePref.setVisible(false);
+            if (overlayPref != null) overlayPref.setVisible(false);
             if (autoStartPref != null)
-                autoStartPref.I0(false);
-            PreferenceCategory permissionsCat = (PreferenceCategory) e("pref_permissions");
+                autoStartPref.setVisible(false);
+            PreferenceCategory permissionsCat = (PreferenceCategory) findPreference("pref_permissions");
             if (permissionsCat != null)
-                permissionsCat.I0(false);
+                permissionsCat.setVisible(false);
         } else {
             // On API 23+ this dereferences locationPref without a null check, so the XML must
             // define pref_perm_location.
             if (findVersesType == 0)
-                locationPref.I0(false);
+                locationPref.setVisible(false);
         }
         // The autostart switch depends on whether any intent in the helper's list resolves on this
         // device.
@@ -428,17 +429,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 break;
             }
         }
-        if (autoStartPref != null) autoStartPref.I0(autostartAvailable);
+        if (autoStartPref != null) autoStartPref.setVisible(autostartAvailable);
         // The engine package is fixed here. Readiness arrives asynchronously through onInit, and
         // only then are the language and voice lists filled.
         tts = new TextToSpeech(App.getContext(), this, "com.google.android.tts");
         analytics.logScreen(activity, "Settings");
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).registerOnSharedPreferenceChangeListener(this);
-        Preference btnDateFilter = e("btnDateFilter");
+        Preference btnDateFilter = findPreference("btnDateFilter");
         if (btnDateFilter != null) {
-            btnDateFilter.B0(new Preference.OnPreferenceClickListener() {
+            btnDateFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     showTimePicker();
                     // Returning false leaves the click unhandled as far as the preference is
                     // concerned.
@@ -446,38 +447,38 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 }
             });
         }
-        Preference btnSubscribe = e("pref_subscribe");
+        Preference btnSubscribe = findPreference("pref_subscribe");
         if (btnSubscribe != null) {
-            btnSubscribe.B0(new Preference.OnPreferenceClickListener() {
+            btnSubscribe.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
-                public boolean a(Preference preference) {
+                public boolean onPreferenceClick(Preference preference) {
                     analytics.logEvent(context, "Preferences", "Button", "Subscribe");
-                    Intent intent = new Intent(activity, SubscribeActivity.class);
-                    X1(intent);
+                    Intent intent = new Intent(activity, RemoveAdsActivity.class);
+                    startActivity(intent);
                     return true;
                 }
             });
         }
-        Preference textSize = e("pref_text_size");
+        Preference textSize = findPreference("pref_text_size");
         if (textSize != null) {
-            textSize.B0(new Preference.OnPreferenceClickListener() {
+            textSize.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
                 @Override
-                public boolean a(Preference preference) {
-                    FontDialogs.INSTANCE.showDialog(context, 1, 1, 1, 1, "", 7);
+                public boolean onPreferenceClick(Preference preference) {
+                    FontDialogs.instance.show(context, 1, 1, 1, 1, "", 7);
                     textSizeChanged = true;
                     return true;
                 }
             });
         }
-        // The category gets I0(false) only when all four switches exist and each T() returns
+        // The category gets setVisible(false) only when all four switches exist and each isVisible() returns
         // false. If any switch is null, this block is skipped.
-        if ((statePref != null && !statePref.T()) && (autoStartPref != null && !autoStartPref.T())
-                && (locationPref != null && !locationPref.T()) && (overlayPref != null && !overlayPref.T())) {
-            PreferenceCategory permissionsCat = (PreferenceCategory) e("pref_permissions");
+        if ((statePref != null && !statePref.isVisible()) && (autoStartPref != null && !autoStartPref.isVisible())
+                && (locationPref != null && !locationPref.isVisible()) && (overlayPref != null && !overlayPref.isVisible())) {
+            PreferenceCategory permissionsCat = (PreferenceCategory) findPreference("pref_permissions");
             if (permissionsCat != null)
-                permissionsCat.I0(false);
+                permissionsCat.setVisible(false);
         }
     }
 
@@ -499,11 +500,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
-        SharedPreferences themePrefs = settingsHelper.getSettingsPrefs(App.getContext());
+        SharedPreferences themePrefs = settingsHelper.getPreferences(App.getContext());
         if (sharedPreferences != null) {
             String[] perm;
-            // Turning the switch on requests ACCESS_COARSE_LOCATION with request code 25. The i
-            // and k callbacks match on that code, so the three places must stay in step. Turning
+            // Turning the switch on requests ACCESS_COARSE_LOCATION with request code 25. The onPermissionsDenied
+            // and onPermissionsGranted callbacks match on that code, so the three places must stay in step. Turning
             // it off only shows a toast and revokes nothing.
             if (key.equals("pref_perm_location")) {
                 boolean fineLocPerm = sharedPreferences.getBoolean("pref_perm_location", true);
@@ -513,7 +514,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         EasyPermissions.requestPermissions(
                                 settingsHelper.buildPermissionRequest(context, SettingsFragment.this, 25, perm[0]));
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(study.bible.women.R.string.permission_disabled)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(study.bible.women.R.string.permission_disabled)), Toast.LENGTH_LONG).show();
                 }
             }
             // Same flow for READ_PHONE_STATE, using request code 35.
@@ -524,7 +525,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     if (!EasyPermissions.hasPermissions(context, perm[0]))
                         EasyPermissions.requestPermissions(settingsHelper.buildPermissionRequest(context, SettingsFragment.this, 35, perm[0]));
                 } else {
-                    Toast.makeText(context, String.valueOf(U().getText(study.bible.women.R.string.permission_disabled)), Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, String.valueOf(getResources().getText(study.bible.women.R.string.permission_disabled)), Toast.LENGTH_LONG).show();
                 }
             }
             if (key.equals("pref_perm_overlay")) {
@@ -538,7 +539,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (key.equals("pref_perm_autostart")) {
                 for (Intent intent : settingsHelper.autostartIntents) {
                     if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
-                        X1(intent);
+                        startActivity(intent);
                         if (themePrefs != null)
                             themePrefs.edit().putInt("chinesePermission", 1).apply();
                         break;
@@ -560,25 +561,25 @@ public class SettingsFragment extends PreferenceFragmentCompat
             }
             if (key.equals("pref_caller")) {
                 boolean caller = sharedPreferences.getBoolean("pref_caller", true);
-                if (statePref != null) statePref.I0(caller);
-                if (overlayPref != null) overlayPref.I0(caller);
+                if (statePref != null) statePref.setVisible(caller);
+                if (overlayPref != null) overlayPref.setVisible(caller);
             }
             // modType flips between 2 and 1, and any other value resets to 1. The field is the
-            // copy read in j2, kept current by writing it back on each flip.
+            // copy read in onCreatePreferences, kept current by writing it back on each flip.
             if (key.equals("pref_night_mode")) {
                 analytics.logEvent(App.getContext(), "Preferences", "Action", "NightMode");
                 if (modType == 2) {
                     modType = 1;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    e.d_2.G(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 } else if (modType == 1) {
                     modType = 2;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    e.d_2.G(2);
+                    AppCompatDelegate.setDefaultNightMode(2);
                 } else {
                     modType = 1;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    e.d_2.G(1);
+                    AppCompatDelegate.setDefaultNightMode(1);
                 }
             }
             // Writing this key from its own handler calls the handler again. SharedPreferences
@@ -587,7 +588,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
             if (key.equals("pref_audio_voices")) {
                 if (voicesPref != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SharedPreferences.Editor edit = sharedPreferences.edit();
-                    edit.putString("pref_audio_voices", voicesPref.Y0());
+                    edit.putString("pref_audio_voices", voicesPref.getValue());
                     edit.apply();
                 }
             }
@@ -606,7 +607,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     String[] time = dailyTime.split(":");
                     int minute = Integer.parseInt(time[1]);
                     int hour = Integer.parseInt(time[0]);
-                    switch (dailyVersesPref.Y0()) {
+                    switch (dailyVersesPref.getValue()) {
                         case "0":
                             settingsHelper.setAlarm(1, hour + ":" + minute, context, "day", "marriedeow.BecausePestile", 1, "verTime");
                             analytics.logEvent(context, "Alarm", "Set", "day");
@@ -629,36 +630,36 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public void onTimeSet(TimePicker view, int hour, int minute) {
         // Result from the 24-hour picker. As with the spinner save, only daily and weekly values
         // schedule. For example, 18:30 gives "18:30" and 6:05 gives "6:5".
-        if (dailyVersesPref.Y0().equals("0")) { //day
+        if (dailyVersesPref.getValue().equals("0")) { //day
             settingsHelper.setAlarm(1, hour + ":" + minute, context, "day", "marriedeow.BecausePestile", 1, "verTime");
-        } else if (dailyVersesPref.Y0().equals("1")) { //week
+        } else if (dailyVersesPref.getValue().equals("1")) { //week
             settingsHelper.setAlarm(1, hour + ":" + minute, context, "week", "marriedeow.BecausePestile", 1, "verTime");
         }
     }
 
     @Override
-    public void v0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On API 23+, every result that arrives here re-checks overlay permission whatever the
         // request code. The false write calls onSharedPreferenceChanged again, where the off
         // branch does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
                 prefs.edit().putBoolean("pref_perm_overlay", false).apply();
-                overlayPref.P0(false);
-                Toast.makeText(context, String.valueOf(U().getText(study.bible.women.R.string.permission_denied)), Toast.LENGTH_LONG).show();
+                overlayPref.setChecked(false);
+                Toast.makeText(context, String.valueOf(getResources().getText(study.bible.women.R.string.permission_denied)), Toast.LENGTH_LONG).show();
             }
         }
-        super.v0(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
      * Stores the context and host activity. Most handlers above rely on both being set.
      */
     @Override
-    public void x0(Context mContext) {
-        super.x0(mContext);
+    public void onAttach(Context mContext) {
+        super.onAttach(mContext);
         context = mContext;
-        activity = r();
+        activity = getActivity();
     }
 
     private void shutdownTts(TextToSpeech tempTTS) {
@@ -710,14 +711,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
             entryValues[ii] = data.get(ii).value;
         }
         if (size > 0) {
-            audioLangPref.a1(entries);
-            audioLangPref.b1(entryValues);
-            audioLangPref.D0(true);
+            audioLangPref.setEntries(entries);
+            audioLangPref.setEntryValues(entryValues);
+            audioLangPref.setEnabled(true);
         }
         // The default language is applied only when the key has never been stored.
         String value = prefs.getString("pref_audio_lang", null);
         if (value == null) {
-            audioLangPref.c1(b0(study.bible.women.R.string.default_audio_lang));
+            audioLangPref.setValue(getString(study.bible.women.R.string.default_audio_lang));
         }
     }
 
@@ -733,7 +734,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 Set<Voice> tempVoices = tts.getVoices();
                 if (tempVoices != null) {
                     for (Voice _voice : tempVoices) {
-                        String currentLocaleIso = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", b0(study.bible.women.R.string.default_audio_lang));
+                        String currentLocaleIso = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(study.bible.women.R.string.default_audio_lang));
                         if (currentLocaleIso.contains("_")) {
                             String[] currentLocaleSplit = currentLocaleIso.split("_");
                             currentLocaleIso = currentLocaleSplit[0];
@@ -748,7 +749,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 } else {
                     Intent installIntent = new Intent();
                     installIntent.setAction(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA);
-                    X1(installIntent);
+                    startActivity(installIntent);
                 }
             } catch (Exception ignored) {
             }
@@ -800,11 +801,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 voiceLabels[ii] = data.get(ii).value;
             }
             if (size > 0) {
-                voicesPref.a1(titles);
-                voicesPref.b1(voiceLabels);
-                voicesPref.D0(true);
+                voicesPref.setEntries(titles);
+                voicesPref.setEntryValues(voiceLabels);
+                voicesPref.setEnabled(true);
             }
-        } else voicesPref.I0(false);
+        } else voicesPref.setVisible(false);
     }
 
     /**
@@ -813,28 +814,28 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * toast shows for every code.
      */
     @Override
-    public void i(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Denied");
                 prefs.edit().putBoolean("pref_perm_location", false).apply();
-                locationPref.P0(false);
+                locationPref.setChecked(false);
                 break;
             case 35: {
                 analytics.logEvent(context, "Permission", "State", "Denied");
                 prefs.edit().putBoolean("pref_perm_state", false).apply();
-                statePref.P0(false);
+                statePref.setChecked(false);
                 break;
             }
         }
-        Toast.makeText(context, String.valueOf(U().getText(study.bible.women.R.string.permission_denied)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(study.bible.women.R.string.permission_denied)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Grant callback, which only logs codes 25 and 35.
      */
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         switch (requestCode) {
             case 25:
                 analytics.logEvent(context, "Permission", "Location", "Granted");

@@ -33,21 +33,21 @@ import androidx.preference.PreferenceManager;
 
 import adapters.BookCursorAdapter;
 
-import gestures.SwipeListener;
+import study.bible.women.helpers.SwipeTouchListener;
 
 import java.util.ArrayList;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
-import study.bible.women.common.Analytics;
+import study.bible.women.helpers.Analytics;
 import study.bible.women.common.BookContract;
 import study.bible.women.common.SettingsActivity;
-import study.bible.women.screens.ChaptersActivity;
+import study.bible.women.activities.ChaptersActivity;
 import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
-import study.bible.women.screens.HighlightsActivity;
-import study.bible.women.screens.NotesActivity;
-import study.bible.women.screens.RemoveAdsActivity;
-import study.bible.women.screens.VerseActivity;
+import study.bible.women.activities.HighlightedVersesActivity;
+import study.bible.women.activities.NotesActivity;
+import study.bible.women.activities.RemoveAdsActivity;
+import study.bible.women.activities.ShareVerseActivity;
 
 public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     public static int firstSectionSize;
@@ -274,7 +274,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onCreate(bundle);
         setContentView(R.layout.mercif_locus);
         loaderHost = this;
-        appHelper.setupWindow(appContext, getWindow());
+        appHelper.applyWindowStyle(appContext, getWindow());
         firstTab = (TextView) findViewById(R.id.hvillainSilent);
         secondTab = (TextView) findViewById(R.id.rconsideRedempt);
         thirdTab = (TextView) findViewById(R.id.hwinepreJoine);
@@ -288,17 +288,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             tabsLayout.setVisibility(8);
         }
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        GlobalState.savedOption = preferences.getString("zkeepinNeverth", "DEFAULT");
-        fontSize = preferences.getInt("fontSize", 0);
-        lastBook = preferences.getInt("lastBook", 0);
-        String lastTab = preferences.getString("lastTab", "hvillainSilent");
-        int runCount = preferences.getInt("numRun", 0);
-        int alarmSet = preferences.getInt("isAlarm", 0);
-        nightMode = preferences.getInt("modType", 1);
-        String verseTime = defaultPreferences.getString("verTime", appHelper.getDefaultVerseTime());
-        extraData = preferences.getString("ExtraData", "");
-        int rateShown = preferences.getInt("rateMeNow", 0);
-        int toolShown = preferences.getInt("rateMeTool", 0);
+        AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
+        fontSize = prefs.getInt("fontSize", 0);
+        lastBook = prefs.getInt("lastBook", 0);
+        String lastTab = prefs.getString("lastTab", "hvillainSilent");
+        int runCount = prefs.getInt("numRun", 0);
+        int alarmSet = prefs.getInt("isAlarm", 0);
+        nightMode = prefs.getInt("modType", 1);
+        String verseTime = defaultPreferences.getString("verTime", appHelper.getDefaultTime());
+        extraData = prefs.getString("ExtraData", "");
+        int rateShown = prefs.getInt("rateMeNow", 0);
+        int toolShown = prefs.getInt("rateMeTool", 0);
         boolean hasLocation = EasyPermissions.hasPermissions(loaderHost.getApplicationContext(),
                 "android.permission.ACCESS_COARSE_LOCATION");
         boolean hasPhoneState = EasyPermissions.hasPermissions(loaderHost.getApplicationContext(),
@@ -312,7 +312,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // With readAgain false, the XML defaults are applied only the first time and never
         // overwrite values the user has set.
         PreferenceManager.setDefaultValues(this, R.xml.pref, false);
-        prefEditor = preferences.edit();
+        prefEditor = prefs.edit();
         // modType 1 and 2 are MODE_NIGHT_NO and MODE_NIGHT_YES. It is set before any views are
         // themed by the night toggle.
         AppCompatDelegate.setDefaultNightMode(nightMode);
@@ -335,18 +335,18 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // screen from inside the app does not change numRun.
         if (reference.equals("Splash") || reference.equals("IntroActivity")) {
             int newRunCount = runCount + 1;
-            preferences.edit().putInt("numRun", newRunCount).apply();
+            prefs.edit().putInt("numRun", newRunCount).apply();
             if (alarmSet == 0 && getResources().getString(R.string.ilustsPlenti).equals("1")) {
                 // verTime is expected as "hour:minute". A value without a colon throws here.
                 // Parsing drops leading zeros, so "07:05" is passed on as "7:5".
                 String[] timeParts = verseTime.split(":");
                 int minute = Integer.parseInt(timeParts[1]);
                 int hour = Integer.parseInt(timeParts[0]);
-                appHelper.scheduleAlarm(1, hour + ":" + minute, appContext, "day", "marriedeow.BecausePestile", 1,
+                appHelper.setAlarm(1, hour + ":" + minute, appContext, "day", "marriedeow.BecausePestile", 1,
                         "verTime");
                 // The flag makes the daily alarm get scheduled only once, on the first counted run
                 // where the resource switch is "1".
-                preferences.edit().putInt("isAlarm", 1).apply();
+                prefs.edit().putInt("isAlarm", 1).apply();
             }
             // The tool dialog is offered on every even run from the second onward, until
             // rateMeTool becomes non-zero.
@@ -438,18 +438,18 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
             }
         });
-        chapterGrid.setOnTouchListener(new SwipeListener(this) {
+        chapterGrid.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
-            public void onSwipeNext() {
+            public void onSwipeLeft() {
                 switchTab("next");
             }
 
             @Override
-            public void onSwipePrevious() {
+            public void onSwipeRight() {
                 switchTab("prev");
             }
         });
-        appHelper.applyState(GlobalState.getInstance());
+        appHelper.applyState(AppState.getInstance());
     }
 
     @Override
@@ -527,15 +527,15 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Marked");
             }
-            intent = new Intent(this, HighlightsActivity.class);
+            intent = new Intent(this, HighlightedVersesActivity.class);
         } else if (itemId == R.id.menu_daily) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Daily");
             }
-            intent = new Intent(this, VerseActivity.class);
+            intent = new Intent(this, ShareVerseActivity.class);
             ArrayList<String> verse = appHelper.getDailyVerse(appContext);
             // Fields are read by position from 0 to 7, and index 6 is not used. An empty list
-            // still opens VerseActivity, but with no extras.
+            // still opens ShareVerseActivity, but with no extras.
             if (verse.size() > 0) {
                 int chapterCount = Integer.parseInt(verse.get(0));
                 String verseText = verse.get(1);
@@ -557,7 +557,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (analytics != null) {
                 analytics.logEvent(appContext, "Chapter menu", "Click", "Random");
             }
-            intent = new Intent(this, VerseActivity.class);
+            intent = new Intent(this, ShareVerseActivity.class);
         } else if (itemId == R.id.menu_night) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Home menu", "Click", "Night");
@@ -571,7 +571,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 AppCompatDelegate.setDefaultNightMode(2);
                 nightMode = 2;
             }
-            preferences.edit().putInt("modType", nightMode).apply();
+            prefs.edit().putInt("modType", nightMode).apply();
             recreate();
             return true;
         } else if (itemId == R.id.menu_rateus) {
@@ -670,10 +670,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             Intent intent;
             switch (extraData) {
                 case "Random":
-                    intent = new Intent(appContext, VerseActivity.class);
+                    intent = new Intent(appContext, ShareVerseActivity.class);
                     break;
                 case "Daily": {
-                    intent = new Intent(appContext, VerseActivity.class);
+                    intent = new Intent(appContext, ShareVerseActivity.class);
                     ArrayList<String> verse = appHelper.getDailyVerse(appContext);
                     if (verse.size() > 0) {
                         int chapterCount = Integer.parseInt(verse.get(0));
@@ -712,7 +712,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
             if (intent != null) {
                 extraData = null;
-                preferences.edit().putString("ExtraData", "").apply();
+                prefs.edit().putString("ExtraData", "").apply();
                 // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                 intent.addFlags(268435456);
                 startActivity(intent);

@@ -28,9 +28,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.util.Date;
 
@@ -42,20 +48,21 @@ import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
 import study.bible.women.HomeActivity;
 import study.bible.women.R;
-import study.bible.women.helpers.SettingsActivity;
-import study.bible.women.helpers.UriProvider;
+import study.bible.women.common.BookContract;
+import study.bible.women.common.SettingsActivity;
+import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
 
 /**
  * Lists the rows of verseUri under a non-selectable header. Each row has its own menu and share
  * buttons plus a long-press menu for marking, copying, notes and sharing.
  */
-public class HighlightedVersesActivity extends BaseActivity implements androidx.loader.app.a_2.a_3<Cursor> {
+public class HighlightedVersesActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     private VerseAdapter2 adapter;
     private ListView verseList;
     private int fontSize;
     private int defaultBackground, scrollToVerse;
-    private e.b_2 loaderOwner;
-    private final Uri contentUri = UriProvider.getInstance().verseUri;
+    private AppCompatActivity loaderOwner;
+    private final Uri contentUri = BookContract.getInstance().verseUri;
     private Cursor cursor;
     private VerseAdapter2.ViewHolder selectedHolder;
     private RelativeLayout loadingLayout;
@@ -75,7 +82,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
      * a closed cursor.
      */
     @Override
-    public void h(y0.c_2<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         if (adapter != null) {
             Cursor c = adapter.swapCursor(null);
             if (c != null) c.close();
@@ -84,7 +91,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
 
 
     @Override
-    public void e(y0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         loadingLayout.setVisibility(View.INVISIBLE);
         if (cursor != null && !cursor.isClosed()) {
 
@@ -116,11 +123,11 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
         // Handlers run only when the cursor has rows; otherwise the item goes to the superclass.
         if (cursor.getCount() != 0 && cursor != null) {
             VerseAdapter2.ViewHolder vh = (VerseAdapter2.ViewHolder) ((LinearLayout) info.targetView).getTag();
-            TextView tvVerseNum = vh.verseNumberView;
-            TextView tvVerseText = vh.verseTextView;
-            TextView tvVerseFootnote = vh.footnoteView;
-            TextView tvVerseRefs = vh.refsView;
-            TextView tvChapterNum = vh.chapterNumberView;
+            TextView tvVerseNum = vh.numberView;
+            TextView tvVerseText = vh.verseView;
+            TextView tvVerseFootnote = vh.commentView;
+            TextView tvVerseRefs = vh.noteView;
+            TextView tvChapterNum = vh.chapterView;
             TextView tvBookName = vh.bookNameView;
             // The list's item id for the pressed row, used as the verse key for every database
             // call below.
@@ -143,13 +150,13 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
 
             int id = item.getItemId();
             if (id == R.id.fav) {
-                if (bibleDb.isFavorite(verseId)) {
+                if (database.toggleBookmark(verseId)) {
                     appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.amentiLetters)), "SHORT", 1);
 
                 } else {
                     appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.hgraciNytu)), "SHORT", 1);
                 }
-                androidx.loader.app.a_2.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             } else if (id == R.id.share) {
                 Intent sendIntent = new Intent();
@@ -161,7 +168,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 return true;
             }
             else if (id == R.id.whats) {
-                if (appHelper.isWhatsAppInstalled(appContext)) {
+                if (appHelper.isWhatsappAvailable(appContext)) {
                     try {
                         if(analytics!=null)analytics.logEvent(appContext,"Chapter", "Menu", "Whatsapp");
                         Intent intent = new Intent();
@@ -178,16 +185,16 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 return true;
             } else if (id == R.id.face) {
                 if(analytics!=null)analytics.logEvent(appContext,"Chapter", "Menu", "Facebook");
-                ShareLinkContent content = new ShareLinkContent.b_2()
-                        .s(shareContext)
-                        .h(Uri.parse(shareAppUrl))
-                        .r();
-                p2.a_2 dialog = new p2.a_2(this);
-                dialog.g(content);
+                ShareLinkContent content = new ShareLinkContent.Builder()
+                        .setQuote(shareContext)
+                        .setContentUrl(Uri.parse(shareAppUrl))
+                        .build();
+                ShareDialog dialog = new ShareDialog(this);
+                dialog.show(content);
                 return true;
 
             } else if (id == R.id.note) {
-                NoteEditor.INSTANCE.openNote(appContext, Integer.parseInt(verseId), 3);
+                NoteEditor.instance.open(appContext, Integer.parseInt(verseId), 3);
                 noteChanged = true;
                 return true;
             } else if (id == R.id.copy) {
@@ -228,10 +235,10 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
             } else if (id == R.id.mark) {
                 // Mark 0 is the value getView treats as unmarked. notifyChange tells observers of
                 // contentUri that the data changed before the list is reloaded under id 112.
-                bibleDb.setVerseMark(verseId, 0);
+                database.toggleMark(verseId, 0);
                 appHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.thgrwiTwelft)), "SHORT", 0);
                 appContext.getContentResolver().notifyChange(contentUri, null);
-                androidx.loader.app.a_2.b(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                 return true;
             }
             else if (id == R.id.share_as_img) {
@@ -240,9 +247,9 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 // Read from the cursor moved to listPosition - 1 above, so it is the pressed row's
                 // book.
                 int mBook = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                Intent ssts2 = new Intent(appContext, ShareImageActivity.class);
+                Intent ssts2 = new Intent(appContext, ShareVerseActivity.class);
 
-                ssts2.putExtra("ChapQuant", bibleDb.getChapterQuant(mBook));
+                ssts2.putExtra("ChapQuant", database.getChapterCount(mBook));
                 ssts2.putExtra("v_text", verseText);
 
                 ssts2.putExtra("b_name", bookName);
@@ -278,19 +285,19 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
         loaderOwner = this;
 
         appHelper.applyWindowStyle(appContext, getWindow());
-        e.a_2 ab = P();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             LayoutInflater inflator = LayoutInflater.from(this);
             View v = inflator.inflate(R.layout.stand_murmu, null);
 
             headerView = v.findViewById(R.id.vtheretoCamest);
 
-            ab.r(v);
-            ab.u(true);
+            ab.setCustomView(v);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         AppState.chapterIndex = 0;
@@ -300,11 +307,11 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
 
         fontSize = prefs.getInt("fontSize", 0);
 
-        AppState.translation = prefs.getString("zkeepinNeverth", "DEFAULT");
+        AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
 
 
         // 112 is the id used by every later call that reloads this list; they must stay the same.
-        androidx.loader.app.a_2.b(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
         defaultBackground = getResources().getColor(R.color.qcoverBiznd);
         rootView = findViewById(android.R.id.content);
 
@@ -373,19 +380,19 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 // the last row drawn, not to a chosen one.
                 selectedHolder = (VerseAdapter2.ViewHolder) convertView.getTag();
                 cursor = getCursor();
-                tvVerseText = selectedHolder.verseTextView;
-                tvVerseNum = selectedHolder.verseNumberView;
-                tvChapterNum = selectedHolder.chapterNumberView;
+                tvVerseText = selectedHolder.verseView;
+                tvVerseNum = selectedHolder.numberView;
+                tvChapterNum = selectedHolder.chapterView;
                 tvBookName = selectedHolder.bookNameView;
-                tvVerseFootnote = selectedHolder.footnoteView;
-                tvVerseRefs = selectedHolder.refsView;
+                tvVerseFootnote = selectedHolder.commentView;
+                tvVerseRefs = selectedHolder.noteView;
                 final ImageView imageViewMenu = selectedHolder.menuButton;
                 final ImageView imageViewShare = selectedHolder.shareButton;
 
 
                 final String chapterNum = tvChapterNum.getText().toString();
                 final String verseNumber = tvVerseNum.getText().toString();
-                final String verseText = appHelper.formatVerseText(tvVerseText.getText().toString(), AppState.translation);
+                final String verseText = appHelper.decrypt(tvVerseText.getText().toString(), AppState.cipherKey);
 
                 // Relies on super.getView leaving the cursor on this row; mark, bis and libro are
                 // read from it directly.
@@ -399,9 +406,9 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 final int mBook = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
 
-                final int selectedBookNumber = bibleDb.getBookOrder(mBook);
+                final int selectedBookNumber = database.getBookNumber(mBook);
 
-                final String selectedBookName = bibleDb.getBookName(mBook);
+                final String selectedBookName = database.getBookName(mBook);
                 tvVerseText.setText(Html.fromHtml(verseText));
                 tvBookName.setText(selectedBookName);
                 // Appends the colon after the number has been parsed; onContextItemSelected strips
@@ -415,7 +422,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 // parse as an int for getMarkColorId. Marked rows are recoloured only when modType
                 // is 2.
                 if (!mark.equals("0")) {
-                    convertView.setBackgroundColor(appHelper.getHighlightColor(appContext, appHelper.getMarkColorId(Integer.parseInt(mark))));
+                    convertView.setBackgroundColor(appHelper.getColorValue(appContext, appHelper.getMarkColorId(Integer.parseInt(mark))));
                     if (prefs.getInt("modType", 1) == 2)
                     {
                         imageViewShare.setColorFilter(appContext.getResources().getColor(R.color.dpvmsOblati));
@@ -448,7 +455,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 // The string resource acts as a switch: "1" shows footnotes. Hidden footnotes are
                 // cleared so the long-press menu can tell they are absent.
                 if (getResources().getString(R.string.hbefallField).equals("1")) {
-                    String verseFootnote = bibleDb.getVerseFootnote(selectedBookNumber, selectedChapterNumber, selectedVerseNumber);
+                    String verseFootnote = database.getCommentary(selectedBookNumber, selectedChapterNumber, selectedVerseNumber);
                     if (verseFootnote != null) {
                         tvVerseFootnote.setVisibility(View.VISIBLE);
 
@@ -463,7 +470,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 }
                 if (getResources().getString(R.string.kmesopotAshamed).equals("1")) {
 
-                    String verseRefs = bibleDb.getVerseRefs(selectedBookNumber, selectedChapterNumber, selectedVerseNumber);
+                    String verseRefs = database.getNote(selectedBookNumber, selectedChapterNumber, selectedVerseNumber);
                     if (verseRefs != null) {
 
                         tvVerseRefs.setVisibility(View.VISIBLE);
@@ -485,7 +492,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        appHelper.openVerse(appContext, selectedBookName, capturedChapter, mBook, selectedVerseNumber, bibleDb.getChapterQuant(mBook), 0);
+                        appHelper.openChapter(appContext, selectedBookName, capturedChapter, mBook, selectedVerseNumber, database.getChapterCount(mBook), 0);
                     }
                 });
                 imageViewMenu.setOnClickListener(new View.OnClickListener() {
@@ -504,12 +511,12 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
                         String shareContext = appHelper.buildShareText(appContext, "FB", selectedBookName, chapterNum, verseNumber, verseText);
                         String shareAppUrl = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName();
                         if(analytics!=null)analytics.logEvent(appContext,"Verse", "Menu", "Facebook");
-                        ShareLinkContent content = new ShareLinkContent.b_2()
-                                .s(shareContext)
-                                .h(Uri.parse(shareAppUrl))
-                                .r();
-                        p2.a_2 dialog = new p2.a_2(HighlightedVersesActivity.this);
-                        dialog.g(content);
+                        ShareLinkContent content = new ShareLinkContent.Builder()
+                                .setQuote(shareContext)
+                                .setContentUrl(Uri.parse(shareAppUrl))
+                                .build();
+                        ShareDialog dialog = new ShareDialog(HighlightedVersesActivity.this);
+                        dialog.show(content);
                     }
                 });
 
@@ -528,7 +535,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 view.setSelected(true);
-                androidx.loader.app.a_2.b(loaderOwner).e(112, null, HighlightedVersesActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, HighlightedVersesActivity.this);
             }
         });
 
@@ -564,8 +571,8 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
         // The row's root view must be a LinearLayout carrying a VerseAdapter2.ViewHolder tag.
         LinearLayout layout = (LinearLayout) info.targetView;
         VerseAdapter2.ViewHolder vh = (VerseAdapter2.ViewHolder) layout.getTag();
-        TextView tvVerseFootnote = vh.footnoteView;
-        TextView tvVerseRefs = vh.refsView;
+        TextView tvVerseFootnote = vh.commentView;
+        TextView tvVerseRefs = vh.noteView;
 
         String verseId = String.valueOf(info.id);
         String verseFootnote = String.valueOf(tvVerseFootnote.getText());
@@ -596,11 +603,11 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
             menu.add(0, 7777, 9, appContext.getResources().getText(R.string.mfishPutteth));
         }
 
-        if (appHelper.isWhatsAppInstalled(appContext)) {
+        if (appHelper.isWhatsappAvailable(appContext)) {
             whatsItem.setVisible(true);
         } else whatsItem.setVisible(false);
 
-        if (bibleDb.isVerseMarked(verseId)) {
+        if (database.isBookmarked(verseId)) {
             favItem.setTitle(getResources().getText(R.string.oiewxoZpswa));
         }
         // Row backgrounds are only ever set with setBackgroundColor in getView, so the cast to
@@ -623,10 +630,10 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
         MenuItem itemStore = menu.findItem(R.id.menu_store);
         MenuItem itemVideo = menu.findItem(R.id.menu_video);
 
-        if (!appHelper.isFlagEnabled(appContext, "str"))
+        if (!appHelper.isSectionEnabled(appContext, "str"))
             itemStore.setVisible(false);
 
-        if (!appHelper.isFlagEnabled(appContext, "vid"))
+        if (!appHelper.isSectionEnabled(appContext, "vid"))
             itemVideo.setVisible(false);
 
         itemHigh.setVisible(false);
@@ -651,7 +658,7 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
 
         // NoteEditor is released only if a note was opened from this screen.
         if(noteChanged) {
-            NoteEditor.INSTANCE.release();
+            NoteEditor.instance.release();
         }
 
     }
@@ -691,11 +698,11 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
             return true;
         } else if (id == R.id.menu_store) {
             if(analytics!=null)analytics.logEvent(appContext,"High menu", "Click", "Store");
-            appHelper.openLink(appContext, "str");
+            appHelper.openSection(appContext, "str");
             return true;
         } else if (id == R.id.menu_video) {
             if(analytics!=null)analytics.logEvent(appContext,"High menu", "Click", "Video");
-            appHelper.openLink(appContext, "vid");
+            appHelper.openSection(appContext, "vid");
             return true;
         } else if (id == R.id.menu_ads) {
             if(analytics!=null)analytics.logEvent(appContext,"High menu", "Click", "Remove ads");
@@ -749,9 +756,9 @@ public class HighlightedVersesActivity extends BaseActivity implements androidx.
 
 
     @Override
-    public y0.c_2<Cursor> v(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         // Only the context and contentUri are passed; the remaining four arguments are null.
-        return new y0.b_2(appContext, contentUri, null, null, null, null);
+        return new CursorLoader(appContext, contentUri, null, null, null, null);
     }
 
 

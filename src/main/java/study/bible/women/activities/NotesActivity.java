@@ -36,6 +36,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import adapters.VerseAdapter2;
@@ -48,8 +49,9 @@ import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
 import study.bible.women.HomeActivity;
 import study.bible.women.R;
-import study.bible.women.common.ProviderContract;
+import study.bible.women.common.BookContract;
 import study.bible.women.common.SettingsActivity;
+import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
 
 /**
  * Lists the verses that have notes, loaded through a CursorLoader. Each row has a context menu,
@@ -124,7 +126,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             @Override
             public void run() {
 
-                // The selection is saved to prefs because onBottomMenuClick reads it back later
+                // The selection is saved to prefs because onHighlightClick reads it back later
                 // with its own defaults. These keys must match the ones read there.
                 SharedPreferences.Editor editorLoc = prefs.edit();
                 editorLoc.putString("ver_id_color", idVersiculo);
@@ -180,12 +182,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // here and below depend on that.
         LinearLayout layout = (LinearLayout) menuInfo.targetView;
         VerseAdapter2.ViewHolder holder = (VerseAdapter2.ViewHolder) layout.getTag();
-        TextView versiculo = holder.verseNumber;
-        TextView texto = holder.text;
-        TextView comentario = holder.commentary;
-        TextView nota = holder.note;
-        TextView capitulo = holder.chapter;
-        TextView libro = holder.bookName;
+        TextView versiculo = holder.numberView;
+        TextView texto = holder.verseView;
+        TextView comentario = holder.commentView;
+        TextView nota = holder.noteView;
+        TextView capitulo = holder.chapterView;
+        TextView libro = holder.bookNameView;
 
         // The adapter row id is used as the verse id for the database and NoteEditor. It is parsed
         // as an int where a number is needed.
@@ -207,13 +209,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         int itemId = item.getItemId();
 
         if (itemId == R.id.fav) {
-            if (database.toggleFavorite(idVersiculo)) {
+            if (database.toggleBookmark(idVersiculo)) {
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.amentiLetters)), "SHORT", 1);
             } else {
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.hgraciNytu)), "SHORT", 1);
             }
             // Loader id 112 must match the id used in onCreate and onNewIntent.
-            LoaderManager.getInstance(loaderOwner).e(112, null, this);
+            LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
             return true;
         } else if (itemId == R.id.share) {
             Intent sendIntent = new Intent();
@@ -224,7 +226,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.orefresStricke)));
             return true;
         } else if (itemId == R.id.whats) {
-            if (appHelper.isWhatsAppAvailable(context)) {
+            if (appHelper.isWhatsappAvailable(context)) {
                 try {
                     if (analytics != null) {
                         analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
@@ -249,13 +251,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // The referrer value is percent-encoded so it stays one query parameter. Decoded it
             // reads utm_source=app&utm_medium=fb&utm_term=<package>.
             Uri urlPackage = Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName());
-            ShareLinkContent contenido = new ShareLinkContent.Builder().s(textoFb).h(urlPackage).r();
-            p2.a_2 fbDialog = new p2.a_2(this);
-            fbDialog.g(contenido);
+            ShareLinkContent contenido = new ShareLinkContent.Builder().setQuote(textoFb).setContentUrl(urlPackage).build();
+            ShareDialog fbDialog = new ShareDialog(this);
+            fbDialog.show(contenido);
             return true;
         } else if (itemId == R.id.note) {
-            NoteEditor.INSTANCE.openNote(context, Integer.parseInt(idVersiculo), 2);
-            // Makes onDestroy call NoteEditor.INSTANCE.release().
+            NoteEditor.instance.open(context, Integer.parseInt(idVersiculo), 2);
+            // Makes onDestroy call NoteEditor.instance.release().
             notesChanged = true;
             return true;
         } else if (itemId == R.id.copy) {
@@ -299,12 +301,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (marca.equals("0")) {
                 showMarkSheet(idVersiculo, posicionVers, colorId, numVersiculo, textoVersiculo, nombreLibro, Integer.parseInt(numCapitulo), idLibro);
             } else {
-                database.setMark(idVersiculo, 0);
-                appHelper.animateBackground(context, layout, colorId, backgroundColor, 300, 0);
+                database.toggleMark(idVersiculo, 0);
+                appHelper.animateHighlight(context, layout, colorId, backgroundColor, 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.thgrwiTwelft)), "SHORT", 3);
             }
 
-            LoaderManager.getInstance(loaderOwner).e(112, null, this);
+            LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
             return true;
         } else if (itemId == R.id.share_as_img) {
             if (analytics != null) {
@@ -312,7 +314,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             }
             // The "libro" column must hold an integer string.
             int idLibro2 = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
-            Intent crearImagenIntent = new Intent(context, ShareImageActivity.class);
+            Intent crearImagenIntent = new Intent(context, ShareVerseActivity.class);
             crearImagenIntent.putExtra("ChapQuant", database.getChapterCount(idLibro2));
             crearImagenIntent.putExtra("v_text", textoVersiculo);
             crearImagenIntent.putExtra("b_name", nombreLibro);
@@ -337,18 +339,18 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         setContentView(R.layout.fnmwe_sinned);
         loaderOwner = this;
 
-        appHelper.setupWindow(context, getWindow());
+        appHelper.applyWindowStyle(context, getWindow());
 
-        ActionBar actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.t(true);
-            actionBar.v(true);
-            actionBar.w(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View customActionBarView = inflater.inflate(R.layout.stand_murmu, null);
             headerText = (TextView) customActionBarView.findViewById(R.id.vtheretoCamest);
             actionBar.setCustomView(customActionBarView);
-            actionBar.u(true);
+            actionBar.setDisplayShowCustomEnabled(true);
         }
 
         AppState.currentSection = 0;
@@ -359,13 +361,13 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         headerText.setText(getResources().getString(R.string.ekindredYfgro));
         fontSizeLevel = prefs.getInt("fontSize", 0);
-        AppState.fontName = prefs.getString("zkeepinNeverth", "DEFAULT");
-        // Same loader id 112 that onNewIntent, onContextItemSelected and onBottomMenuClick use
+        AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
+        // Same loader id 112 that onNewIntent, onContextItemSelected and onHighlightClick use
         // later.
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
         // The background of unmarked rows. onCreateContextMenu compares against it, and
-        // onBottomMenuClick uses it as the fallback previous color.
+        // onHighlightClick uses it as the fallback previous color.
         backgroundColor = getResources().getColor(R.color.qcoverBiznd);
         rootView = (ViewGroup) findViewById(android.R.id.content);
 
@@ -428,12 +430,12 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 View v = super.getView(pos, inView, parent);
                 currentHolder = (ViewHolder) v.getTag();
 
-                TextView titGaBonifaci = currentHolder.text;
-                TextView clemencia = currentHolder.verseNumber;
-                TextView jesusElChristo = currentHolder.chapter;
-                TextView kjvBible = currentHolder.bookName;
-                TextView bodyGospelVerse = currentHolder.commentary;
-                TextView witnesses = currentHolder.note;
+                TextView titGaBonifaci = currentHolder.verseView;
+                TextView clemencia = currentHolder.numberView;
+                TextView jesusElChristo = currentHolder.chapterView;
+                TextView kjvBible = currentHolder.bookNameView;
+                TextView bodyGospelVerse = currentHolder.commentView;
+                TextView witnesses = currentHolder.noteView;
                 ImageView image1 = currentHolder.menuButton;
                 ImageView fb = currentHolder.shareButton;
 
@@ -442,7 +444,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 String txtLetra = titGaBonifaci.getText().toString();
                 // The verse text is formatted and then rendered as HTML, so markup in it is shown,
                 // not printed.
-                String txtLetraSinEspacios = appHelper.formatVerseText(txtLetra, AppState.fontName);
+                String txtLetraSinEspacios = appHelper.decrypt(txtLetra, AppState.cipherKey);
 
                 String marca = verseCursor.getString(verseCursor.getColumnIndexOrThrow("mark"));
                 String bis = verseCursor.getString(verseCursor.getColumnIndexOrThrow("bis"));
@@ -463,7 +465,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 // Marked rows take the color of their mark code. Unmarked rows reset the
                 // background and every tint, because list rows are reused for other verses.
                 if (!marca.equals("0")) {
-                    v.setBackgroundColor(appHelper.colorFromName(context, appHelper.markColorName(Integer.parseInt(marca))));
+                    v.setBackgroundColor(appHelper.getColorValue(context, appHelper.getMarkColorId(Integer.parseInt(marca))));
                     if (prefs.getInt("modType", 1) == 2) {
                         fb.setColorFilter(context.getResources().getColor(R.color.dpvmsOblati));
                         image1.setColorFilter(context.getResources().getColor(R.color.rzebadiCorpse));
@@ -535,9 +537,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                         }
                         String urlPackage = "https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName();
                         Uri uriPackage = Uri.parse(urlPackage);
-                        ShareLinkContent contenido = new ShareLinkContent.Builder().s(textoFb).h(uriPackage).r();
-                        p2.a_2 fbShare = new p2.a_2(NotesActivity.this);
-                        fbShare.g(contenido);
+                        ShareLinkContent contenido = new ShareLinkContent.Builder().setQuote(textoFb).setContentUrl(uriPackage).build();
+                        ShareDialog fbShare = new ShareDialog(NotesActivity.this);
+                        fbShare.show(contenido);
                     }
                 });
 
@@ -582,8 +584,8 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout layout = (LinearLayout) info.targetView;
         VerseAdapter2.ViewHolder holder = (VerseAdapter2.ViewHolder) layout.getTag();
-        TextView comentario = holder.commentary;
-        TextView witnesses = holder.note;
+        TextView comentario = holder.commentView;
+        TextView witnesses = holder.noteView;
         String idVersiculo = String.valueOf(info.id);
         String textoFuente = String.valueOf(comentario.getText());
         String textoNota = String.valueOf(witnesses.getText());
@@ -612,9 +614,9 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             }
         }
 
-        whatsapp.setVisible(appHelper.isWhatsAppAvailable(context));
+        whatsapp.setVisible(appHelper.isWhatsappAvailable(context));
 
-        if (database.isFavorite(idVersiculo)) {
+        if (database.isBookmarked(idVersiculo)) {
             fav.setTitle(getResources().getText(R.string.oiewxoZpswa));
         }
 
@@ -677,7 +679,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // Release happens only if the note editor was opened from this screen.
         if (notesChanged) {
-            NoteEditor.INSTANCE.release();
+            NoteEditor.instance.release();
         }
 
         // Closing the sheet here means no dialog window outlives the activity.
@@ -699,7 +701,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // any other non-zero value picks the other.
             int fromWhere = extras.getInt("From");
             if (fromWhere != 0) {
-                LoaderManager.getInstance(loaderOwner).e(112, null, this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
 
                 int messageId = (fromWhere == 1) ? R.string.rarnonStatute : R.string.sadversFourtee;
 
@@ -730,7 +732,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Note menu", "Click", "Marked");
             }
-            i = new Intent(this, MarkedVersesActivity.class);
+            i = new Intent(this, HighlightedVersesActivity.class);
         }
         else if (itemId == R.id.menu_feedback) {
             if (analytics != null) {
@@ -831,7 +833,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
         // No projection, selection or sort, so the provider's defaults apply. getView needs at
         // least the columns "mark", "bis" and "libro" besides fromColumns.
-        Uri bookmarksQueryUri = ProviderContract.getInstance().notesUri;
+        Uri bookmarksQueryUri = BookContract.getInstance().notesUri;
         String sortOrder = null;
 
         return new CursorLoader(context,
@@ -846,7 +848,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
      * Handles taps in the mark sheet. Every value comes from the prefs written by showMarkSheet,
      * with defaults when a key is missing.
      */
-    public void onBottomMenuClick(View view) {
+    public void onHighlightClick(View view) {
         if (bottomSheet != null) {
             bottomSheet.dismiss();
             bottomSheet.cancel();
@@ -866,7 +868,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // Looks the row up by the saved list position, which includes the header, the same as the
         // context-menu position.
-        View v = appHelper.getListItemView(posicionVers, verseList);
+        View v = appHelper.getViewAt(posicionVers, verseList);
 
         String textoCompartido = appHelper.buildShareText(context, "Other",
                 nombreLibro, String.valueOf(idCapitulo), numVersiculo, textoVersiculo);
@@ -888,7 +890,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Share as img");
             }
-            Intent crearImagenIntent = new Intent(context, ShareImageActivity.class);
+            Intent crearImagenIntent = new Intent(context, ShareVerseActivity.class);
             crearImagenIntent.putExtra("ChapQuant", database.getChapterCount(idLibro));
             crearImagenIntent.putExtra("v_text", textoVersiculo);
             crearImagenIntent.putExtra("b_name", nombreLibro);
@@ -917,14 +919,14 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
-            NoteEditor.INSTANCE.openNote(context, Integer.parseInt(idVersiculo), 2);
+            NoteEditor.instance.open(context, Integer.parseInt(idVersiculo), 2);
             notesChanged = true;
         }
         else if (id == R.id.fhrjqgChaldea) {
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
             }
-            if (database.toggleFavorite(idVersiculo)) {
+            if (database.toggleBookmark(idVersiculo)) {
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.amentiLetters)), "SHORT", 1);
             } else {
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.hgraciNytu)), "SHORT", 1);
@@ -932,20 +934,20 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         }
 
         // Color buttons: when the mark is saved, fade to the new color; otherwise fade back to the previous one.
-        else if (id == R.id.green)      { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftGreen")))      { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftGreen"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftGreen"), colorPrevio, 300, 0); } }
-        else if (id == R.id.brown)      { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftBrown")))      { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftBrown"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftBrown"), colorPrevio, 300, 0); } }
-        else if (id == R.id.yellow)     { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftYellow")))     { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftYellow"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftYellow"), colorPrevio, 300, 0); } }
-        else if (id == R.id.violet)     { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftViolet")))     { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftViolet"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftViolet"), colorPrevio, 300, 0); } }
-        else if (id == R.id.gray)       { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftGray")))       { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftGray"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftGray"), colorPrevio, 300, 0); } }
-        else if (id == R.id.blue)       { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftBlue")))       { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftBlue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftBlue"), colorPrevio, 300, 0); } }
-        else if (id == R.id.skyblue)    { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftSkyblue")))    { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftSkyblue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftSkyblue"), colorPrevio, 300, 0); } }
-        else if (id == R.id.marineblue) { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftMarineblue"))) { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftMarineblue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftMarineblue"), colorPrevio, 300, 0); } }
-        else if (id == R.id.orange)     { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftOrange")))     { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftOrange"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftOrange"), colorPrevio, 300, 0); } }
-        else if (id == R.id.pink)       { if (database.setMark(idVersiculo, appHelper.markCodeFromName("SoftPink")))       { appHelper.animateBackground(context, v, colorPrevio, appHelper.colorFromName(context, "SoftPink"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateBackground(context, v, appHelper.colorFromName(context, "SoftPink"), colorPrevio, 300, 0); } }
+        else if (id == R.id.green)      { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftGreen")))      { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftGreen"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftGreen"), colorPrevio, 300, 0); } }
+        else if (id == R.id.brown)      { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftBrown")))      { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftBrown"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftBrown"), colorPrevio, 300, 0); } }
+        else if (id == R.id.yellow)     { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftYellow")))     { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftYellow"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftYellow"), colorPrevio, 300, 0); } }
+        else if (id == R.id.violet)     { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftViolet")))     { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftViolet"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftViolet"), colorPrevio, 300, 0); } }
+        else if (id == R.id.gray)       { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftGray")))       { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftGray"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftGray"), colorPrevio, 300, 0); } }
+        else if (id == R.id.blue)       { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftBlue")))       { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftBlue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftBlue"), colorPrevio, 300, 0); } }
+        else if (id == R.id.skyblue)    { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftSkyblue")))    { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftSkyblue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftSkyblue"), colorPrevio, 300, 0); } }
+        else if (id == R.id.marineblue) { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftMarineblue"))) { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftMarineblue"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftMarineblue"), colorPrevio, 300, 0); } }
+        else if (id == R.id.orange)     { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftOrange")))     { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftOrange"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftOrange"), colorPrevio, 300, 0); } }
+        else if (id == R.id.pink)       { if (database.toggleMark(idVersiculo, appHelper.getColorId("SoftPink")))       { appHelper.animateHighlight(context, v, colorPrevio, appHelper.getColorValue(context, "SoftPink"), 300, 0); appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.zdiscovHokqv)), "SHORT", 3); } else { appHelper.animateHighlight(context, v, appHelper.getColorValue(context, "SoftPink"), colorPrevio, 300, 0); } }
 
         // Runs after every button, including unknown ids, and uses loader id 112 as everywhere
         // else.
         view.setSelected(true);
-        LoaderManager.getInstance(loaderOwner).e(112, null, this);
+        LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
     }
 }

@@ -28,6 +28,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdOptionsView;
@@ -35,20 +38,24 @@ import com.facebook.ads.MediaView;
 import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import i3.d_2;
-import i3.h_2;
-import i3.k_2;
-import i3.r_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import pub.devrel.easypermissions.a_2;
-import study.bible.women.AppGlobals;
+import pub.devrel.easypermissions.EasyPermissions;
+import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
-import study.bible.women.NextActivity;
+import study.bible.women.HomeActivity;
 import study.bible.women.R;
 import study.bible.women.util.CustomTextView;
 
@@ -57,7 +64,7 @@ import study.bible.women.util.CustomTextView;
  * fallback chain of ad sources. Each failed attempt raises adAttempts. Once it passes 6, every
  * loader switches to the web banner instead.
  */
-public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
+public class ShareVerseActivity extends BaseActivity implements EasyPermissions.PermissionCallbacks {
 
     private String verseText;
     private String bookName;
@@ -72,15 +79,15 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
     private NativeAdView admobNativeView;
     private WebView webView;
     private boolean webError;
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
-    private h_2 adView;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
+    private AdView adView;
     private String refSource;
 
     private boolean openedFromCall;
     private ArrayList<String> verseData;
     private String fromSource;
     private String referenceText;
-    private e.b_2 activity;
+    private AppCompatActivity activity;
     private int verseTextSize;
     /**
      * Starts at 1, so five increments are allowed before the loaders switch to the web banner.
@@ -102,7 +109,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
     private boolean legacyLayout;
 
     @Override
-    public boolean V() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -121,7 +128,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         }
         setContentView(layoutId);
         activity = this;
-        e.a_2 ab = P();
+        ActionBar ab = getSupportActionBar();
         appHelper.applyWindowStyle(context, getWindow());
         rootLayout = findViewById(R.id.hjudgeIxbrj);
         adContainer = findViewById(R.id.dshiloniDista);
@@ -138,7 +145,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         innerLayoutRes = R.layout.unbeli_asleep;
 
         if (ab != null) {
-            ab.k();
+            ab.hide();
         }
 
         if (analytics != null) {
@@ -148,13 +155,13 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         boolean noads = prefs.getBoolean("noBanner", false);
         fontSizeSetting = prefs.getInt("fontSize", 0);
 
-        AppGlobals.pendingAction = 0;
+        AppState.pendingAction = 0;
 
         //admod integration - native, banner, web banner
         if (appHelper.isNetworkAvailable(context)) {
             if (!noads && !premium) {
 
-                int admobEn = appHelper.getAdProvider(context);
+                int admobEn = appHelper.getAdPlacement(context);
                 switch (admobEn) {
                     case 0:
                         // remove any view if available
@@ -182,7 +189,8 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         // Fetched on every creation. Its fields are used only in the "call" and no-extras paths.
         // Index order is 0 verse number, 1 book id, 2 chapter, 3 book name, 4 text. Indexes 0 to 2
         // go through Integer.parseInt, which throws on non-numeric text.
-        verseData = dataProvider.getRandomVerse();
+        if (!database.isOpen()) database.openDatabase();
+        verseData = database.getBlessing();
         Bundle param = getIntent().getExtras();
         // Intent extras take precedence. Saved instance state is read only when the activity was
         // started without extras.
@@ -200,7 +208,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                     verseNumber = Integer.parseInt(verseData.get(0));
                     chapterNumber = Integer.parseInt(verseData.get(2));
                     bookId = Integer.parseInt(verseData.get(1));
-                    int imgVal = appHelper.getBackgroundId(context);
+                    int imgVal = appHelper.getImageBackground(context);
                     backgroundId = imgVal;
                 }
             } else {
@@ -233,16 +241,16 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         } else {
             openedFromCall = true;
             if (verseData.size() == 0) {
-                verseData = dataProvider.getRandomVerse();
+                verseData = database.getBlessing();
             }
             verseText = verseData.get(4);
             bookName = verseData.get(3);
             verseNumber = Integer.parseInt(verseData.get(0));
             chapterNumber = Integer.parseInt(verseData.get(2));
             bookId = Integer.parseInt(verseData.get(1));
-            int imgVal = appHelper.getBackgroundId(context);
+            int imgVal = appHelper.getImageBackground(context);
             backgroundId = imgVal;
-            chapterCount = dataProvider.getChapterCount(bookId);
+            chapterCount = database.getChapterCount(bookId);
         }
 
         // Computed once here, so later refreshed verses keep this name. The numbers are joined
@@ -337,12 +345,13 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                 // A new background is always drawn. The verse changes only when the screen was
                 // opened as a "call"; otherwise the same verse stays. An empty random result
                 // leaves the current verse shown.
-                rootLayout.setBackground(appHelper.getBackgroundDrawable(context, appHelper.getBackgroundId(context)));
+                rootLayout.setBackground(appHelper.getBackgroundDrawable(context, appHelper.getImageBackground(context)));
                 Animation animation1 = AnimationUtils.loadAnimation(context,
                         R.anim.except_eterna);
                 rootLayout.startAnimation(animation1);
                 if (openedFromCall) {
-                    verseData = dataProvider.getRandomVerse();
+                    if (!database.isOpen()) database.openDatabase();
+                    verseData = database.getBlessing();
                     if (verseData.size() > 0) {
                         verseText = verseData.get(4);
                         bookName = verseData.get(3);
@@ -373,7 +382,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                 break;
             case R.id.gtknsdVintage:
             case R.id.yassignHgp:
-                Intent resultIntent = new Intent(this, NextActivity.class);
+                Intent resultIntent = new Intent(this, HomeActivity.class);
                 startActivity(resultIntent);
                 break;
         }
@@ -480,7 +489,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
      * request flag again.
      */
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Granted");
         String shareMedium;
         switch (requestCode) {
@@ -507,7 +516,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
      * URI can be built, shareImage sends text only.
      */
     @Override
-    public void i(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         analytics.logEvent(context, "Permission", "Write external", "Denied");
         String shareMedium;
         switch (requestCode) {
@@ -548,7 +557,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        a_2.d(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -582,7 +591,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         //facebook native ad
         if (adAttempts <= 6) {
             if (appHelper.isFacebookAvailable(context)) {
-                if (AppGlobals.facebookAdsEnabled) {
+                if (AppState.facebookEnabled) {
                     if (adContainer != null) {
                         facebookNativeAd = new NativeAd(context, getString(R.string.wbranchMedeb));
                         facebookListener = new NativeAdListener() {
@@ -627,7 +636,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                                         nativeAdCallToAction.setText(facebookNativeAd.getAdCallToAction());
                                         LinearLayout adChoicesContainer = findViewById(R.id.hcursethAcknowl);
                                         AdOptionsView adOptions = new AdOptionsView(ShareVerseActivity.this, facebookNativeAd, facebookAdLayout);
-                                        adOptions.setIconColor(androidx.core.content.b_2.d(context, R.color.xsubstEncampe));
+                                        adOptions.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.xsubstEncampe));
                                         adOptions.setSingleIcon(true);
                                         adOptions.setIconSizeDp(15);
                                         // Cleared first so repeated loads leave a single options
@@ -668,7 +677,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                                 // facebook native ad media downloaded
                             }
                         };
-                        facebookNativeAd.loadAd(facebookNativeAd.buildLoadAdConfig().withAdListener(facebookListener).build_2());
+                        facebookNativeAd.loadAd(facebookNativeAd.buildLoadAdConfig().withAdListener(facebookListener).build());
                     } else {
                         incrementAdAttempts();
                         loadAdmobNative();
@@ -692,7 +701,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
      */
     private void loadAdmobBanner() {
         if (adAttempts <= 6) {
-            if (AppGlobals.admobEnabled) {
+            if (AppState.admobEnabled) {
                 if (adContainer != null) {
                     // Replaces the sizing runnable in adRunnable, so onPause and onDestroy remove
                     // only this latest one.
@@ -721,29 +730,29 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                             }
                             // If either dimension ends at zero or below, the fallback size is used
                             // instead of a negative one.
-                            i3.f_2 adSize = ((admobWidth > 0) && (height > 0))? new i3.f_2(admobWidth, height) : new i3.f_2(-1, -2);
+                            AdSize adSize = ((admobWidth > 0) && (height > 0))? new AdSize(admobWidth, height) : new AdSize(-1, -2);
 
-                            adView = new h_2(context);
+                            adView = new AdView(context);
                             // Sets the ad size and ad unit id for the AdView object.
                             adView.setAdSize(adSize);
                             adView.setAdUnitId(context.getString(R.string.oordaineBearin));
 
                             // Center the AdView in the container.
                             adContainer.setGravity(Gravity.CENTER);
-                            i3.e_2.a_2 Ebuilder = new i3.e_2.a_2();
+                            AdRequest.Builder Ebuilder = new AdRequest.Builder();
                             // Add Location only if available
-                            Location location = AppGlobals.location;
-                            // Location is added only when AppGlobals.location has been set.
+                            Location location = AppState.lastLocation;
+                            // Location is added only when AppState.lastLocation has been set.
                             if (location != null)
-                                Ebuilder.e(location);
+                                Ebuilder.setLocation(location);
 
                             adContainer.addView(adView);
                             // Start loading the ad.
-                            adView.b(Ebuilder.c());
+                            adView.loadAd(Ebuilder.build());
 
-                            adView.setAdListener(new i3.b_2() {
+                            adView.setAdListener(new AdListener() {
                                 @Override
-                                public void g(k_2 adError) {
+                                public void onAdFailedToLoad(LoadAdError adError) {
                                     // An error removes the banner view, counts the attempt and
                                     // returns to the Facebook loader.
                                     adContainer.removeView(adView);
@@ -753,22 +762,22 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                                 }
 
                                 @Override
-                                public void f() {
+                                public void onAdClosed() {
                                     analytics.logEvent(context, "Admob", "Banner", "Closed");
                                 }
 
                                 @Override
-                                public void q() {
+                                public void onAdOpened() {
                                     // NA
                                 }
 
                                 @Override
-                                public void Q() {
+                                public void onAdClicked() {
                                     analytics.logEvent(context, "Admob", "Banner", "Click");
                                 }
 
                                 @Override
-                                public void p() {
+                                public void onAdLoaded() {
                                     // NA
                                 }
                             });
@@ -856,13 +865,13 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
     @SuppressLint("InflateParams")
     private void loadAdmobNative() {
         if (adAttempts <= 6) {
-            if (AppGlobals.admobEnabled) {
+            if (AppState.admobEnabled) {
                 if (adContainer != null) {
                     if (appHelper.getNativeAdType(context) == 1) {
-                        d_2.a_2 builder = new d_2.a_2(context, getString(R.string.cktvcePeter));
-                        builder.c(new com.google.android.gms.ads.nativead.a_2.c_2() {
+                        AdLoader.Builder builder = new AdLoader.Builder(context, getString(R.string.cktvcePeter));
+                        builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                             @Override
-                            public void a(com.google.android.gms.ads.nativead.a_2 nativeAppInstallAd) {
+                            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAppInstallAd) {
 
                                 boolean isDestroyed = false;
                                 // isDestroyed only exists from API 17. On older versions only
@@ -870,16 +879,16 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     isDestroyed = isDestroyed();
                                 }
-                                // If the activity is going away, a() is called on the new ad and
+                                // If the activity is going away, destroy() is called on the new ad and
                                 // nothing is inflated or attached.
                                 if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-                                    nativeAppInstallAd.a();
+                                    nativeAppInstallAd.destroy();
                                     return;
                                 }
-                                // a() is called on the previously held ad before it is replaced,
+                                // destroy() is called on the previously held ad before it is replaced,
                                 // so at most one is held.
                                 if (admobNativeAd != null) {
-                                    admobNativeAd.a();
+                                    admobNativeAd.destroy();
                                 }
                                 admobNativeAd = nativeAppInstallAd;
 
@@ -891,21 +900,21 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                             }
                         });
 
-                        r_2 videoOptions = new r_2.a_2()
-                                .b(true)
-                                .a();
-                        w3.b_2 adOptions = new w3.b_2.a_2().g(videoOptions).a();
-                        builder.g(adOptions);
-                        i3.e_2.a_2 Ebuilder = new i3.e_2.a_2();
+                        VideoOptions videoOptions = new VideoOptions.Builder()
+                                .setStartMuted(true)
+                                .build();
+                        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+                        builder.withNativeAdOptions(adOptions);
+                        AdRequest.Builder Ebuilder = new AdRequest.Builder();
 
                         // Add Location only if available
-                        Location location = AppGlobals.location;
+                        Location location = AppState.lastLocation;
                         if (location != null)
-                            Ebuilder.e(location);
+                            Ebuilder.setLocation(location);
 
-                        d_2 adLoader = builder.e(new i3.b_2() {
+                        AdLoader adLoader = builder.withAdListener(new AdListener() {
                             @Override
-                            public void g(k_2 adError) {
+                            public void onAdFailedToLoad(LoadAdError adError) {
                                 adContainer.removeView(admobNativeView);
                                 analytics.logEvent(context, "Admob", "Native", "Error: " + adError);
                                 incrementAdAttempts();
@@ -913,16 +922,16 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
                             }
 
                             @Override
-                            public void f() {
+                            public void onAdClosed() {
                                 analytics.logEvent(context, "Admob", "Native", "Closed");
                             }
 
                             @Override
-                            public void Q() {
+                            public void onAdClicked() {
                                 analytics.logEvent(context, "Admob", "Native", "Click");
                             }
-                        }).a();
-                        adLoader.a(Ebuilder.c());
+                        }).build();
+                        adLoader.loadAd(Ebuilder.build());
                     } else {
                         loadAdmobBanner();
                     }
@@ -947,7 +956,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
             }
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         if (adContainer != null) {
             if (adRunnable != null) {
@@ -965,7 +974,7 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
         appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeScale));
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         if (appHelper.isNetworkAvailable(context)) {
             if (webView != null) {
@@ -980,10 +989,10 @@ public class ShareVerseActivity extends BaseActivity implements a_2.a_3 {
     public void onDestroy() {
         super.onDestroy();
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (webView != null) {
             webView.destroy();

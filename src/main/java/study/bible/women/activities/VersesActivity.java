@@ -51,6 +51,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.SearchView;
@@ -68,13 +69,17 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import i3.d_2;
-import i3.h_2;
-import i3.k_2;
-import i3.r_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -90,14 +95,15 @@ import java.util.Set;
 import adapters.VerseAdapter;
 import dialogs.ChapterPicker;
 import dialogs.FontDialogs;
-import dialogs.NoteEditor;
-import helpers.ClickableMovementMethod;
-import helpers.SwipeTouchListener;
+import notes.NoteEditor;
+import study.bible.women.helpers.ClickableMovementMethod;
+import study.bible.women.helpers.SwipeTouchListener;
 import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
 import study.bible.women.HomeActivity;
-import study.bible.women.common.DataContract;
+import study.bible.women.common.BookContract;
 import study.bible.women.common.SettingsActivity;
+import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
 
 /**
  * Shows one chapter of one book as a list of verses, with highlighting, notes, commentary,
@@ -167,10 +173,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     private String audioVoices;
     private VerseAdapter.VerseHolder itemHolder;
     private UtteranceProgressListener utteranceListener;
-    private h_2 adView;
+    private AdView adView;
     private LinearLayout nativeBannerView;
     private NativeAdLayout nativeAdLayout;
-    private com.google.android.gms.ads.nativead.a_2 admobNativeAd;
+    private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
     private NativeAdView nativeAdView;
     private WebView webView;
     private boolean pageError;
@@ -211,7 +217,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     @SuppressLint("SetJavaScriptEnabled")
     private void showWebBanner() {
-        if (appHelper.hasInternet(this)) {
+        if (appHelper.isNetworkAvailable(this)) {
             webView = findViewById(study.bible.women.R.id.lephesusSavores);
             if (webView != null) {
                 webView.setVisibility(View.VISIBLE);
@@ -314,7 +320,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 // Notes cannot be switched while the database holds no notes. Only the snackbar is
                 // shown and the flag stays as it was, but the list is still rebuilt below.
                 if (database.getNotesWithVerses().getCount() == 0)
-                    appHelper.showSnackbar(context, rootView, String.valueOf(res.getText(study.bible.women.R.string.pperizzRevived)), "LONG", 2);
+                    appHelper.showMessage(context, rootView, String.valueOf(res.getText(study.bible.women.R.string.pperizzRevived)), "LONG", 2);
                 else {
                     if (showNotes) {
                         showNotes = false;
@@ -371,7 +377,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     private void speakChapter(Cursor cursor) {
         if (analytics != null) {
-            analytics.track(context, "Chapter", "TTS", bookName + " " + chapter);
+            analytics.logEvent(context, "Chapter", "TTS", bookName + " " + chapter);
         }
         // While the search view is expanded the list holds filtered rows, so reading is refused
         // rather than reading a partial chapter.
@@ -382,8 +388,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 HashMap<String, String> bookParams = utteranceParams("Chapter");
                 HashMap<String, String> headerParams = utteranceParams("Header");
                 HashMap<String, String> silenceParams = utteranceParams("Silence");
-                if (appHelper.isOffline(context)) {
-                    appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hreadeEbsvw)), "SHORT", 4);
+                if (!appHelper.isNetworkAvailable(context)) {
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hreadeEbsvw)), "SHORT", 4);
                 }
                 soundIcon.setColorFilter(getResources().getColor(study.bible.women.R.color.dpvmsOblati));
                 // The header and its one second pause are only spoken when reading starts at the
@@ -427,20 +433,20 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (!AppState.admobEnabled || adContainer == null) {
                 advanceAdStage();
                 loadFacebookBanner();
-            } else if (appHelper.getAdProvider(context) == 1) {
-                d_2.a_2 builder = new d_2.a_2(context, getString(study.bible.women.R.string.onothinKmxog));
-                builder.c(new com.google.android.gms.ads.nativead.a_2.c_2() {
+            } else if (appHelper.getNativeAdType(context) == 1) {
+                AdLoader.Builder builder = new AdLoader.Builder(context, getString(study.bible.women.R.string.onothinKmxog));
+                builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                     @Override
-                    public void a(com.google.android.gms.ads.nativead.a_2 unifiedNativeAd) {
+                    public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd unifiedNativeAd) {
                         // The ad arrives asynchronously, so the screen may already be finishing,
                         // destroyed or changing configuration. In that case the result is not
                         // attached. isDestroyed only exists from API 17, so older releases skip
                         // that part of the check.
                         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !isDestroyed() : true) && !isFinishing() && !isChangingConfigurations()) {
-                            // Only one native ad is kept: the one already held is passed to a()
+                            // Only one native ad is kept: the one already held is passed to destroy()
                             // before the new one takes its place.
                             if (admobNativeAd != null) {
-                                admobNativeAd.a();
+                                admobNativeAd.destroy();
                             }
                             admobNativeAd = unifiedNativeAd;
                             nativeAdView = (NativeAdView) getLayoutInflater().inflate(study.bible.women.R.layout.sayin_poured, null);
@@ -448,37 +454,37 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             adContainer.removeAllViews();
                             adContainer.addView(nativeAdView);
                         } else {
-                            unifiedNativeAd.a();
+                            unifiedNativeAd.destroy();
                         }
                     }
                 });
-                r_2 videoOptions = new r_2.a_2().b(true).a();
-                w3.b_2 adLoaderOptions = new w3.b_2.a_2().g(videoOptions).a();
-                builder.g(adLoaderOptions);
-                i3.e_2.a_2 adRequestBuilder = new i3.e_2.a_2();
+                VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
+                NativeAdOptions adLoaderOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
+                builder.withNativeAdOptions(adLoaderOptions);
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 if (AppState.lastLocation != null) {
-                    adRequestBuilder.e(AppState.lastLocation);
+                    adRequestBuilder.setLocation(AppState.lastLocation);
                 }
-                builder.e(new i3.b_2() {
+                builder.withAdListener(new AdListener() {
                     @Override
-                    public void Q() {
-                        analytics.track(context, "Admob", "Native", "Click");
+                    public void onAdClicked() {
+                        analytics.logEvent(context, "Admob", "Native", "Click");
                     }
 
                     @Override
-                    public void f() {
-                        analytics.track(context, "Admob", "Native", "Closed");
+                    public void onAdClosed() {
+                        analytics.logEvent(context, "Admob", "Native", "Closed");
                     }
 
-                    // g takes the native view out of the container, counts a failed step and falls
+                    // onAdFailedToLoad takes the native view out of the container, counts a failed step and falls
                     // back to the Admob banner.
-                    public void g(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adContainer.removeView(nativeAdView);
-                        analytics.track(context, "Admob", "Native", "Error: " + adError);
+                        analytics.logEvent(context, "Admob", "Native", "Error: " + adError);
                         advanceAdStage();
                         loadAdmobBanner();
                     }
-                }).a().a(adRequestBuilder.c());
+                }).build().loadAd(adRequestBuilder.build());
             } else {
                 loadAdmobBanner();
             }
@@ -517,7 +523,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
                     @Override
                     public void onError(Ad ad, AdError adError) {
-                        analytics.track(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+                        analytics.logEvent(context, "Facebook", "Native", "Error: " + adError.getErrorMessage());
                         adContainer.removeView(nativeBannerView);
                         advanceAdStage();
                         loadAdmobNative();
@@ -563,7 +569,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                                 nativeBannerAd.registerViewForInteraction(nativeBannerView, nativeAdIcon, clickableViews);
                             }
                         } else {
-                            analytics.track(context, "Facebook", "Native", "Error: null onAdLoaded");
+                            analytics.logEvent(context, "Facebook", "Native", "Error: null onAdLoaded");
                             adContainer.removeView(nativeBannerView);
                             loadAdmobNative();
                         }
@@ -571,7 +577,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
                     @Override
                     public void onAdClicked(Ad ad) {
-                        analytics.track(context, "Facebook", "Native", "Click");
+                        analytics.logEvent(context, "Facebook", "Native", "Click");
                     }
 
                     @Override
@@ -598,46 +604,46 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (!AppState.admobEnabled || adContainer == null) {
                 loadFacebookBanner();
             } else {
-                adView = new h_2(context);
+                adView = new AdView(context);
                 adView.setAdSize(appHelper.getAdSize(context, activity));
                 adView.setAdUnitId(getString(study.bible.women.R.string.oordaineBearin));
                 adContainer.setGravity(Gravity.CENTER);
-                i3.e_2.a_2 adRequestBuilder = new i3.e_2.a_2();
+                AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                 if (AppState.lastLocation != null) {
-                    adRequestBuilder.e(AppState.lastLocation);
+                    adRequestBuilder.setLocation(AppState.lastLocation);
                 }
                 // The banner view is added to the container before its request is made and before
                 // its listener is attached.
                 adContainer.addView(adView);
-                adView.b(adRequestBuilder.c());
-                adView.setAdListener(new i3.b_2() {
+                adView.loadAd(adRequestBuilder.build());
+                adView.setAdListener(new AdListener() {
                     @Override
-                    public void Q() {
-                        analytics.track(context, "Admob", "Banner", "Click");
+                    public void onAdClicked() {
+                        analytics.logEvent(context, "Admob", "Banner", "Click");
                     }
 
                     @Override
-                    public void f() {
-                        analytics.track(context, "Admob", "Banner", "Closed");
+                    public void onAdClosed() {
+                        analytics.logEvent(context, "Admob", "Banner", "Closed");
                     }
 
-                    // On failure g takes the banner out of the container, counts a failed step and
+                    // On failure onAdFailedToLoad takes the banner out of the container, counts a failed step and
                     // hands over to Facebook.
                     @Override
-                    public void g(k_2 adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         adContainer.removeView(adView);
-                        analytics.track(context, "Admob", "Banner", "Error: " + adError);
+                        analytics.logEvent(context, "Admob", "Banner", "Error: " + adError);
                         advanceAdStage();
                         loadFacebookBanner();
                     }
 
                     @Override
-                    public void p() {
+                    public void onAdLoaded() {
 
                     }
 
                     @Override
-                    public void q() {
+                    public void onAdOpened() {
 
                     }
                 });
@@ -971,7 +977,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 menuIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.xsubstEncampe));
                 shareIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.ocanstEhcy));
                 // "mark" is "0" for an unmarked verse and otherwise holds the colour id passed to
-                // appHelper.getColorName. "bis" equal to "1" sets the verse in italics.
+                // appHelper.getMarkColorId. "bis" equal to "1" sets the verse in italics.
                 String verseMark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
                 String verseBis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The number view holds the verse number as plain integer text. It identifies the
@@ -1043,7 +1049,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     // against "0".
                     int markId = Integer.parseInt(verseMark);
                     if (!verseMark.equals("0")) {
-                        view.setBackgroundColor(appHelper.getColorValue(context, appHelper.getColorName(markId)));
+                        view.setBackgroundColor(appHelper.getColorValue(context, appHelper.getMarkColorId(markId)));
                         // In night mode 2 the foreground of a marked row switches to fixed
                         // colours, since the mark background does not follow the theme.
                         if (nightMode == 2) {
@@ -1084,14 +1090,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     public void onClick(final View v) {
                         String facebookText = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapter), String.valueOf(vPos), verseText);
                         if (analytics != null) {
-                            analytics.track(context, "Verse", "Menu", "Facebook");
+                            analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
                         // The referrer value is percent-encoded (%3D for "=", %26 for "&") so its
                         // pairs stay inside the single referrer parameter of the store link.
-                        ShareLinkContent linkContent = new ShareLinkContent.b_2().s(facebookText)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).r();
-                        p2.a_2 shareDialog = new p2.a_2(VersesActivity.this);
-                        shareDialog.g(linkContent);
+                        ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote(facebookText)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+                        ShareDialog shareDialog = new ShareDialog(VersesActivity.this);
+                        shareDialog.show(linkContent);
                     }
                 });
                 return view;
@@ -1100,7 +1106,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
     }
 
     @Override
-    public boolean V() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
         return true;
     }
@@ -1144,7 +1150,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     exitDialog.cancel();
                     AppState.backCount = 0;
                     AppState.exitFlag = false;
-                    appHelper.saveExitState(getApplicationContext(), false);
+                    appHelper.setAppRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -1156,12 +1162,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     exitDialog.cancel();
                     AppState.backCount = 0;
                     if (analytics != null) {
-                        analytics.track(context, "Exit menu", "Button", "More");
+                        analytics.logEvent(context, "Exit menu", "Button", "More");
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(getString(study.bible.women.R.string.xfortresMinist)));
                     startActivity(intent);
-                    appHelper.saveExitState(getApplicationContext(), false);
+                    appHelper.setAppRunning(getApplicationContext(), false);
                     finishAffinity();
                 }
             });
@@ -1208,25 +1214,26 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         int itemId = item.getItemId();
         if (itemId == study.bible.women.R.id.fav) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Favorites");
+                analytics.logEvent(context, "Chapter", "Menu", "Favorites");
             }
-            // The snackbar shown depends on what database.isFavorite returns. The loader restart
+            // The snackbar shown depends on what database.toggleBookmark returns. The loader restart
             // afterwards makes the row show whatever the database now holds.
-            if (database.isFavorite(verseID)) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.amentiLetters)), "SHORT", 1);
+            if (database.toggleBookmark(verseID)) {
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.amentiLetters)), "SHORT", 1);
             } else {
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hgraciNytu)), "SHORT", 1);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hgraciNytu)), "SHORT", 1);
             }
             LoaderManager.getInstance(activity).restartLoader(112, null, this);
             return true;
         }
         if (itemId == study.bible.women.R.id.mark) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Mark");
+                analytics.logEvent(context, "Chapter", "Menu", "Mark");
             }
             // Row backgrounds are always set with setBackgroundColor in getView, so the cast to
             // ColorDrawable holds for list rows.
             int idColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
+            cursor.moveToPosition(info.position);
             String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
             // An unmarked verse opens the colour sheet. A marked one is cleared at once by marking
             // it 0 and fading back to the plain background.
@@ -1235,14 +1242,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             } else {
                 database.toggleMark(verseID, 0);
                 appHelper.animateHighlight(context, verseLayout, idColor, backgroundColor, 300, 0);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
             }
             LoaderManager.getInstance(activity).restartLoader(112, null, this);
             return true;
         }
         if (itemId == study.bible.women.R.id.listen) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Listen");
+                analytics.logEvent(context, "Chapter", "Menu", "Listen");
             }
             // The same entry acts as a toggle: it stops speech that is playing, and otherwise
             // speaks this verse, first building the engine if it is not ready.
@@ -1260,7 +1267,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
         if (itemId == study.bible.women.R.id.note) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Notes");
+                analytics.logEvent(context, "Chapter", "Menu", "Notes");
             }
             NoteEditor.instance.open(context, Integer.parseInt(verseID), 0);
             noteDialogShown = true;
@@ -1273,16 +1280,16 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (cmnote != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseNote);
                 cmnote.setPrimaryClip(clipData);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
             return true;
         }
         // When the app is not installed, or the send fails, the item is consumed silently.
         if (itemId == study.bible.women.R.id.whats) {
-            if (appHelper.isWhatsappInstalled(context)) {
+            if (appHelper.isWhatsappAvailable(context)) {
                 try {
                     if (analytics != null) {
-                        analytics.track(context, "Chapter", "Menu", "Whatsapp");
+                        analytics.logEvent(context, "Chapter", "Menu", "Whatsapp");
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1297,11 +1304,11 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
         if (itemId == study.bible.women.R.id.share) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Share");
+                analytics.logEvent(context, "Chapter", "Menu", "Share");
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, study.bible.women.R.string.ojonatConsult);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(study.bible.women.R.string.ojonatConsult));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(study.bible.women.R.string.orefresStricke)));
@@ -1309,45 +1316,45 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         }
         if (itemId == study.bible.women.R.id.face) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Facebook");
+                analytics.logEvent(context, "Chapter", "Menu", "Facebook");
             }
-            ShareLinkContent linkContent = new ShareLinkContent.b_2().s(faceText)
-                    .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).r();
-            p2.a_2 shareDialog = new p2.a_2(this);
-            shareDialog.g(linkContent);
+            ShareLinkContent linkContent = new ShareLinkContent.Builder().setQuote(faceText)
+                    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName())).build();
+            ShareDialog shareDialog = new ShareDialog(this);
+            shareDialog.show(linkContent);
             return true;
         }
         if (itemId == study.bible.women.R.id.copy) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Copy");
+                analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), shareText);
                 cm.setPrimaryClip(clipData);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
             return true;
         }
         if (itemId == study.bible.women.R.id.copycom) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Copy commentary");
+                analytics.logEvent(context, "Chapter", "Menu", "Copy commentary");
             }
             if (!verseComment.equals("")) {
                 ClipboardManager cmArrow = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cmArrow != null) {
                     ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseComment);
                     cmArrow.setPrimaryClip(clipData);
-                    appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
                 }
             }
             return true;
         }
         if (itemId == study.bible.women.R.id.share_as_img) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Share with img");
+                analytics.logEvent(context, "Chapter", "Menu", "Share with img");
             }
-            Intent imgIntent = new Intent(context, VerseImageActivity.class);
+            Intent imgIntent = new Intent(context, ShareVerseActivity.class);
             imgIntent.putExtra("ChapQuant", chapterCount);
             imgIntent.putExtra("v_text", verseText);
             imgIntent.putExtra("b_name", bookName);
@@ -1385,7 +1392,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             AppState.orientation = orientation;
         }
         activity = this;
-        e.a_2 ab = P();
+        ActionBar ab = getSupportActionBar();
         appHelper.applyWindowStyle(context, getWindow());
         appHelper.initAds(context.getApplicationContext());
         appHelper.initAnalytics(context.getApplicationContext());
@@ -1394,13 +1401,13 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         adContainer = findViewById(study.bible.women.R.id.gprevenCauset);
         emptyView = findViewById(android.R.id.empty);
         if (null != ab) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
             View rl = LayoutInflater.from(this).inflate(study.bible.women.R.layout.stand_murmu, null);
             titleView = rl.findViewById(study.bible.women.R.id.vtheretoCamest);
-            ab.r(rl);
-            ab.u(true);
+            ab.setCustomView(rl);
+            ab.setDisplayShowCustomEnabled(true);
         }
         SharedPreferences prefs = this.prefs;
         fontSize = prefs.getInt("fontSize", 0);
@@ -1412,15 +1419,15 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         nightMode = prefs.getInt("modType", 1);
         purchased = prefs.getBoolean("isPurchased", false);
         AppState.launchCount++;
-        AppState.source = prefs.getString("zkeepinNeverth", "DEFAULT");
+        AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
         if (analytics != null) {
-            analytics.trackScreen(this, "Verses");
+            analytics.logScreen(this, "Verses");
         }
         final LinearLayout container = findViewById(study.bible.women.R.id.contenido);
         // Placement 0 hides the ad area. 1 starts with Facebook, 2 with Admob native, 3 with the
         // web banner and 4 with the Admob banner. No internet, noBanner or a purchase skips ads
         // entirely.
-        if (appHelper.hasInternet(context) && !noBanner && !purchased) {
+        if (appHelper.isNetworkAvailable(context) && !noBanner && !purchased) {
             switch (appHelper.getAdPlacement(this)) {
                 case 0:
                     if (adContainer != null) {
@@ -1593,7 +1600,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         imageText.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
                 if (analytics != null) {
-                    analytics.track(context, "Chapter", "Click", "Font");
+                    analytics.logEvent(context, "Chapter", "Click", "Font");
                 }
                 FontDialogs.instance.show(context, verse, bookNumber, chapter, chapterCount, bookName, daily);
                 fontDialogShown = true;
@@ -1617,7 +1624,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     } else {
                         database.toggleMark(verseID, 0);
                         appHelper.animateHighlight(context, view, idColor, backgroundColor, 300, daily);
-                        appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
                     }
                     view.setSelected(true);
                     LoaderManager.getInstance(activity).restartLoader(112, null, VersesActivity.this);
@@ -1704,7 +1711,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             }
         }
 
-        whatsItem.setVisible(appHelper.isWhatsappInstalled(context));
+        whatsItem.setVisible(appHelper.isWhatsappAvailable(context));
         if (database.isBookmarked(verseID)) {
             favoritoItem.setTitle(getResources().getText(study.bible.women.R.string.oiewxoZpswa));
         }
@@ -1761,7 +1768,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 if (analytics != null) {
-                    analytics.track(context, "Chapter", "Click", "Search");
+                    analytics.logEvent(context, "Chapter", "Click", "Search");
                 }
                 searching = true;
                 soundIcon.setColorFilter(getResources().getColor(study.bible.women.R.color.gpestiCnjx));
@@ -1783,10 +1790,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             nativeBannerAd.destroy();
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         if (webView != null) {
             webView.destroy();
@@ -1823,7 +1830,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             bottomSheet = null;
         }
         if (noteDialogShown) {
-            NoteEditor.instance.close();
+            NoteEditor.instance.release();
         }
         if (chapterDialogShown) {
             ChapterPicker.instance.hide();
@@ -1855,7 +1862,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 // onDestroy can cancel it.
                 handler.postDelayed(pendingRunnable = new Runnable() {
                     public void run() {
-                        appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(msg)), "LONG", 2);
+                        appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(msg)), "LONG", 2);
                     }
                 }, 300);
             }
@@ -1872,34 +1879,34 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         Intent i;
         if (itemId == study.bible.women.R.id.init) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Home");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Home");
             }
             i = new Intent(this, HomeActivity.class);
         } else if (itemId == study.bible.women.R.id.favorites) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Favorites");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Favorites");
             }
             i = new Intent(this, FavoriteVersesActivity.class);
         } else if (itemId == study.bible.women.R.id.notes) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Notes");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Notes");
             }
             i = new Intent(this, NotesActivity.class);
         } else if (itemId == study.bible.women.R.id.highlighted) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Highlighted");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Highlighted");
             }
-            i = new Intent(this, HighlightedActivity.class);
+            i = new Intent(this, HighlightedVersesActivity.class);
         } else if (itemId == study.bible.women.R.id.chapters) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Chap modal");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Chap modal");
             }
             ChapterPicker.instance.show(context, bookNumber, chapterCount, bookName);
             chapterDialogShown = true;
             return true;
         } else if (itemId == study.bible.women.R.id.listen) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Listen");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Listen");
             }
             if (ttsRef != null && ttsRef.get() != null && ttsRef.get().isSpeaking()) {
                 ttsRef.get().stop();
@@ -1915,30 +1922,30 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (itemId == study.bible.women.R.id.comen) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Show comments");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Show comments");
             }
             toggleOption(1);
             return true;
         } else if (itemId == study.bible.women.R.id.note) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Show notes");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Show notes");
             }
             toggleOption(2);
             return true;
         } else if (itemId == study.bible.women.R.id.numbers) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Show numbers");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Show numbers");
             }
             toggleOption(3);
             return true;
         } else if (itemId == study.bible.women.R.id.menu_daily) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Daily");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Daily");
             }
-            i = new Intent(this, VerseImageActivity.class);
+            i = new Intent(this, ShareVerseActivity.class);
             // The daily verse list is read by position: 0 is the chapter count, 1 the text, 2 the
             // book id, 3 the book name, 4 the verse, 5 the chapter and 7 the image; position 6 is
-            // not read. An empty list opens VerseImageActivity without extras.
+            // not read. An empty list opens ShareVerseActivity without extras.
             ArrayList<String> origin = appHelper.getDailyVerse(context);
             if (origin.size() > 0) {
                 int chapQuant = Integer.parseInt(origin.get(0));
@@ -1960,29 +1967,29 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             }
         } else if (itemId == study.bible.women.R.id.menu_random) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Random");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Random");
             }
-            i = new Intent(this, VerseImageActivity.class);
+            i = new Intent(this, ShareVerseActivity.class);
         } else if (itemId == study.bible.women.R.id.text_size) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Text size");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Text size");
             }
             FontDialogs.instance.show(context, verse, bookNumber, chapter, chapterCount, bookName, daily);
             fontDialogShown = true;
             return true;
         } else if (itemId == study.bible.women.R.id.menu_ads) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Remove ads");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Remove ads");
             }
             i = new Intent(this, RemoveAdsActivity.class);
         } else if (itemId == study.bible.women.R.id.menu_settings) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Settings");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Settings");
             }
             i = new Intent(this, SettingsActivity.class);
         } else if (itemId == study.bible.women.R.id.menu_night) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Top Menu", "Night");
+                analytics.logEvent(context, "Chapter", "Top Menu", "Night");
             }
             // 1 and 2 are AppCompatDelegate.MODE_NIGHT_NO and MODE_NIGHT_YES. The value is stored
             // as "modType", which onCreate reads back.
@@ -2021,14 +2028,14 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         if (soundIcon != null) {
             soundIcon.setColorFilter(getResources().getColor(study.bible.women.R.color.xsubstEncampe));
         }
-        if (appHelper.hasInternet(this) && webView != null) {
+        if (appHelper.isNetworkAvailable(this) && webView != null) {
             webView.onPause();
         }
         if (chapterDialogShown) {
             ChapterPicker.instance.hide();
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
@@ -2060,9 +2067,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         // values form a parsable number.
         appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat("1." + fontSize + "f"));
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
-        if (appHelper.hasInternet(this) && webView != null) {
+        if (appHelper.isNetworkAvailable(this) && webView != null) {
             webView.onResume();
         }
         if (bottomSheet != null) {
@@ -2091,7 +2098,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             soundIcon.setColorFilter(getResources().getColor(study.bible.women.R.color.xsubstEncampe));
         }
         if (admobNativeAd != null) {
-            admobNativeAd.a();
+            admobNativeAd.destroy();
         }
         super.onStop();
         if (fontDialogShown) {
@@ -2125,7 +2132,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri versesUri = DataContract.getInstance().versesUri;
+        Uri versesUri = BookContract.getInstance().versesUri;
         return new CursorLoader(context, versesUri, null, String.valueOf(chapter), null, String.valueOf(bookNumber));
     }
 
@@ -2153,8 +2160,8 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 HashMap<String, String> verseParams = utteranceParams("Verse");
                 HashMap<String, String> headerParams = utteranceParams("Header");
                 HashMap<String, String> silenceParams = utteranceParams("Silence");
-                if (appHelper.isOffline(context)) {
-                    appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hreadeEbsvw)), "SHORT", 4);
+                if (!appHelper.isNetworkAvailable(context)) {
+                    appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hreadeEbsvw)), "SHORT", 4);
                 }
                 soundIcon.setColorFilter(getResources().getColor(study.bible.women.R.color.dpvmsOblati));
                 ttsRef.get().speak(bookName + " " + chapter + " " + verseNumber, TextToSpeech.QUEUE_ADD, headerParams);
@@ -2199,7 +2206,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftGray"))) {
                 color = appHelper.getColorValue(context, "SoftGray");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftGray");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2208,7 +2215,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftBlue"))) {
                 color = appHelper.getColorValue(context, "SoftBlue");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftBlue");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2217,7 +2224,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftPink"))) {
                 color = appHelper.getColorValue(context, "SoftPink");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftPink");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2226,7 +2233,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftSkyblue"))) {
                 color = appHelper.getColorValue(context, "SoftSkyblue");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftSkyblue");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2235,7 +2242,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftMarineblue"))) {
                 color = appHelper.getColorValue(context, "SoftMarineblue");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftMarineblue");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2244,7 +2251,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftYellow"))) {
                 color = appHelper.getColorValue(context, "SoftYellow");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftYellow");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2253,7 +2260,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftOrange"))) {
                 color = appHelper.getColorValue(context, "SoftOrange");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftOrange");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2262,7 +2269,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftViolet"))) {
                 color = appHelper.getColorValue(context, "SoftViolet");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftViolet");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2271,7 +2278,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftGreen"))) {
                 color = appHelper.getColorValue(context, "SoftGreen");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftGreen");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
@@ -2280,51 +2287,51 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (database.toggleMark(verseID, appHelper.getColorId("SoftBrown"))) {
                 color = appHelper.getColorValue(context, "SoftBrown");
                 appHelper.animateHighlight(context, v, priorColor, color, 300, daily);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.zdiscovHokqv)), "SHORT", 3);
             } else {
                 color = appHelper.getColorValue(context, "SoftBrown");
                 appHelper.animateHighlight(context, v, color, priorColor, 300, daily);
             }
         } else if (view.getId() == study.bible.women.R.id.fhrjqgChaldea || view.getId() == study.bible.women.R.id.txt_favorites) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Bottom menu", "Favorites");
+                analytics.logEvent(context, "Chapter", "Bottom menu", "Favorites");
             }
-            if (!database.isFavorite(verseID)) {
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hgraciNytu)), "SHORT", 1);
+            if (!database.toggleBookmark(verseID)) {
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.hgraciNytu)), "SHORT", 1);
             } else {
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.amentiLetters)), "SHORT", 1);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.amentiLetters)), "SHORT", 1);
             }
         } else if (view.getId() == study.bible.women.R.id.ojypqtWine || view.getId() == study.bible.women.R.id.txt_note) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Bottom menu", "Notes");
+                analytics.logEvent(context, "Chapter", "Bottom menu", "Notes");
             }
             NoteEditor.instance.open(context, Integer.parseInt(verseID), 0);
             noteDialogShown = true;
         } else if (view.getId() == study.bible.women.R.id.modbqHoly || view.getId() == study.bible.women.R.id.txt_copy) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Copy");
+                analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
             ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseText);
                 cm.setPrimaryClip(clipData);
-                appHelper.showSnackbar(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
+                appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
         } else if (view.getId() == study.bible.women.R.id.zmelatiDescen || view.getId() == study.bible.women.R.id.cgoodsVineyar) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Share");
+                analytics.logEvent(context, "Chapter", "Menu", "Share");
             }
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, study.bible.women.R.string.ojonatConsult);
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(study.bible.women.R.string.ojonatConsult));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, getResources().getString(study.bible.women.R.string.orefresStricke)));
         } else if (view.getId() == study.bible.women.R.id.fwfsniAlien || view.getId() == study.bible.women.R.id.txt_img) {
             if (analytics != null) {
-                analytics.track(context, "Chapter", "Menu", "Share as img");
+                analytics.logEvent(context, "Chapter", "Menu", "Share as img");
             }
-            Intent imgIntent = new Intent(context, VerseImageActivity.class);
+            Intent imgIntent = new Intent(context, ShareVerseActivity.class);
             imgIntent.putExtra("ChapQuant", chapterCount);
             imgIntent.putExtra("v_text", verseText);
             imgIntent.putExtra("b_name", bookName);

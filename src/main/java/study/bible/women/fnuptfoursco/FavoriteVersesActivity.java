@@ -38,17 +38,22 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import adapters.VerseAdapter2;
 
 import notes.NoteEditor;
 
-import study.bible.women.AppGlobals;
+import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
-import study.bible.women.MainActivity;
+import study.bible.women.HomeActivity;
 import study.bible.women.R;
-import study.bible.women.common.BibleContract;
+import study.bible.women.activities.HighlightedVersesActivity;
+import study.bible.women.activities.NotesActivity;
+import study.bible.women.activities.RemoveAdsActivity;
+import study.bible.women.activities.ShareVerseActivity;
+import study.bible.women.common.BookContract;
 import study.bible.women.common.SettingsActivity;
 
 @SuppressLint("StaticFieldLeak")
@@ -84,7 +89,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // A null projection, selection and sort order returns every column of the favourites
         // provider, in the order it supplies.
-        Uri uri = BibleContract.getInstance().favoritesUri;
+        Uri uri = BookContract.getInstance().favoritesUri;
         return new CursorLoader(appContext, uri, null, null, null, null);
     }
 
@@ -122,7 +127,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
     /**
      * Stores the verse picked from the context menu in preferences and opens the colour sheet.
-     * onColorMenuClick reads the same keys back when a sheet button is pressed, so key names and
+     * onHighlightClick reads the same keys back when a sheet button is pressed, so key names and
      * types must match on both sides. The work is posted to the UI thread because the sheet is a
      * dialog.
      */
@@ -211,7 +216,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                     appHelper.buildShareText(appContext, "WA", bookName, chap, numero, verseText);
 
             if (intId == R.id.fav) {
-                boolean isVerseOnFavorite = bibleDb.isFavorite(verseId);
+                boolean isVerseOnFavorite = database.toggleBookmark(verseId);
 
                 if (isVerseOnFavorite) {
                     appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
@@ -224,7 +229,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 }
 
                 // Uses loader id 112, the one set up in onCreate, with this activity as callbacks.
-                LoaderManager.getInstance(activity).e(112, null, FavoriteVersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
                 return true;
             } else if (intId == R.id.share) {
                 Intent shareIntent = new Intent();
@@ -259,18 +264,18 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 }
 
                 ShareLinkContent content = new ShareLinkContent.Builder()
-                        .s(fbShareText)
-                        .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                        .setQuote(fbShareText)
+                        .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                 + getPackageName()
                                 + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                 + getPackageName()))
-                        .r();
-                p2.a_2 shareDialog = new p2.a_2(FavoriteVersesActivity.this);
-                shareDialog.g(content);
+                        .build();
+                ShareDialog shareDialog = new ShareDialog(FavoriteVersesActivity.this);
+                shareDialog.show(content);
                 return true;
             } else if (intId == R.id.note) {
                 NoteEditor.instance.open(appContext, Integer.parseInt(verseId), 1);
-                // Makes onDestroy call NoteEditor.instance.refresh.
+                // Makes onDestroy call NoteEditor.instance.release.
                 notesChanged = true;
                 return true;
             } else if (intId == R.id.copy) {
@@ -323,13 +328,13 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                     saveColorAndShowSheet(verseId, position, verseColor, numero,
                             verseText, bookName, Integer.parseInt(chap), bookNumber);
                 } else {
-                    bibleDb.toggleMark(verseId, 0);
-                    appHelper.animateColorChange(appContext, vContainer, verseColor, highlightColor, 300, 0);
+                    database.toggleMark(verseId, 0);
+                    appHelper.animateHighlight(appContext, vContainer, verseColor, highlightColor, 300, 0);
                     appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                     .getText(R.string.thgrwiTwelft)),
                             "SHORT", 3);
                 }
-                LoaderManager.getInstance(activity).e(112, null, FavoriteVersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
                 return true;
             } else if (intId == R.id.share_as_img) {
                 if (analytics != null) {
@@ -339,9 +344,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 // intId is reused here for the book number from the libro column. The menu id is
                 // not needed past this point.
                 intId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int chapterCount = bibleDb.getChapterCount(intId);
+                int chapterCount = database.getChapterCount(intId);
 
-                Intent badgeIntent = new Intent(appContext, ShareImageActivity.class);
+                Intent badgeIntent = new Intent(appContext, ShareVerseActivity.class);
                 badgeIntent.putExtra("ChapQuant", chapterCount);
                 badgeIntent.putExtra("v_text", verseText);
                 badgeIntent.putExtra("b_name", bookName);
@@ -366,22 +371,22 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forests_iniquit);
-        AppGlobals.activeScreen = 0;
+        AppState.activeScreen = 0;
         activity = this;
 
         appHelper.applyWindowStyle(appContext, getWindow());
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.t(true);
-            ab.v(true);
-            ab.w(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
 
             @SuppressLint("InflateParams")
             View customNav = LayoutInflater.from(this).inflate(R.layout.stand_murmu, null);
             headerView = customNav.findViewById(R.id.vtheretoCamest);
             ab.setCustomView(customNav);
-            ab.u(true);
+            ab.setDisplayShowCustomEnabled(true);
         }
 
         if (analytics != null) {
@@ -392,9 +397,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
         // Index for the font scale built in onResume. The default 0 gives 1.0.
         fontSizeIndex = prefs.getInt("fontSize", 0);
-        AppGlobals.fontFace = prefs.getString("zkeepinNeverth", "DEFAULT");
+        AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
 
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
         highlightColor = getResources().getColor(R.color.qcoverBiznd);
         contentRoot = findViewById(android.R.id.content);
 
@@ -480,7 +485,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 String chapNumber = chapterTV.getText().toString();
                 String numero = numeroTV.getText().toString();
 
-                String vText = appHelper.formatVerseText(verseTV.getText().toString(), AppGlobals.fontFace);
+                String vText = appHelper.decrypt(verseTV.getText().toString(), AppState.cipherKey);
 
                 // "0" means no highlight. Any other value is a colour index passed to
                 // getMarkColorId.
@@ -488,9 +493,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 int chapterNumber = Integer.parseInt(chapNumber);
                 int verseNumber = Integer.parseInt(numero);
                 int book = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int bookNumber = bibleDb.getBookNumber(book);
+                int bookNumber = database.getBookNumber(book);
 
-                String bookName = bibleDb.getBookName(book);
+                String bookName = database.getBookName(book);
 
                 verseTV.setText(Html.fromHtml(vText));
                 bnTextView.setText(bookName);
@@ -539,7 +544,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 if (getResources().getString(R.string.hbefallField).equals("1")) {
                     // Commentary and notes are looked up by the mapped book number, while names
                     // and navigation use the raw libro value.
-                    verseComment = bibleDb.getCommentary(bookNumber, chapterNumber, verseNumber);
+                    verseComment = database.getCommentary(bookNumber, chapterNumber, verseNumber);
 
                     if (verseComment != null) {
                         bcommentTV.setVisibility(View.VISIBLE);
@@ -554,7 +559,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 }
 
                 if (getResources().getString(R.string.kmesopotAshamed).equals("1")) {
-                    String verseNote = bibleDb.getNote(bookNumber, chapterNumber, verseNumber);
+                    String verseNote = database.getNote(bookNumber, chapterNumber, verseNumber);
                     if (verseNote != null) {
                         // Notes are stored as '|'-separated fields and only the first is shown, so
                         // "Prayer|x" shows "Prayer". The pipe is escaped because split takes a
@@ -574,8 +579,8 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 curView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        appHelper.openVerse(appContext, bookName, chapterNumber, book, verseNumber,
-                                bibleDb.getChapterCount(book), 0);
+                        appHelper.openChapter(appContext, bookName, chapterNumber, book, verseNumber,
+                                database.getChapterCount(book), 0);
                     }
                 });
 
@@ -599,14 +604,14 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                         }
 
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .s(neoShareText)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id="
+                                .setQuote(neoShareText)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                         + getPackageName()
                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
                                         + getPackageName()))
-                                .r();
-                        p2.a_2 shareDialog = new p2.a_2(FavoriteVersesActivity.this);
-                        shareDialog.g(content);
+                                .build();
+                        ShareDialog shareDialog = new ShareDialog(FavoriteVersesActivity.this);
+                        shareDialog.show(content);
                     }
                 });
 
@@ -620,7 +625,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 view.setSelected(true);
-                LoaderManager.getInstance(activity).e(112, null, FavoriteVersesActivity.this);
+                LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
             }
         });
 
@@ -687,7 +692,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         boolean isFeatureVisible = appHelper.isNetworkAvailable(appContext);
         whatsMenu.setVisible(isFeatureVisible);
 
-        if (bibleDb.isBookmarked(verseId)) {
+        if (database.isBookmarked(verseId)) {
             favMenu.setTitle(getResources().getText(R.string.oiewxoZpswa));
         }
 
@@ -713,11 +718,11 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         MenuItem menuVideo = menu.findItem(R.id.menu_video);
 
         // Store and video entries appear only when their features are enabled.
-        if (!appHelper.isFeatureEnabled(appContext, "str")) {
+        if (!appHelper.isSectionEnabled(appContext, "str")) {
             menuDwn.setVisible(false);
         }
 
-        if (!appHelper.isFeatureEnabled(appContext, "vid")) {
+        if (!appHelper.isSectionEnabled(appContext, "vid")) {
             menuVideo.setVisible(false);
         }
 
@@ -745,7 +750,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         }
         // Set when a note is opened from the context menu or the sheet.
         if (notesChanged) {
-            NoteEditor.instance.refresh();
+            NoteEditor.instance.release();
         }
         // onPause already clears the sheet. This covers a sheet still held when the activity is
         // destroyed.
@@ -768,7 +773,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             if (analytics != null) {
                 analytics.logEvent(appContext, "Fav menu", "Click", "Marked");
             }
-            intent = new Intent(FavoriteVersesActivity.this, MarkedVersesActivity.class);
+            intent = new Intent(FavoriteVersesActivity.this, HighlightedVersesActivity.class);
         } else if (item.getItemId() == R.id.menu_feedback) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Fav menu", "Click", "Feedback");
@@ -790,13 +795,13 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             if (analytics != null) {
                 analytics.logEvent(appContext, "Fav menu", "Click", "Store");
             }
-            appHelper.openFeature(appContext, "str");
+            appHelper.openSection(appContext, "str");
             return true;
         } else if (item.getItemId() == R.id.menu_video) {
             if (analytics != null) {
                 analytics.logEvent(appContext, "Fav menu", "Click", "Video");
             }
-            appHelper.openFeature(appContext, "vid");
+            appHelper.openSection(appContext, "vid");
             return true;
         } else if (item.getItemId() == R.id.menu_ads) {
             if (analytics != null) {
@@ -816,7 +821,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             if (analytics != null) {
                 analytics.logEvent(appContext, "Fav menu", "Click", "Home");
             }
-            intent = new Intent(FavoriteVersesActivity.this, MainActivity.class);
+            intent = new Intent(FavoriteVersesActivity.this, HomeActivity.class);
         } else if (item.getItemId() == android.R.id.home) {
             // Goes back, then still passes the home item to the superclass.
             onBackPressed();
@@ -833,7 +838,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         super.onPause();
 
         // The sheet never survives a pause, but its verse data stays in preferences for
-        // onColorMenuClick.
+        // onHighlightClick.
         if (bottomSheet != null) {
             bottomSheet.dismiss();
             bottomSheet.cancel();
@@ -860,7 +865,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
     }
 
     // Handles the buttons of the verse options bottom sheet
-    public void onColorMenuClick(View view) {
+    public void onHighlightClick(View view) {
 
         // The sheet is closed first, so any button press ends it.
         if (bottomSheet != null) {
@@ -893,122 +898,122 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         // its prior colour to the new one and a message shows; otherwise it fades from the new
         // colour back to the prior one. Keep all branches in step when changing one.
         if (viewId == R.id.gray) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftGray"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftGray"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftGray"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftGray"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.blue) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftBlue"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftBlue"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftBlue"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftBlue"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.pink) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftPink"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftPink"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftPink"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftPink"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.skyblue) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftSkyblue"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftSkyblue"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftSkyblue"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftSkyblue"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.marineblue) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftMarineblue"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftMarineblue"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftMarineblue"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftMarineblue"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.yellow) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftYellow"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftYellow"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftYellow"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftYellow"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.orange) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftOrange"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftOrange"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftOrange"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftOrange"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.violet) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftViolet"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftViolet"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftViolet"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftViolet"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.green) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftGreen"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftGreen"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftGreen"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftGreen"),
                         priorColor, 300, 0);
             }
         } else if (viewId == R.id.brown) {
-            if (bibleDb.toggleMark(verseId, appHelper.getColorIndex("SoftBrown"))) {
-                appHelper.animateColorChange(appContext, vContainer, priorColor,
+            if (database.toggleMark(verseId, appHelper.getColorId("SoftBrown"))) {
+                appHelper.animateHighlight(appContext, vContainer, priorColor,
                         appHelper.getColorValue(appContext, "SoftBrown"), 300, 0);
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                 .getText(R.string.zdiscovHokqv)),
                         "SHORT", 3);
             } else {
-                appHelper.animateColorChange(appContext, vContainer,
+                appHelper.animateHighlight(appContext, vContainer,
                         appHelper.getColorValue(appContext, "SoftBrown"),
                         priorColor, 300, 0);
             }
@@ -1017,9 +1022,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 analytics.logEvent(appContext, "Chapter", "Bottom menu", "Favorites");
             }
 
-            // Only the message depends on isFavorite. The list is reloaded at the end, as for
+            // Only the message depends on toggleBookmark. The list is reloaded at the end, as for
             // every button.
-            boolean isVerseOnFavorite = bibleDb.isFavorite(verseId);
+            boolean isVerseOnFavorite = database.toggleBookmark(verseId);
 
             if (isVerseOnFavorite) {
                 appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
@@ -1069,8 +1074,8 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
             }
 
-            Intent badgeIntent = new Intent(appContext, ShareImageActivity.class);
-            badgeIntent.putExtra("ChapQuant", bibleDb.getChapterCount(bookId));
+            Intent badgeIntent = new Intent(appContext, ShareVerseActivity.class);
+            badgeIntent.putExtra("ChapQuant", database.getChapterCount(bookId));
             badgeIntent.putExtra("v_text", verseText);
             badgeIntent.putExtra("b_name", bookName);
             // Parsed from the stored string. The "1" default keeps parseInt working when nothing
@@ -1088,7 +1093,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
         // Every sheet button, including ids not matched above, ends here and restarts loader 112.
         view.setSelected(true);
-        LoaderManager.getInstance(activity).e(112, null, FavoriteVersesActivity.this);
+        LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
     }
 
 }

@@ -1,0 +1,9 @@
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (1, 10, 1, '1', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (2, 10, 2, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (3, 20, 3, '2', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (4, 190, 1, '1', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (5, 190, 3, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (6, 400, 3, '2', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (7, 430, 1, '4', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (8, 430, 3, '3', 0);
+INSERT OR IGNORE INTO bless (id, book, chapter, verse, sent) VALUES (9, 660, 1, '3', 0);

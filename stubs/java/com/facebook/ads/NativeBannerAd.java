@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Facebook Audience Network (com.facebook.ads): a native banner ad (icon and texts).
+ * It serves no ad; see NativeAdBase.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.List;
+
+public class NativeBannerAd extends NativeAdBase {
+
+    public NativeBannerAd(Context context, String placementId) {
+        super(context, placementId);
+    }
+
+    public void registerViewForInteraction(View view, MediaView adIconView, List<View> clickableViews) {
+        registeredView = view;
+    }
+}

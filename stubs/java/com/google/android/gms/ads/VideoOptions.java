@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms.ads): video options of a native ad request.
+ * No ad is served, so nothing plays.
+ */
+package com.google.android.gms.ads;
+
+public final class VideoOptions {
+    private final boolean startMuted;
+
+    private VideoOptions(Builder builder) {
+        this.startMuted = builder.startMuted;
+    }
+
+    public static final class Builder {
+        private boolean startMuted = true;
+
+        public Builder() {
+        }
+
+        public Builder setStartMuted(boolean startMuted) {
+            this.startMuted = startMuted;
+            return this;
+        }
+
+        public VideoOptions build() {
+            return new VideoOptions(this);
+        }
+    }
+}
