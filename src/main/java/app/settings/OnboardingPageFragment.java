@@ -187,6 +187,9 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
             Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
             intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
             intent.putExtra("extra_pkgname", context.getPackageName());
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                return;
+            }
             startActivity(intent);
             if (prefs != null) {
                 prefs.edit().putInt("xiaomiPermission", 1).apply();
@@ -317,6 +320,9 @@ public class OnboardingPageFragment extends Fragment implements EasyPermissions.
             Intent intent = new Intent("miui.intent.action.APP_PERM_EDITOR");
             intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity");
             intent.putExtra("extra_pkgname", context.getPackageName());
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                return;
+            }
             startActivity(intent);
             if (prefs != null) {
                 prefs.edit().putInt("xiaomiPermission", 1).apply();

@@ -6,11 +6,18 @@ import java.lang.reflect.Field;
 import app.database.BibleDatabaseHelper;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.TimeUnit;
 
@@ -93,6 +100,73 @@ public class TestApp extends App {
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A quick horizontal finger swipe by dx pixels (negative: to the left) across the middle of a list's first row. */
+    public static void swipe(View view, float dx) {
+        // Laid out again at its exact size as on a phone, so the rows span the list's width.
+        ViewGroup list = (ViewGroup) view;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).forceLayout();
+        }
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+        long t = SystemClock.uptimeMillis();
+        View row = list.getChildAt(0);
+        float x = row.getLeft() + row.getWidth() / 2f - dx / 2;
+        float y = row.getTop() + row.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(t, t + i * 10, action, x + dx * i / 4, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(500, TimeUnit.MILLISECONDS); // a tap would have been taken by now
+    }
+
+    /**
+     * Long-presses a list row as a user would and, when its context menu offers an item with this
+     * title, taps it. Returns false (and closes the menu) when the menu has no such visible item.
+     */
+    public static boolean contextMenu(View row, String title) {
+        if (!row.performLongClick()) {
+            throw new AssertionError("no context menu");
+        }
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    /** Runs the user's action, then waits until the list's loader swaps in a new cursor (the screen reloaded) and lays it out. */
+    public static void awaitReload(AdapterView<?> list, Runnable action) {
+        android.database.Cursor before = cursorOf(list);
+        action.run();
+        long end = System.currentTimeMillis() + 20000;
+        while (cursorOf(list) == before && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(5);
+        }
+        if (cursorOf(list) == before) {
+            throw new AssertionError("the list was not reloaded");
+        }
+        awaitRows(list, 0);
+    }
+
+    private static android.database.Cursor cursorOf(AdapterView<?> list) {
+        android.widget.Adapter adapter = list.getAdapter();
+        if (adapter instanceof android.widget.HeaderViewListAdapter) {
+            adapter = ((android.widget.HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        return ((android.widget.CursorAdapter) adapter).getCursor();
     }
 
     private static void deleteTree(File f) {

@@ -358,6 +358,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                         verseNumber = Integer.parseInt(verseData.get(0));
                         chapterNumber = Integer.parseInt(verseData.get(2));
                         bookId = Integer.parseInt(verseData.get(1));
+                        chapterCount = database.getChapterCount(bookId);
                         referenceText = bookName + " " + chapterNumber + ":" + verseNumber;
                         referenceView.setText(referenceText);
                         verseTextView.setText(verseText);

@@ -418,7 +418,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                             }
                         } while (cursor.moveToNext());
                     }
-                    ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, bookParams);
                 }
             }
         }
@@ -2174,7 +2173,6 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 // The text is queued with id "Verse", and onDone resets speechIndex on that id
                 // instead of advancing it.
                 ttsRef.get().speak(text, TextToSpeech.QUEUE_ADD, verseParams);
-                ttsRef.get().speak(null, TextToSpeech.QUEUE_FLUSH, verseParams);
             }
         }
     }

@@ -241,9 +241,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                         getResources().getString(R.string.orefresStricke)));
                 return true;
             } else if (intId == R.id.whats) {
-                // WhatsApp is tried only when a network is available. Without one, or when no app
+                // WhatsApp is tried only when it is installed. Without it, or when no app
                 // handles the intent, the item still counts as handled.
-                if (appHelper.isNetworkAvailable(appContext)) {
+                if (appHelper.isWhatsappAvailable(appContext)) {
                     try {
                         if (analytics != null) {
                             analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
@@ -689,7 +689,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             }
         }
 
-        boolean isFeatureVisible = appHelper.isNetworkAvailable(appContext);
+        boolean isFeatureVisible = appHelper.isWhatsappAvailable(appContext);
         whatsMenu.setVisible(isFeatureVisible);
 
         if (database.isBookmarked(verseId)) {

@@ -22,8 +22,7 @@ import study.bible.women.activities.VersesActivity;
 
 /**
  * Receives the daily verse alarm set by AppHelper.setAlarm and posts the verse of the day as
- * notification 3010; a tap opens its chapter with the verse marked. After a reboot it schedules
- * the alarm again.
+ * notification 3010; a tap opens its chapter with the verse marked.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -33,12 +32,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String action = intent != null ? intent.getAction() : null;
-        if (ACTION_DAILY_VERSE.equals(action)) {
+        if (intent != null && ACTION_DAILY_VERSE.equals(intent.getAction())) {
             showDailyVerse(context);
-        } else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
-            // Alarms do not survive a reboot.
-            AppHelper.INSTANCE.initializeServices(context);
         }
     }
 

@@ -175,19 +175,11 @@ public class AppHelper {
 
     /**
      * Brings back what must keep running outside the screens: the notification toolbar, when it
-     * is switched on, and the daily verse alarm, which the system drops on reboot.
+     * is switched on.
      */
     public void initializeServices(Context context) {
         if (isToolbarEnabled(context) && !isToolbarUnsupported(context)) {
             startToolbar(context);
-        }
-        SharedPreferences prefs = getPreferences(context);
-        String period = prefs.getString("alarmPeriod", "never");
-        if (period.equals("day") || period.equals("week")) {
-            String time = PreferenceManager.getDefaultSharedPreferences(context)
-                    .getString("verTime", getDefaultTime());
-            setAlarm(1, time, context, period, prefs.getString("alarmAction", AlarmReceiver.ACTION_DAILY_VERSE),
-                    1, "verTime");
         }
     }
 
@@ -883,21 +875,10 @@ public class AppHelper {
             return;
         }
         Context appContext = context.getApplicationContext();
-        int hour;
-        int minute;
-        try {
-            String[] parts = time.split(":");
-            hour = Integer.parseInt(parts[0].trim());
-            minute = Integer.parseInt(parts[1].trim());
-        } catch (RuntimeException e) {
-            Log.w(TAG, "Bad alarm time " + time + ", using " + getDefaultTime());
-            String[] parts = getDefaultTime().split(":");
-            hour = Integer.parseInt(parts[0]);
-            minute = Integer.parseInt(parts[1]);
-            time = getDefaultTime();
-        }
+        String[] parts = time.split(":");
+        int hour = Integer.parseInt(parts[0].trim());
+        int minute = Integer.parseInt(parts[1].trim());
         PreferenceManager.getDefaultSharedPreferences(appContext).edit().putString(prefKey, time).apply();
-        getPreferences(appContext).edit().putString("alarmPeriod", period).putString("alarmAction", action).apply();
 
         AlarmManager alarmManager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(appContext, AlarmReceiver.class);

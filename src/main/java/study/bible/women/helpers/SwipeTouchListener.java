@@ -7,7 +7,9 @@ import android.view.View;
 
 /**
  * Turns flings on a view into swipe callbacks. Touches are only watched, never consumed, so the
- * view still scrolls and takes taps. Subclasses override the directions they need.
+ * view still scrolls and takes taps; only the end of a swipe reaches the view as a cancel, so a
+ * list does not also take the swipe as a tap on the row under the finger. Subclasses override the
+ * directions they need.
  */
 public class SwipeTouchListener implements View.OnTouchListener {
 
@@ -55,7 +57,13 @@ public class SwipeTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        gestureDetector.onTouchEvent(event);
+        if (gestureDetector.onTouchEvent(event) && event.getActionMasked() == MotionEvent.ACTION_UP) {
+            MotionEvent cancel = MotionEvent.obtain(event);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            view.onTouchEvent(cancel);
+            cancel.recycle();
+            return true;
+        }
         return false;
     }
 
