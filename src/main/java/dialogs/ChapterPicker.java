@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import study.bible.women.R;
-import study.bible.women.activities.VersesActivity;
 import study.bible.women.helpers.AppHelper;
 
 /**
@@ -48,11 +47,7 @@ public class ChapterPicker {
                 int chapter = position + 1;
                 AppHelper.INSTANCE.getPreferences(context).edit().putString("last" + bookName, String.valueOf(chapter)).apply();
                 hide();
-                Intent intent = new Intent(context, VersesActivity.class);
-                intent.putExtra("Book", bookNumber);
-                intent.putExtra("Chap", chapter);
-                intent.putExtra("ChapQuant", chapterCount);
-                intent.putExtra("BookName", bookName);
+                Intent intent = AppHelper.INSTANCE.chapterIntent(context, bookNumber, chapter, 0, chapterCount, bookName, 0);
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }

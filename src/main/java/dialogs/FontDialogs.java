@@ -13,7 +13,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import study.bible.women.R;
-import study.bible.women.activities.VersesActivity;
 import study.bible.women.helpers.AppHelper;
 
 /**
@@ -103,13 +102,7 @@ public class FontDialogs {
             }
             return;
         }
-        Intent intent = new Intent(context, VersesActivity.class);
-        intent.putExtra("Book", bookNumber);
-        intent.putExtra("Chap", chapter);
-        intent.putExtra("Ver", verse);
-        intent.putExtra("ChapQuant", chapterCount);
-        intent.putExtra("BookName", bookName);
-        intent.putExtra("Daily", daily);
+        Intent intent = AppHelper.INSTANCE.chapterIntent(context, bookNumber, chapter, verse, chapterCount, bookName, daily);
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
             activity.finish();

@@ -2,6 +2,9 @@ package study.bible.women;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Collection;
+
+import androidx.appcompat.app.AppCompatDelegate;
 
 import app.database.BibleDatabaseHelper;
 
@@ -37,6 +40,11 @@ public class TestApp extends App {
             Field instance = BibleDatabaseHelper.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // Screens left open by earlier tests stay in AppCompat's static list; a night-mode switch
+            // would recreate them too.
+            Field open = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            open.setAccessible(true);
+            ((Collection<?>) open.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -18,7 +18,6 @@ import java.util.ArrayList;
 
 import study.bible.women.HomeActivity;
 import study.bible.women.R;
-import study.bible.women.activities.VersesActivity;
 
 /**
  * Receives the daily verse alarm set by AppHelper.setAlarm and posts the verse of the day as
@@ -51,13 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         int verseNumber = Integer.parseInt(verse.get(4));
         int chapter = Integer.parseInt(verse.get(5));
 
-        Intent open = new Intent(context, VersesActivity.class);
-        open.putExtra("Book", bookId);
-        open.putExtra("Chap", chapter);
-        open.putExtra("Ver", verseNumber);
-        open.putExtra("ChapQuant", chapterCount);
-        open.putExtra("BookName", bookName);
-        open.putExtra("Daily", 1);
+        Intent open = AppHelper.INSTANCE.chapterIntent(context, bookId, chapter, verseNumber, chapterCount, bookName, 1);
         // The home screen sits under the chapter, so back leads into the app.
         PendingIntent contentIntent = TaskStackBuilder.create(context)
                 .addNextIntent(new Intent(context, HomeActivity.class))

@@ -552,19 +552,24 @@ public class AppHelper {
         if (chapterCount <= 0 && AppState.databaseReady) {
             chapterCount = BibleDatabaseHelper.getInstance(context.getApplicationContext()).getChapterCount(bookId);
         }
+        Intent intent = chapterIntent(context, bookId, chapter, verse, chapterCount, bookName, from == 1 ? 1 : 0);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /** The intent VersesActivity reads: a chapter, the verse to show (0: none) and Daily (1: the daily verse). */
+    public Intent chapterIntent(Context context, int bookId, int chapter, int verse, int chapterCount,
+                                String bookName, int daily) {
         Intent intent = new Intent(context, VersesActivity.class);
         intent.putExtra("Book", bookId);
         intent.putExtra("Chap", chapter);
         intent.putExtra("Ver", verse);
         intent.putExtra("ChapQuant", chapterCount);
         intent.putExtra("BookName", bookName);
-        if (from == 1) {
-            intent.putExtra("Daily", 1);
-        }
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        intent.putExtra("Daily", daily);
+        return intent;
     }
 
     // ---------------------------------------------------------------- installed apps and network

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 
-import java.lang.reflect.Field;
-import java.util.Collection;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,11 +189,7 @@ public class VersesActivityTest {
     }
 
     @Test
-    public void theNightItemSwitchesModeAndRecreatesTheScreen() throws ReflectiveOperationException {
-        // Screens left open by earlier tests stay in AppCompat's static list; a night switch would recreate them too.
-        Field open = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
-        open.setAccessible(true);
-        ((Collection<?>) open.get(null)).clear();
+    public void theNightItemSwitchesModeAndRecreatesTheScreen() {
         ActivityController<VersesActivity> controller = Robolectric.buildActivity(VersesActivity.class, chapter(1, 1, 3, "Genesis")).setup();
         VersesActivity day = controller.get();
         shadowOf(day).clickMenuItem(R.id.menu_night);
