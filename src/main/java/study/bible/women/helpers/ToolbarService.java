@@ -7,10 +7,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
-import android.util.Log;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -39,19 +37,7 @@ public class ToolbarService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Notification notification = buildNotification();
-        try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
-            } else {
-                startForeground(NOTIFICATION_ID, notification);
-            }
-        } catch (RuntimeException e) {
-            // Not allowed to run in the foreground (e.g. no service type declared): the toolbar is
-            // still posted, only the system may stop the service sooner.
-            Log.w("ToolbarService", "Not in the foreground: " + e.getMessage());
-            NotificationManagerCompat.from(this).notify(NOTIFICATION_ID, notification);
-        }
+        startForeground(NOTIFICATION_ID, buildNotification());
     }
 
     @Override
