@@ -58,15 +58,7 @@ public class ChapterPicker {
     }
 
     public void hide() {
-        if (dialog != null) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (IllegalArgumentException ignore) {
-                // The window of the calling screen is already gone.
-            }
-            dialog = null;
-        }
+        AppHelper.INSTANCE.dismiss(dialog);
+        dialog = null;
     }
 }

@@ -78,16 +78,8 @@ public class FontDialogs {
     }
 
     public void hide() {
-        if (dialog != null) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (IllegalArgumentException ignore) {
-                // The window of the calling screen is already gone.
-            }
-            dialog = null;
-        }
+        AppHelper.INSTANCE.dismiss(dialog);
+        dialog = null;
     }
 
     /** Same rule as the screens: 0 gives 1.0, 3 gives 1.3. */

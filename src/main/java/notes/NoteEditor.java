@@ -17,6 +17,7 @@ import study.bible.women.activities.NotesActivity;
 import study.bible.women.activities.VersesActivity;
 import study.bible.women.common.BookContract;
 import study.bible.women.fnuptfoursco.FavoriteVersesActivity;
+import study.bible.women.helpers.AppHelper;
 
 /**
  * Adds, edits and deletes the note of one verse. After a change the lists are told through
@@ -121,16 +122,8 @@ public class NoteEditor {
     }
 
     public void release() {
-        if (dialog != null) {
-            try {
-                if (dialog.isShowing()) {
-                    dialog.dismiss();
-                }
-            } catch (IllegalArgumentException ignore) {
-                // The window of the calling screen is already gone.
-            }
-            dialog = null;
-        }
+        AppHelper.INSTANCE.dismiss(dialog);
+        dialog = null;
     }
 
     private void finish(Context context, int from, int result) {

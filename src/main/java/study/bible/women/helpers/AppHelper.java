@@ -559,6 +559,17 @@ public class AppHelper {
         context.startActivity(intent);
     }
 
+    /** Closes the dialog if it shows; the window of the screen that opened it may already be gone. */
+    public void dismiss(Dialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            try {
+                dialog.dismiss();
+            } catch (IllegalArgumentException ignore) {
+                // The window of the calling screen is already gone.
+            }
+        }
+    }
+
     /** The intent VersesActivity reads: a chapter, the verse to show (0: none) and Daily (1: the daily verse). */
     public Intent chapterIntent(Context context, int bookId, int chapter, int verse, int chapterCount,
                                 String bookName, int daily) {
