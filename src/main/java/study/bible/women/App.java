@@ -4,11 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.facebook.FacebookSdk;
-
 import java.io.File;
 
 import app.database.BibleDatabaseHelper;
+import study.bible.women.helpers.AppHelper;
 
 /**
  * The application: prepares the database at start and keeps the onboarding step that the
@@ -43,12 +42,6 @@ public class App extends Application {
             Log.w("App", "Could not create " + folder.getAbsolutePath());
         }
         BibleDatabaseHelper.getInstance(this).initialize();
-        try {
-            FacebookSdk.sdkInitialize(getApplicationContext());
-        } catch (RuntimeException e) {
-            // Without a Facebook app id the SDK refuses to start; sharing falls back to the
-            // chooser then.
-            Log.w("App", "Facebook SDK not initialized: " + e.getMessage());
-        }
+        AppHelper.INSTANCE.initAnalytics(this);
     }
 }

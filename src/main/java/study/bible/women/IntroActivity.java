@@ -16,8 +16,8 @@ import androidx.viewpager.widget.ViewPager;
 import app.settings.OnboardingPageFragment;
 
 /**
- * The launcher. On the first run it shows the seven onboarding pages; leaving them (skip, past the
- * last page or back) records "introShown" and opens Home with Ref "IntroActivity". Later starts go
+ * The launcher. On the first run it shows the seven onboarding pages; leaving them (the skip or next
+ * button, or back) records "introShown" and opens Home with Ref "IntroActivity". Later starts go
  * straight to Home with Ref "Splash". Home is only opened once the database that App.onCreate
  * prepares in the background is ready, because Home's book grid reads it at once.
  */
@@ -59,36 +59,9 @@ public class IntroActivity extends BaseActivity {
         skipButton = (Button) findViewById(R.id.intro_skip);
         pager.setAdapter(new IntroPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            private boolean dragFromLastPage;
-            private boolean movedBack;
-
             @Override
             public void onPageSelected(int position) {
                 updateSkipButton(position);
-            }
-
-            @Override
-            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-                // While on the last page, a position below it means the drag goes back a page.
-                if (position < PAGE_COUNT - 1) {
-                    movedBack = true;
-                }
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                // A drag that starts on the last page and settles there without going back is a
-                // swipe past the last page, which leaves the intro.
-                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-                    dragFromLastPage = pager.getCurrentItem() == PAGE_COUNT - 1;
-                    movedBack = false;
-                } else if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    if (dragFromLastPage && !movedBack && pager.getCurrentItem() == PAGE_COUNT - 1) {
-                        analytics.logEvent(context, "Intro", "Swipe", "Past last page");
-                        leaveIntro();
-                    }
-                    dragFromLastPage = false;
-                }
             }
         });
         skipButton.setOnClickListener(new View.OnClickListener() {

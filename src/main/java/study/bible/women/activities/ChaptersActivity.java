@@ -1,6 +1,5 @@
 package study.bible.women.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -89,11 +88,6 @@ public class ChaptersActivity extends BaseActivity {
     private void openChapter(int chapter) {
         analytics.logEvent(context, "Chapters", "Click", bookName + " " + chapter);
         prefs.edit().putString("last" + bookName, String.valueOf(chapter)).apply();
-        Intent intent = new Intent(this, VersesActivity.class);
-        intent.putExtra("Book", book);
-        intent.putExtra("Chap", chapter);
-        intent.putExtra("ChapQuant", chapterCount);
-        intent.putExtra("BookName", bookName);
-        startActivity(intent);
+        startActivity(appHelper.chapterIntent(this, book, chapter, 0, chapterCount, bookName, 0));
     }
 }
