@@ -13,8 +13,6 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private AdSize adSize;
-    private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
 
@@ -22,12 +20,11 @@ public class AdView extends FrameLayout {
         super(context);
     }
 
+    /** No ad is shown, so size and unit change nothing. */
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

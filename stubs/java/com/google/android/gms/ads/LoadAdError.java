@@ -18,14 +18,6 @@ public class LoadAdError {
         return new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No ad to show.");
     }
 
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @Override
     public String toString() {
         return "LoadAdError{code=" + code + ", message=" + message + "}";
