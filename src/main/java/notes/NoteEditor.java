@@ -44,12 +44,8 @@ public class NoteEditor {
     public void open(final Context context, int verseId, final int from) {
         release();
         final BibleDatabaseHelper database = BibleDatabaseHelper.getInstance(context);
-        if (!database.isOpen()) {
-            database.openDatabase();
-            if (!database.isOpen()) {
-                database.closeDatabase();
-                return;
-            }
+        if (!AppHelper.INSTANCE.openDatabase(database)) {
+            return;
         }
         Cursor verse = database.getVerseById(verseId);
         if (verse == null) {

@@ -46,16 +46,8 @@ public class BaseActivity extends AppCompatActivity {
      * a later call tries again.
      */
     private void openDatabase() {
-        if (database == null || !AppState.databaseReady) {
-            return;
-        }
-        synchronized (database) {
-            if (!database.isOpen()) {
-                database.openDatabase();
-                if (!database.isOpen()) {
-                    database.closeDatabase();
-                }
-            }
+        if (database != null && AppState.databaseReady) {
+            appHelper.openDatabase(database);
         }
     }
 }

@@ -60,14 +60,8 @@ public class BookProvider extends ContentProvider {
         BibleDatabaseHelper database = BibleDatabaseHelper.getInstance(context);
         Cursor result;
         synchronized (database) {
-            // Opened like the helper's own lazy opens: kept open for the following calls. A failed
-            // open gives its count back, so a later query tries again.
-            if (!database.isOpen()) {
-                database.openDatabase();
-                if (!database.isOpen()) {
-                    database.closeDatabase();
-                    return null;
-                }
+            if (!AppHelper.INSTANCE.openDatabase(database)) {
+                return null;
             }
             switch (match) {
                 case ALL_BOOKS:

@@ -559,6 +559,22 @@ public class AppHelper {
         context.startActivity(intent);
     }
 
+    /**
+     * Opens the database like the helper's own lazy opens: kept open for the following calls. A
+     * failed open gives its count back, so a later call tries again. True when it is open.
+     */
+    public boolean openDatabase(BibleDatabaseHelper database) {
+        synchronized (database) {
+            if (!database.isOpen()) {
+                database.openDatabase();
+                if (!database.isOpen()) {
+                    database.closeDatabase();
+                }
+            }
+            return database.isOpen();
+        }
+    }
+
     /** Closes the dialog if it shows; the window of the screen that opened it may already be gone. */
     public void dismiss(Dialog dialog) {
         if (dialog != null && dialog.isShowing()) {
@@ -952,12 +968,8 @@ public class AppHelper {
         ArrayList<String> blessing;
         int chapterCount;
         synchronized (database) {
-            if (!database.isOpen()) {
-                database.openDatabase();
-                if (!database.isOpen()) {
-                    database.closeDatabase();
-                    return verse;
-                }
+            if (!openDatabase(database)) {
+                return verse;
             }
             // Blessing layout: 0 verse, 1 book id, 2 chapter, 3 book name, 4 text.
             blessing = database.getBlessing();
