@@ -272,7 +272,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<String> getBlessing() {
         ArrayList<String> verse = new ArrayList<>();
         upgraded = prefs.getBoolean("isUpgraded", false);
-        if(database != null) {
+        if (database == null || !database.isOpen()) {
+            openDatabase();
+        }
+        if(database != null && database.isOpen()) {
             if (upgraded && hasTable(database, "bless")) {
                 try {
                     // Picks one of the least-sent rows, with ties broken at random. The sent
@@ -606,7 +609,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String[] selectionArgs = {_id};
         cursor = database.query("versiculos", columns, selection, selectionArgs, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
-            if(cursor.getString(0).equals("1")) {
+            // toggleMark stores the colour code itself, so any non-zero mark counts as marked.
+            if(cursor.getInt(0) != 0) {
                 isMarked = true;
             }
         }
@@ -772,6 +776,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
+                if (verseCursor != null) {
+                    verseCursor.close();
+                }
                 verseCursor = getVerse(cursor.getInt(cursor.getColumnIndexOrThrow("book_number")), cursor.getInt(cursor.getColumnIndexOrThrow("chapter")), cursor.getInt(cursor.getColumnIndexOrThrow("verse")));
                 int _id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
                 int num = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));

@@ -281,10 +281,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 @Override
                 public void onClick(View view) {
                     // Adding 12 for PM reverses the conversion above: "03" with PM saves 15, and
-                    // "12" with AM saves 12. The minute keeps its padding, so 15:05 is stored as
-                    // "15:05".
+                    // "12" with AM or PM saves 12. The minute keeps its padding, so 15:05 is
+                    // stored as "15:05".
                     int hour = Integer.parseInt(hourSpinner.getSelectedItem().toString());
-                    if (amPmSpinner.getSelectedItem().toString().equals("PM")) {
+                    if (amPmSpinner.getSelectedItem().toString().equals("PM") && hour < 12) {
                         hour = hour + 12;
                     }
                     // Only "0" (daily) and "1" (weekly) schedule an alarm. Any other value closes
@@ -314,12 +314,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
         super.onPause();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         shutdownTts(tts);
+        tts = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        // The engine shut down in onPause is built again; onInit refills the lists.
+        if (tts == null) tts = new TextToSpeech(App.getContext(), this, "com.google.android.tts");
     }
 
     @Override

@@ -103,6 +103,12 @@ public class BibleDatabaseHelperTest {
         marked.close();
         assertFalse(db.toggleMark("2", 0));
         assertFalse(db.isMarked("2"));
+
+        // The colour sheet stores the colour's code (6 is yellow); the same toggle again clears it.
+        assertTrue(db.toggleMark("2", 6));
+        assertTrue(db.isMarked("2"));
+        assertFalse(db.toggleMark("2", 6));
+        assertFalse(db.isMarked("2"));
     }
 
     @Test
@@ -132,6 +138,13 @@ public class BibleDatabaseHelperTest {
         assertNull(db.getSubheading(10, 1, 2));
         assertTrue(db.getCommentary(10, 1, 1).startsWith("The opening line names God"));
         assertNull(db.getCommentary(10, 1, 2));
+    }
+
+    @Test
+    public void aBlessingIsReadAfterTheFirstStartCountedTheBooksAndClosedTheDatabase() {
+        db.closeDatabase(); // gives back setUp's open: the handle is closed, as the first start left it
+        assertFalse(db.isOpen());
+        assertEquals(5, db.getBlessing().size());
     }
 
     @Test

@@ -27,6 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -37,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import study.bible.women.HomeActivity;
 import study.bible.women.R;
@@ -201,7 +205,17 @@ public class SettingsFragmentTest {
                 shadowOf(settings).getNextStartedActivity().getDataString());
     }
 
+    /** A device engine gives no voices once it is shut down; Robolectric's shadow still lists them. */
+    @Implements(TextToSpeech.class)
+    public static class DeviceTts extends ShadowTextToSpeech {
+        @Implementation
+        protected Set<Voice> getVoices() {
+            return isShutdown() ? null : super.getVoices();
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceTts.class)
     public void theAudioListsFillFromTheSpeechEngineAndTheVoicesFollowTheChosenLanguage() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.GERMANY);
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
@@ -220,6 +234,8 @@ public class SettingsFragmentTest {
         assertEquals("en", language.getValue());
         assertArrayEquals(new CharSequence[]{"en_US (sfg local)"}, voice.getEntries());
 
+        screen.pause().resume(); // e.g. back from another app: the lists come from a working engine again
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         tap("Speech language");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
                 .performItemClick(null, languages.indexOf("German (Austria)"), 0);

@@ -421,6 +421,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 int bookId = (int) id;
                 prefEditor.putInt("lastBook", bookId);
                 prefEditor.apply();
+                lastBook = bookId;
                 itemView.setSelected(true);
                 Intent intent = new Intent(HomeActivity.this, ChaptersActivity.class);
                 intent.putExtra("Book", bookId);

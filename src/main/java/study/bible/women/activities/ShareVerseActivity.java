@@ -361,7 +361,8 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                         chapterCount = database.getChapterCount(bookId);
                         referenceText = bookName + " " + chapterNumber + ":" + verseNumber;
                         referenceView.setText(referenceText);
-                        verseTextView.setText(verseText);
+                        verseTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, appHelper.adjustTextSize(verseTextSize, "\"" + verseText + "\""));
+                        verseTextView.setText("\"" + verseText + "\"");
                     }
                 }
                 break;

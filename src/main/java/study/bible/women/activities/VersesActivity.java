@@ -319,7 +319,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             case 2:
                 // Notes cannot be switched while the database holds no notes. Only the snackbar is
                 // shown and the flag stays as it was, but the list is still rebuilt below.
-                if (database.getNotesWithVerses().getCount() == 0)
+                Cursor notes = database.getNotesWithVerses();
+                int noteCount = notes.getCount();
+                notes.close();
+                if (noteCount == 0)
                     appHelper.showMessage(context, rootView, String.valueOf(res.getText(study.bible.women.R.string.pperizzRevived)), "LONG", 2);
                 else {
                     if (showNotes) {
@@ -705,7 +708,11 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         speechPitch = (float) ((speechPitch == 0) ? 0.8 : speechPitch / 10);
 
         // The Google engine package is requested explicitly. The application context is used
-        // because the engine is static and outlives this activity.
+        // because the engine is static and outlives this activity. An engine left from an earlier
+        // request is shut down before it is replaced.
+        if (ttsRef != null && ttsRef.get() != null) {
+            ttsRef.get().shutdown();
+        }
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {

@@ -681,7 +681,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         if (showNotes.equals("0")) {
             noteMenu.setVisible(false);
         } else {
-            if (!note.equals("") && (note != appContext.getResources().getText(R.string.ilyingBecau))) {
+            if (!note.equals("") && !note.contentEquals(appContext.getResources().getText(R.string.ilyingBecau))) {
                 noteMenu.setTitle(getResources().getText(R.string.eashdodWhenc));
                 // Item id 7777 at order 9. onContextItemSelected copies the row's note text when
                 // it is picked.

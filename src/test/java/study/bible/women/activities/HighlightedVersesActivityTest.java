@@ -87,6 +87,10 @@ public class HighlightedVersesActivityTest {
         assertEquals("John 1:4", reference(list.getChildAt(3)));
         assertEquals(ContextCompat.getColor(app, R.color.softGreen), background(list.getChildAt(3)));
 
+        // Genesis 1:3 is highlighted but no favourite: its item offers to add it, and does.
+        TestApp.awaitReload(list, () -> assertTrue(TestApp.contextMenu(list.getChildAt(1), "Add to favorites")));
+        assertTrue(BibleDatabaseHelper.getInstance(app).isBookmarked("3"));
+
         assertTrue(TestApp.contextMenu(list.getChildAt(2), "Remove highlight"));
         await(() -> list.getAdapter().getCount() == 3);
         TestApp.awaitRows(list, 3);

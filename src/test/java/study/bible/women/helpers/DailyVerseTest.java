@@ -118,9 +118,8 @@ public class DailyVerseTest {
                 ((ColorDrawable) list.getChildAt(0).getBackground()).getColor());
     }
 
-    @Test
-    public void onApi21To23TheSpinnerDialogSchedulesTheChosenAfternoonTime() {
-        SettingsFragment settings = openSettings();
+    /** Opens the spinner time dialog (API 21 to 23), picks the hour and minute with PM and saves. */
+    private void saveSpinnerTime(SettingsFragment settings, int hour, int minute) {
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
         try {
@@ -129,11 +128,19 @@ public class DailyVerseTest {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.hour_spinner)).setSelection(3);
-        ((Spinner) dialog.findViewById(R.id.minute_spinner)).setSelection(5);
+        ((Spinner) dialog.findViewById(R.id.hour_spinner)).setSelection(hour);
+        ((Spinner) dialog.findViewById(R.id.minute_spinner)).setSelection(minute);
         ((Spinner) dialog.findViewById(R.id.am_pm_spinner)).setSelection(1);
         dialog.findViewById(R.id.save_button).performClick();
+    }
+
+    @Test
+    public void onApi21To23TheSpinnerDialogSchedulesTheChosenAfternoonTime() {
+        SettingsFragment settings = openSettings();
+        saveSpinnerTime(settings, 3, 5);
         alarmAt(15, 5, AlarmManager.INTERVAL_DAY);
+        saveSpinnerTime(settings, 12, 0); // noon
+        alarmAt(12, 0, AlarmManager.INTERVAL_DAY);
     }
 
     @Test
