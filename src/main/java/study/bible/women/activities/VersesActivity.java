@@ -710,9 +710,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         // The Google engine package is requested explicitly. The application context is used
         // because the engine is static and outlives this activity. An engine left from an earlier
         // request is shut down before it is replaced.
-        if (ttsRef != null && ttsRef.get() != null) {
-            ttsRef.get().shutdown();
-        }
+        releaseSpeech();
         ttsRef = new SoftReference<>(new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
