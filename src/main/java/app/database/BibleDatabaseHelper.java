@@ -38,7 +38,7 @@ import study.bible.women.helpers.Analytics;
 public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     private static BibleDatabaseHelper instance;
-    private final AppHelper cipher = AppHelper.INSTANCE;
+    private final AppHelper appHelper = AppHelper.INSTANCE;
     private SharedPreferences prefs;
     private SQLiteDatabase database;
     private Context context;
@@ -52,7 +52,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     public BibleDatabaseHelper(Context context) {
         super(context, "bible.db", null, 1);
         this.context = context;
-        prefs = cipher.getPreferences(context);
+        prefs = appHelper.getPreferences(context);
         upgraded = prefs.getBoolean("isUpgraded", false);
         AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
 
@@ -124,8 +124,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             try {
                 openDatabase();
                 database.beginTransactionNonExclusive();
-                String db_create = "CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);";
-                database.execSQL(db_create);
+                database.execSQL("CREATE TABLE IF NOT EXISTS bless (id INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT UNIQUE, book int(11) NOT NULL, chapter int(11) NOT NULL, verse TEXT NOT NULL, sent int(4) NOT NULL);");
                 // bless.sql is run one line at a time, so each line must hold exactly one complete
                 // statement.
                 String query = readStream(context.getResources().getAssets().open("bless.sql"));
@@ -152,8 +151,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     private boolean isDatabaseValid() {
         SQLiteDatabase checkDb = null;
         try {
-            File f = new File("data/data/study.bible.women/databases/bible.db");
-            if(f.exists() && !f.isDirectory()) {
+            File dbFile = new File("data/data/study.bible.women/databases/bible.db");
+            if(dbFile.exists() && !dbFile.isDirectory()) {
                 // The file must open read-write for it to count as valid. A missing file returns
                 // false without trying to open it.
                 checkDb = SQLiteDatabase.openDatabase("data/data/study.bible.women/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
@@ -281,24 +280,24 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                     // Picks one of the least-sent rows, with ties broken at random. The sent
                     // counter is then raised, so blessings rotate. For example, with sent values
                     // 0, 0 and 2, one of the two zero rows is chosen and becomes 1.
-                    Cursor b = database.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
-                    if (b != null && b.moveToFirst()) {
+                    Cursor blessCursor = database.rawQuery("SELECT * FROM bless ORDER BY sent ASC, RANDOM() ASC LIMIT 1", null);
+                    if (blessCursor != null && blessCursor.moveToFirst()) {
                         // Columns are read by position in the bless layout (id, book, chapter,
                         // verse, sent): 1 is the book, 2 the chapter, 3 the verse. getVerse()
                         // turns the book number into a libros id before querying.
-                        Cursor c = getVerse(b.getInt(1), b.getInt(2), b.getInt(3));
-                        if(c != null && c.moveToFirst()) {
-                            verse.add(c.getString(c.getColumnIndexOrThrow("numero")));
-                            verse.add(c.getString(c.getColumnIndexOrThrow("libro")));
-                            verse.add(c.getString(c.getColumnIndexOrThrow("capitulo")));
-                            verse.add(getBookName(Integer.parseInt(c.getString(c.getColumnIndexOrThrow("libro")))));
-                            verse.add(cipher.decrypt(c.getString(c.getColumnIndexOrThrow("texto")), AppState.cipherKey));
+                        Cursor verseCursor = getVerse(blessCursor.getInt(1), blessCursor.getInt(2), blessCursor.getInt(3));
+                        if(verseCursor != null && verseCursor.moveToFirst()) {
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("numero")));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
+                            verse.add(verseCursor.getString(verseCursor.getColumnIndexOrThrow("capitulo")));
+                            verse.add(getBookName(Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
+                            verse.add(appHelper.decrypt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.cipherKey));
 
                             //update counter
                             ContentValues values = new ContentValues();
-                            values.put("sent", b.getInt(4) + 1);
+                            values.put("sent", blessCursor.getInt(4) + 1);
                             String selection = "id=?";
-                            String[] selectionArgs = {String.valueOf(b.getInt(0))};
+                            String[] selectionArgs = {String.valueOf(blessCursor.getInt(0))};
                             try {
                                 database.beginTransaction();
                                 database.update("bless", values, selection, selectionArgs);
@@ -307,12 +306,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                                 database.endTransaction();
                             }
                         }
-                        if (c != null) {
-                            c.close();
+                        if (verseCursor != null) {
+                            verseCursor.close();
                         }
                     }
-                    if (b != null) {
-                        b.close();
+                    if (blessCursor != null) {
+                        blessCursor.close();
                     }
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
@@ -334,14 +333,14 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         return verse;
     }
 
-    public Cursor getBooksInRange(int startTestamentId, int endTestamentId) {
+    public Cursor getBooksInRange(int firstBookId, int lastBookId) {
 
         String[] columns = {"_id", "nombre"};
         Cursor cursor = null;
         if(database == null || !database.isOpen()) { openDatabase(); }
         if(database != null && database.isOpen()) {
             // BETWEEN includes both ends, so (1, 39) covers ids 1 through 39.
-            String selection = "_id BETWEEN " + startTestamentId + " AND " + endTestamentId;
+            String selection = "_id BETWEEN " + firstBookId + " AND " + lastBookId;
             cursor = database.query("libros", columns, selection, null, null, null, null);
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -401,17 +400,17 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getBookCount() {
-        int ret = 0;
+        int bookCount = 0;
         if (database != null) {
             Cursor cursor = database.rawQuery("SELECT count(DISTINCT _id) FROM libros",null);
             if (cursor != null && cursor.moveToFirst()) {
-                ret = cursor.getInt(0);
+                bookCount = cursor.getInt(0);
             }
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return ret;
+        return bookCount;
     }
 
     public String getBookName(int bookId) {
@@ -425,7 +424,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE _id = " + bookId, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    bookName = cipher.decrypt(cursor.getString(0), AppState.cipherKey);
+                    bookName = appHelper.decrypt(cursor.getString(0), AppState.cipherKey);
                     prefs.edit().putString("ptremblHanniel_" + bookId, bookName).apply();
                 }
                 if (cursor != null) {
@@ -445,7 +444,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNumber, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    bookName = cipher.decrypt(cursor.getString(0), AppState.cipherKey);
+                    bookName = appHelper.decrypt(cursor.getString(0), AppState.cipherKey);
                     prefs.edit().putString("svineyElisham_" + bookNumber, bookName).apply();
                 }
                 if (cursor != null) {
@@ -467,8 +466,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
             if (database != null && database.isOpen()) {
                 Cursor cursor = database.rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = " + bookId, null);
                 if (cursor != null && cursor.moveToFirst()) {
-                    int chapters = cursor.getInt(0);
-                    chapterCount = chapters;
+                    chapterCount = cursor.getInt(0);
                     prefs.edit().putInt("esiloamLife_" + bookId, chapterCount).apply();
                 }
                 if (cursor != null) {
@@ -483,19 +481,19 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
      * The first argument is used as libro exactly as given, without the getBookId() mapping that
      * getVerse() applies. The database must already be open.
      */
-    public Cursor getVersesOfChapter(int bookNumber, int chapterNumber) {
-        prefs = cipher.getPreferences(context);
+    public Cursor getVersesOfChapter(int bookId, int chapterNumber) {
+        prefs = appHelper.getPreferences(context);
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
 
         String[] selVerse = {"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"};
-        String selectionVerse = "libro = " + bookNumber + " AND capitulo = " + chapterNumber;
+        String selectionVerse = "libro = " + bookId + " AND capitulo = " + chapterNumber;
         Cursor c = database.query("versiculos", selVerse, selectionVerse, null, null, null, null);
 
         if(c != null) {
             c.moveToFirst();
             while(!c.isAfterLast()) {
-                String longString = c.getString(c.getColumnIndexOrThrow("texto"));
-                String decryptString = cipher.decrypt(longString, AppState.cipherKey);
+                String encryptedText = c.getString(c.getColumnIndexOrThrow("texto"));
+                String decryptString = appHelper.decrypt(encryptedText, AppState.cipherKey);
                 int vid = c.getInt(c.getColumnIndexOrThrow("_id"));
                 int num = c.getInt(c.getColumnIndexOrThrow("numero"));
                 int chapter = c.getInt(c.getColumnIndexOrThrow("capitulo"));
@@ -584,7 +582,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
     public boolean isBookmarked(String _id) {
         Cursor cursor = null;
-        boolean isMarked = false;
+        boolean isBookmarked = false;
         String[] columns = new String[]{"bis"};
         String selection = "_id = ?";
         String[] selectionArgs = {_id};
@@ -592,13 +590,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             // A verse counts as bookmarked only when bis reads exactly "1".
             if(cursor.getString(0).equals("1")) {
-                isMarked = true;
+                isBookmarked = true;
             }
         }
         if(cursor != null) {
             cursor.close();
         }
-        return isMarked;
+        return isBookmarked;
     }
 
     public boolean isMarked(String _id) {
@@ -675,7 +673,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         String subheading = null;
         Cursor cursor = database.rawQuery("SELECT subheading FROM cabezales WHERE book_number = " + bookNumber + " AND chapter = " + chapterNumber + " AND verse = " + verseNumber, null);
         if (cursor != null && cursor.moveToFirst()) {
-            subheading = cipher.decrypt(cursor.getString(0), AppState.cipherKey);
+            subheading = appHelper.decrypt(cursor.getString(0), AppState.cipherKey);
         }
         if (cursor != null) {
             cursor.close();
@@ -689,7 +687,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         if(hasTable(database, "comentarios")) {
             Cursor cursor = database.rawQuery("SELECT text FROM comentarios WHERE book_number = " + bookNumber + " AND chapter_number_from = " + chapterNumber + " AND verse_number_from = " + verseNumber, null);
             if (cursor != null && cursor.moveToFirst()) {
-                commentary = cipher.decrypt(cursor.getString(0), AppState.cipherKey);
+                commentary = appHelper.decrypt(cursor.getString(0), AppState.cipherKey);
             }
             if (cursor != null) {
                 cursor.close();
@@ -788,9 +786,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
                 int bis = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("bis"));
                 int mark = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("mark"));
                 String date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                String decryptDate = "(" + cipher.formatDate(date) + ")";
+                String formattedDate = "(" + appHelper.formatDate(date) + ")";
                 String note = cursor.getString(cursor.getColumnIndexOrThrow("text"));
-                result.addRow(new Object[]{_id, num, chapter, book, text, bis, mark, note, decryptDate});
+                result.addRow(new Object[]{_id, num, chapter, book, text, bis, mark, note, formattedDate});
                 cursor.moveToNext();
             }
             cursor.close();
@@ -825,12 +823,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Cursor getChapters(int book) {
-        String[] selection = {"_id", "capitulo"};
+        String[] columns = {"_id", "capitulo"};
         Cursor cursor = null;
         String where = "libro = " + book;
         // Grouping by capitulo gives one row per chapter. _id comes from whichever verse of that
         // chapter SQLite picks.
-        cursor = database.query("versiculos", selection, where, null, "capitulo", null, null, null);
+        cursor = database.query("versiculos", columns, where, null, "capitulo", null, null, null);
         if (cursor != null) {
             cursor.moveToFirst();
         }
