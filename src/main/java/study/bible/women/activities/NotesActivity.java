@@ -1,5 +1,6 @@
 package study.bible.women.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -8,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -21,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -140,7 +143,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                 editorLoc.apply();
 
                 // Devices on API 21 and above get a different sheet layout.
-                int layoutRes = (android.os.Build.VERSION.SDK_INT >= 21) ?
+                int layoutRes = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ?
                         R.layout.christ_brought :
                         R.layout.creatur_pybne;
                 View viewSheet = getLayoutInflater().inflate(layoutRes, null);
@@ -240,7 +243,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     waIntent.putExtra(Intent.EXTRA_TEXT, textoWa);
                     waIntent.setType("text/plain");
                     startActivity(waIntent);
-                } catch (android.content.ActivityNotFoundException ex) {
+                } catch (ActivityNotFoundException ex) {
                 }
             }
             return true;
@@ -290,8 +293,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         } else if (itemId == R.id.mark) {
             // The cast relies on getView always setting a plain background color, which gives a
             // ColorDrawable.
-            ColorDrawable cd = (ColorDrawable) layout.getBackground();
-            int colorId = cd.getColor();
+            int verseColor = ((ColorDrawable) layout.getBackground()).getColor();
 
             String marca = verseCursor.getString(verseCursor.getColumnIndexOrThrow("mark"));
             int idLibro = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
@@ -299,10 +301,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             // A "mark" value of "0" means unmarked, so the color sheet opens. Any other value
             // clears the mark to 0 and fades the row back to the plain background.
             if (marca.equals("0")) {
-                showMarkSheet(idVersiculo, posicionVers, colorId, numVersiculo, textoVersiculo, nombreLibro, Integer.parseInt(numCapitulo), idLibro);
+                showMarkSheet(idVersiculo, posicionVers, verseColor, numVersiculo, textoVersiculo, nombreLibro, Integer.parseInt(numCapitulo), idLibro);
             } else {
                 database.toggleMark(idVersiculo, 0);
-                appHelper.animateHighlight(context, layout, colorId, backgroundColor, 300, 0);
+                appHelper.animateHighlight(context, layout, verseColor, backgroundColor, 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(R.string.thgrwiTwelft)), "SHORT", 3);
             }
 
@@ -348,7 +350,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             actionBar.setDisplayShowTitleEnabled(false);
             LayoutInflater inflater = LayoutInflater.from(this);
             View customActionBarView = inflater.inflate(R.layout.stand_murmu, null);
-            headerText = (TextView) customActionBarView.findViewById(R.id.vtheretoCamest);
+            headerText = customActionBarView.findViewById(R.id.vtheretoCamest);
             actionBar.setCustomView(customActionBarView);
             actionBar.setDisplayShowCustomEnabled(true);
         }
@@ -369,7 +371,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         // The background of unmarked rows. onCreateContextMenu compares against it, and
         // onHighlightClick uses it as the fallback previous color.
         backgroundColor = getResources().getColor(R.color.qcoverBiznd);
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -377,7 +379,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             targetVerse = extras.getInt("Ver");
         }
 
-        verseList = (ListView) findViewById(R.id.oprovokSayest);
+        verseList = findViewById(R.id.oprovokSayest);
         verseList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // A full-screen overlay is added on top of the content until the first load finishes.
@@ -420,98 +422,97 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
 
         // The anonymous subclass restyles every row after the base binding: mark color, italics,
         // commentary, note and click handlers.
-        verseAdapter = new VerseAdapter2(this, R.layout.writt_ahija, null, fromColumns, toViews, 0x2, 0x2) {
+        verseAdapter = new VerseAdapter2(this, R.layout.writt_ahija, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 0x2) {
             @Override
             public View getView(int pos, View inView, ViewGroup parent) {
                 // Keeps the field pointing at the adapter's current cursor, because the
                 // context-menu handlers read it.
                 verseCursor = getCursor();
 
-                View v = super.getView(pos, inView, parent);
-                currentHolder = (ViewHolder) v.getTag();
+                View curView = super.getView(pos, inView, parent);
+                currentHolder = (ViewHolder) curView.getTag();
 
-                TextView titGaBonifaci = currentHolder.verseView;
-                TextView clemencia = currentHolder.numberView;
-                TextView jesusElChristo = currentHolder.chapterView;
-                TextView kjvBible = currentHolder.bookNameView;
-                TextView bodyGospelVerse = currentHolder.commentView;
-                TextView witnesses = currentHolder.noteView;
-                ImageView image1 = currentHolder.menuButton;
-                ImageView fb = currentHolder.shareButton;
+                TextView verseView = currentHolder.verseView;
+                TextView numberView = currentHolder.numberView;
+                TextView chapterView = currentHolder.chapterView;
+                TextView bookNameView = currentHolder.bookNameView;
+                TextView commentView = currentHolder.commentView;
+                TextView noteView = currentHolder.noteView;
+                ImageView menuButton = currentHolder.menuButton;
+                ImageView shareButton = currentHolder.shareButton;
 
-                String txtJesusElChristo = jesusElChristo.getText().toString();
-                String textClemencia = clemencia.getText().toString();
-                String txtLetra = titGaBonifaci.getText().toString();
+                String chapNumber = chapterView.getText().toString();
+                String numero = numberView.getText().toString();
                 // The verse text is formatted and then rendered as HTML, so markup in it is shown,
                 // not printed.
-                String txtLetraSinEspacios = appHelper.decrypt(txtLetra, AppState.cipherKey);
+                String vText = appHelper.decrypt(verseView.getText().toString(), AppState.cipherKey);
 
                 String marca = verseCursor.getString(verseCursor.getColumnIndexOrThrow("mark"));
                 String bis = verseCursor.getString(verseCursor.getColumnIndexOrThrow("bis"));
 
                 // Chapter and verse are parsed before the colon is added below. Both texts must be
                 // plain integers at this point or parseInt throws.
-                final int numCap = Integer.parseInt(txtJesusElChristo);
-                final int numVers = Integer.parseInt(textClemencia);
+                final int numCap = Integer.parseInt(chapNumber);
+                final int numVers = Integer.parseInt(numero);
                 final int idLibro = Integer.parseInt(verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")));
-                int mybook = database.getBookNumber(idLibro);
+                int bookNumber = database.getBookNumber(idLibro);
                 String libro = database.getBookName(idLibro);
 
-                titGaBonifaci.setText(Html.fromHtml(txtLetraSinEspacios));
-                kjvBible.setText(libro);
+                verseView.setText(Html.fromHtml(vText));
+                bookNameView.setText(libro);
 
-                jesusElChristo.setText(String.format("%s:", txtJesusElChristo));
+                chapterView.setText(String.format("%s:", chapNumber));
 
                 // Marked rows take the color of their mark code. Unmarked rows reset the
                 // background and every tint, because list rows are reused for other verses.
                 if (!marca.equals("0")) {
-                    v.setBackgroundColor(appHelper.getColorValue(context, appHelper.getMarkColorId(Integer.parseInt(marca))));
+                    curView.setBackgroundColor(appHelper.getColorValue(context, appHelper.getMarkColorId(Integer.parseInt(marca))));
                     if (prefs.getInt("modType", 1) == 2) {
-                        fb.setColorFilter(context.getResources().getColor(R.color.dpvmsOblati));
-                        image1.setColorFilter(context.getResources().getColor(R.color.rzebadiCorpse));
-                        jesusElChristo.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
-                        clemencia.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
-                        kjvBible.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
+                        shareButton.setColorFilter(context.getResources().getColor(R.color.dpvmsOblati));
+                        menuButton.setColorFilter(context.getResources().getColor(R.color.rzebadiCorpse));
+                        chapterView.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
+                        numberView.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
+                        bookNameView.setTextColor(context.getResources().getColor(R.color.rzebadiCorpse));
                     }
                 } else {
-                    v.setBackgroundColor(backgroundColor);
-                    fb.setColorFilter(context.getResources().getColor(R.color.ocanstEhcy));
-                    image1.setColorFilter(context.getResources().getColor(R.color.xsubstEncampe));
-                    jesusElChristo.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
-                    clemencia.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
-                    kjvBible.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
+                    curView.setBackgroundColor(backgroundColor);
+                    shareButton.setColorFilter(context.getResources().getColor(R.color.ocanstEhcy));
+                    menuButton.setColorFilter(context.getResources().getColor(R.color.xsubstEncampe));
+                    chapterView.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
+                    numberView.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
+                    bookNameView.setTextColor(context.getResources().getColor(R.color.dpvmsOblati));
                 }
 
                 // A "bis" value of "1" renders the verse in italics; any other value renders it
                 // normal.
-                titGaBonifaci.setTypeface(null, bis.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
+                verseView.setTypeface(null, bis.equals("1") ? Typeface.ITALIC : Typeface.NORMAL);
 
                 String textoFuente;
                 // Commentary shows only when the resource flag is "1" and the database returns
                 // text. Otherwise the text is also cleared, because the context menu and the copy
                 // item treat empty text as no commentary.
                 if (getResources().getString(R.string.hbefallField).equals("1")
-                        && (textoFuente = database.getCommentary(mybook, numCap, numVers)) != null) {
-                    bodyGospelVerse.setVisibility(View.VISIBLE);
-                    bodyGospelVerse.setText(Html.fromHtml(textoFuente));
+                        && (textoFuente = database.getCommentary(bookNumber, numCap, numVers)) != null) {
+                    commentView.setVisibility(View.VISIBLE);
+                    commentView.setText(Html.fromHtml(textoFuente));
                 } else {
-                    bodyGospelVerse.setVisibility(View.GONE);
-                    bodyGospelVerse.setText("");
+                    commentView.setVisibility(View.GONE);
+                    commentView.setText("");
                 }
 
                 String textoNota;
                 // Same gate for notes, using a different resource flag.
                 if (getResources().getString(R.string.kmesopotAshamed).equals("1")
-                        && (textoNota = database.getNote(mybook, numCap, numVers)) != null) {
-                    witnesses.setVisibility(View.VISIBLE);
+                        && (textoNota = database.getNote(bookNumber, numCap, numVers)) != null) {
+                    noteView.setVisibility(View.VISIBLE);
                     // Only the part before the first "|" is shown, in quotes. For example,
                     // "abc|def" is shown as "abc" with the quotes.
-                    witnesses.setText(String.format("\"%s\"", textoNota.split("\\|")[0]));
+                    noteView.setText(String.format("\"%s\"", textoNota.split("\\|")[0]));
                 } else {
-                    witnesses.setVisibility(View.GONE);
+                    noteView.setVisibility(View.GONE);
                 }
 
-                v.setOnClickListener(new View.OnClickListener() {
+                curView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tapping a row opens its chapter at that verse.
@@ -519,7 +520,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     }
                 });
 
-                image1.setOnClickListener(new View.OnClickListener() {
+                menuButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Works because the list is registered for context menus below. The menu
@@ -528,10 +529,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     }
                 });
 
-                fb.setOnClickListener(new View.OnClickListener() {
+                shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String textoFb = appHelper.buildShareText(context, "FB", libro, txtJesusElChristo, textClemencia, txtLetraSinEspacios);
+                        String textoFb = appHelper.buildShareText(context, "FB", libro, chapNumber, numero, vText);
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
@@ -543,7 +544,7 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
                     }
                 });
 
-                return v;
+                return curView;
             }
         };
 
@@ -585,10 +586,10 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
         LinearLayout layout = (LinearLayout) info.targetView;
         VerseAdapter2.ViewHolder holder = (VerseAdapter2.ViewHolder) layout.getTag();
         TextView comentario = holder.commentView;
-        TextView witnesses = holder.noteView;
+        TextView noteText = holder.noteView;
         String idVersiculo = String.valueOf(info.id);
         String textoFuente = String.valueOf(comentario.getText());
-        String textoNota = String.valueOf(witnesses.getText());
+        String textoNota = String.valueOf(noteText.getText());
 
         // The listen item is always hidden on this screen.
         play.setVisible(false);
@@ -620,12 +621,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
             fav.setTitle(getResources().getText(R.string.oiewxoZpswa));
         }
 
-        ColorDrawable cd = (ColorDrawable) layout.getBackground();
-        int colorId = cd.getColor();
+        int bgColor = ((ColorDrawable) layout.getBackground()).getColor();
 
         // A row whose background equals the plain color is unmarked, so the mark item gets the
         // title for that state.
-        if (colorId == backgroundColor) {
+        if (bgColor == backgroundColor) {
             seleccion.setTitle(getResources().getText(R.string.zstillMaste));
         } else {
             seleccion.setTitle(getResources().getText(R.string.valmighFifty));
@@ -833,11 +833,11 @@ public class NotesActivity extends BaseActivity implements LoaderManager.LoaderC
     public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
         // No projection, selection or sort, so the provider's defaults apply. getView needs at
         // least the columns "mark", "bis" and "libro" besides fromColumns.
-        Uri bookmarksQueryUri = BookContract.getInstance().notesUri;
+        Uri uri = BookContract.getInstance().notesUri;
         String sortOrder = null;
 
         return new CursorLoader(context,
-                bookmarksQueryUri,
+                uri,
                 null,
                 null,
                 null,

@@ -62,14 +62,14 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
     private ListView verseList;
     private RelativeLayout loadingContainer;
     private VerseAdapter2.ViewHolder holder;
-    private int fontSizeIndex, highlightColor;
+    private int fontSizeIndex, backgroundColor;
     private Cursor cursor;
     private VerseAdapter2 adapter;
     private TextView headerView;
     private BottomSheetDialog bottomSheet;
     private AppCompatActivity activity;
     private ViewGroup contentRoot;
-    private int verseNumber;
+    private int targetVerse;
     private boolean notesChanged;
 
     String[] fromColumns = {
@@ -133,7 +133,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
      */
     public void saveColorAndShowSheet(String id, int position, int priorColor,
                                       String versNum, String vText,
-                                      String mBookName, int chapter, int bookID) {
+                                      String bookName, int chapter, int bookID) {
 
         runOnUiThread(new Runnable() {
             @Override
@@ -147,7 +147,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 editor.putInt("ver_id_libro", bookID);
                 editor.putString("zknowethJonathaber", versNum);
                 editor.putString("ver_text", vText);
-                editor.putString("ver_nombre_libro", mBookName);
+                editor.putString("ver_nombre_libro", bookName);
                 editor.apply();
 
                 // One layout for API 21 and above, another for older devices.
@@ -183,25 +183,23 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         // An empty cursor skips every branch and falls through to the superclass.
         if ((cursor.getCount() != 0) && (cursor != null)) {
             LinearLayout vContainer = (LinearLayout) info.targetView;
-            String bookId;
-            int intId;
-            VerseAdapter2.ViewHolder holderShare = (VerseAdapter2.ViewHolder) vContainer.getTag();
-            TextView numeroText = holderShare.numberView;
-            TextView numText = holderShare.verseView;
-            TextView commentText = holderShare.commentView;
-            TextView noteText = holderShare.noteView;
-            TextView chapText = holderShare.chapterView;
-            TextView bName = holderShare.bookNameView;
+            int itemId;
+            VerseAdapter2.ViewHolder holder = (VerseAdapter2.ViewHolder) vContainer.getTag();
+            TextView numeroText = holder.numberView;
+            TextView verseView = holder.verseView;
+            TextView commentText = holder.commentView;
+            TextView noteText = holder.noteView;
+            TextView chapText = holder.chapterView;
+            TextView bName = holder.bookNameView;
 
-            intId = item.getItemId();
+            itemId = item.getItemId();
             // The adapter row id serves as the verse id for every database and note call below.
             String verseId = String.valueOf(info.id);
             String numero = String.valueOf(numeroText.getText());
             // The chapter view shows the number with a trailing colon, added in getView, so "12:"
             // becomes "12" here before it is parsed or shared.
-            bookId = String.valueOf(chapText.getText());
-            String chap = bookId.replace(":", "");
-            String verseText = String.valueOf(numText.getText());
+            String chap = String.valueOf(chapText.getText()).replace(":", "");
+            String verseText = String.valueOf(verseView.getText());
             String bookName = String.valueOf(bName.getText());
             String vComment = String.valueOf(commentText.getText());
             String vNote = String.valueOf(noteText.getText());
@@ -215,7 +213,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             String whatsShareText =
                     appHelper.buildShareText(appContext, "WA", bookName, chap, numero, verseText);
 
-            if (intId == R.id.fav) {
+            if (itemId == R.id.fav) {
                 boolean isVerseOnFavorite = database.toggleBookmark(verseId);
 
                 if (isVerseOnFavorite) {
@@ -231,7 +229,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 // Uses loader id 112, the one set up in onCreate, with this activity as callbacks.
                 LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
                 return true;
-            } else if (intId == R.id.share) {
+            } else if (itemId == R.id.share) {
                 Intent shareIntent = new Intent();
                 shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.ojonatConsult));
@@ -240,7 +238,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 startActivity(Intent.createChooser(shareIntent,
                         getResources().getString(R.string.orefresStricke)));
                 return true;
-            } else if (intId == R.id.whats) {
+            } else if (itemId == R.id.whats) {
                 // WhatsApp is tried only when it is installed. Without it, or when no app
                 // handles the intent, the item still counts as handled.
                 if (appHelper.isWhatsappAvailable(appContext)) {
@@ -258,7 +256,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                     }
                 }
                 return true;
-            } else if (intId == R.id.face) {
+            } else if (itemId == R.id.face) {
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
                 }
@@ -273,12 +271,12 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 ShareDialog shareDialog = new ShareDialog(FavoriteVersesActivity.this);
                 shareDialog.show(content);
                 return true;
-            } else if (intId == R.id.note) {
+            } else if (itemId == R.id.note) {
                 NoteEditor.instance.open(appContext, Integer.parseInt(verseId), 1);
                 // Makes onDestroy call NoteEditor.instance.release.
                 notesChanged = true;
                 return true;
-            } else if (intId == R.id.copy) {
+            } else if (itemId == R.id.copy) {
 
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 
@@ -290,7 +288,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                             "SHORT", 0);
                 }
                 return true;
-            } else if (intId == R.id.copycom) {
+            } else if (itemId == R.id.copycom) {
                 // An empty comment copies nothing, but the item still counts as handled.
                 if (!vComment.equals("")) {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -304,7 +302,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                     }
                 }
                 return true;
-            } else if (intId == 7777) {
+            } else if (itemId == 7777) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 if (clipboard != null) {
                     ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), vNote);
@@ -314,7 +312,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                             "SHORT", 0);
                 }
                 return true;
-            } else if (intId == R.id.mark) {
+            } else if (itemId == R.id.mark) {
 
                 // The cast needs every row background to be a plain colour. getView always sets
                 // one with setBackgroundColor, in both the marked and the unmarked branch.
@@ -323,28 +321,28 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 int bookNumber = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
                 // "0" means unmarked, so the sheet opens to pick a colour. Otherwise the mark is
-                // set back to 0 and the row fades to the unmarked highlightColor.
+                // set back to 0 and the row fades to the unmarked backgroundColor.
                 if (oldMark.equals("0")) {
                     saveColorAndShowSheet(verseId, position, verseColor, numero,
                             verseText, bookName, Integer.parseInt(chap), bookNumber);
                 } else {
                     database.toggleMark(verseId, 0);
-                    appHelper.animateHighlight(appContext, vContainer, verseColor, highlightColor, 300, 0);
+                    appHelper.animateHighlight(appContext, vContainer, verseColor, backgroundColor, 300, 0);
                     appHelper.showMessage(appContext, contentRoot, String.valueOf(getResources()
                                     .getText(R.string.thgrwiTwelft)),
                             "SHORT", 3);
                 }
                 LoaderManager.getInstance(activity).restartLoader(112, null, FavoriteVersesActivity.this);
                 return true;
-            } else if (intId == R.id.share_as_img) {
+            } else if (itemId == R.id.share_as_img) {
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
                 }
 
-                // intId is reused here for the book number from the libro column. The menu id is
+                // itemId is reused here for the book number from the libro column. The menu id is
                 // not needed past this point.
-                intId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                int chapterCount = database.getChapterCount(intId);
+                itemId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int chapterCount = database.getChapterCount(itemId);
 
                 Intent badgeIntent = new Intent(appContext, ShareVerseActivity.class);
                 badgeIntent.putExtra("ChapQuant", chapterCount);
@@ -352,7 +350,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 badgeIntent.putExtra("b_name", bookName);
                 badgeIntent.putExtra("v_number", Integer.parseInt(numero));
                 badgeIntent.putExtra("c_number", Integer.parseInt(chap));
-                badgeIntent.putExtra("b_id", intId);
+                badgeIntent.putExtra("b_id", itemId);
                 badgeIntent.putExtra("imgBg", appHelper.getImageBackground(appContext));
                 badgeIntent.putExtra("ref", "Verses");
                 badgeIntent.putExtra("from", "verse");
@@ -400,14 +398,14 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
 
         LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
-        highlightColor = getResources().getColor(R.color.qcoverBiznd);
+        backgroundColor = getResources().getColor(R.color.qcoverBiznd);
         contentRoot = findViewById(android.R.id.content);
 
         // "Ver" is a list position to scroll to. A missing extra or 0 means no scroll, and the
         // header row counts as position 0.
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            verseNumber = bundle.getInt("Ver");
+            targetVerse = bundle.getInt("Ver");
         }
 
         verseList = findViewById(R.id.oprovokSayest);
@@ -471,21 +469,21 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 View curView = super.getView(position, convertView, parent);
                 holder = (VerseAdapter2.ViewHolder) curView.getTag();
 
-                TextView verseTV = holder.verseView;
-                TextView numeroTV = holder.numberView;
-                TextView chapterTV = holder.chapterView;
-                TextView bnTextView = holder.bookNameView;
-                TextView bcommentTV = holder.commentView;
-                TextView bNoteTV = holder.noteView;
+                TextView verseView = holder.verseView;
+                TextView numberView = holder.numberView;
+                TextView chapterView = holder.chapterView;
+                TextView bookNameView = holder.bookNameView;
+                TextView commentView = holder.commentView;
+                TextView noteView = holder.noteView;
 
                 ImageView menuButton = holder.menuButton;
                 ImageView shareButton = holder.shareButton;
 
                 // Read before the colon is appended below, because parseInt needs the bare number.
-                String chapNumber = chapterTV.getText().toString();
-                String numero = numeroTV.getText().toString();
+                String chapNumber = chapterView.getText().toString();
+                String numero = numberView.getText().toString();
 
-                String vText = appHelper.decrypt(verseTV.getText().toString(), AppState.cipherKey);
+                String vText = appHelper.decrypt(verseView.getText().toString(), AppState.cipherKey);
 
                 // "0" means no highlight. Any other value is a colour index passed to
                 // getMarkColorId.
@@ -497,9 +495,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
                 String bookName = database.getBookName(book);
 
-                verseTV.setText(Html.fromHtml(vText));
-                bnTextView.setText(bookName);
-                chapterTV.setText(String.format("%s:", chapNumber));
+                verseView.setText(Html.fromHtml(vText));
+                bookNameView.setText(bookName);
+                chapterView.setText(String.format("%s:", chapNumber));
 
                 int markId = Integer.parseInt(mark);
                 if (!mark.equals("0")) {
@@ -516,24 +514,24 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                                 .getColor(R.color.dpvmsOblati));
                         menuButton.setColorFilter(appContext.getResources()
                                 .getColor(R.color.rzebadiCorpse));
-                        chapterTV.setTextColor(appContext.getResources()
+                        chapterView.setTextColor(appContext.getResources()
                                 .getColor(R.color.rzebadiCorpse));
-                        numeroTV.setTextColor(appContext.getResources()
+                        numberView.setTextColor(appContext.getResources()
                                 .getColor(R.color.rzebadiCorpse));
-                        bnTextView.setTextColor(appContext.getResources()
+                        bookNameView.setTextColor(appContext.getResources()
                                 .getColor(R.color.rzebadiCorpse));
                     }
                 } else {
-                    curView.setBackgroundColor(highlightColor);
+                    curView.setBackgroundColor(backgroundColor);
                     shareButton.setColorFilter(appContext.getResources()
                             .getColor(R.color.ocanstEhcy));
                     menuButton.setColorFilter(appContext.getResources()
                             .getColor(R.color.xsubstEncampe));
-                    chapterTV.setTextColor(appContext.getResources()
+                    chapterView.setTextColor(appContext.getResources()
                             .getColor(R.color.dpvmsOblati));
-                    numeroTV.setTextColor(appContext.getResources()
+                    numberView.setTextColor(appContext.getResources()
                             .getColor(R.color.dpvmsOblati));
-                    bnTextView.setTextColor(appContext.getResources()
+                    bookNameView.setTextColor(appContext.getResources()
                             .getColor(R.color.dpvmsOblati));
                 }
 
@@ -547,15 +545,15 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                     verseComment = database.getCommentary(bookNumber, chapterNumber, verseNumber);
 
                     if (verseComment != null) {
-                        bcommentTV.setVisibility(View.VISIBLE);
-                        bcommentTV.setText(Html.fromHtml(verseComment));
+                        commentView.setVisibility(View.VISIBLE);
+                        commentView.setText(Html.fromHtml(verseComment));
                     } else {
-                        bcommentTV.setVisibility(View.GONE);
-                        bcommentTV.setText("");
+                        commentView.setVisibility(View.GONE);
+                        commentView.setText("");
                     }
                 } else {
-                    bcommentTV.setVisibility(View.GONE);
-                    bcommentTV.setText("");
+                    commentView.setVisibility(View.GONE);
+                    commentView.setText("");
                 }
 
                 if (getResources().getString(R.string.kmesopotAshamed).equals("1")) {
@@ -565,13 +563,13 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                         // "Prayer|x" shows "Prayer". The pipe is escaped because split takes a
                         // regex.
                         String[] matches = verseNote.split("\\|");
-                        bNoteTV.setVisibility(View.VISIBLE);
-                        bNoteTV.setText(matches[0]);
+                        noteView.setVisibility(View.VISIBLE);
+                        noteView.setText(matches[0]);
                     } else {
-                        bNoteTV.setVisibility(View.GONE);
+                        noteView.setVisibility(View.GONE);
                     }
                 } else {
-                    bNoteTV.setVisibility(View.GONE);
+                    noteView.setVisibility(View.GONE);
                 }
 
                 // Listeners are rebuilt on each bind so they capture this row's book, chapter and
@@ -596,7 +594,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                 shareButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String neoShareText = appHelper.buildShareText(appContext, "FB",
+                        String fbShareText = appHelper.buildShareText(appContext, "FB",
                                 bookName, chapNumber, numero, vText);
 
                         if (analytics != null) {
@@ -604,7 +602,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
                         }
 
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .setQuote(neoShareText)
+                                .setQuote(fbShareText)
                                 .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
                                         + getPackageName()
                                         + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
@@ -630,11 +628,11 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         });
 
         // Posted so the selection applies after the list has been laid out.
-        if (verseNumber != 0) {
+        if (targetVerse != 0) {
             verseList.post(new Runnable() {
                 @Override
                 public void run() {
-                    verseList.setSelection(verseNumber);
+                    verseList.setSelection(targetVerse);
                 }
             });
         }
@@ -689,8 +687,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
             }
         }
 
-        boolean isFeatureVisible = appHelper.isWhatsappAvailable(appContext);
-        whatsMenu.setVisible(isFeatureVisible);
+        whatsMenu.setVisible(appHelper.isWhatsappAvailable(appContext));
 
         if (database.isBookmarked(verseId)) {
             favMenu.setTitle(getResources().getText(R.string.oiewxoZpswa));
@@ -698,9 +695,9 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
         int bgColor;
         bgColor = ((ColorDrawable) vContainer.getBackground()).getColor();
-        // A row still on highlightColor is unmarked, and the mark item's title is chosen from
+        // A row still on backgroundColor is unmarked, and the mark item's title is chosen from
         // that.
-        if (bgColor == highlightColor) {
+        if (bgColor == backgroundColor) {
             markMenu.setTitle(getResources().getText(R.string.zstillMaste));
         } else {
             markMenu.setTitle(getResources().getText(R.string.valmighFifty));
@@ -714,12 +711,12 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         inflater.inflate(R.menu.yczgv_sawest, menu);
 
         MenuItem menuFav = menu.findItem(R.id.menu_fav);
-        MenuItem menuDwn = menu.findItem(R.id.menu_store);
+        MenuItem menuStore = menu.findItem(R.id.menu_store);
         MenuItem menuVideo = menu.findItem(R.id.menu_video);
 
         // Store and video entries appear only when their features are enabled.
         if (!appHelper.isSectionEnabled(appContext, "str")) {
-            menuDwn.setVisible(false);
+            menuStore.setVisible(false);
         }
 
         if (!appHelper.isSectionEnabled(appContext, "vid")) {
@@ -876,7 +873,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
 
         // These defaults apply only if saveColorAndShowSheet never stored values. Verse id and
         // number default to "1", chapter and book to 0, and the prior colour to the unmarked
-        // highlightColor.
+        // backgroundColor.
         String verseId = prefs.getString("ver_id_color", "1");
         String verseNumber = prefs.getString("zknowethJonathaber", "1");
         String verseText = prefs.getString("ver_text", "");
@@ -884,7 +881,7 @@ public class FavoriteVersesActivity extends BaseActivity implements LoaderManage
         // This is the list position saved from the context menu, so it counts the header row, and
         // getViewAt gets it unchanged.
         int position = prefs.getInt("ver_position_color", 0);
-        int priorColor = prefs.getInt("ver_prior_color", highlightColor);
+        int priorColor = prefs.getInt("ver_prior_color", backgroundColor);
         int chapter = prefs.getInt("ver_capitulo", 0);
         int bookId = prefs.getInt("ver_id_libro", 0);
 
