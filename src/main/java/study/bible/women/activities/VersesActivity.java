@@ -42,6 +42,7 @@ import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CursorAdapter;
 import android.widget.FilterQueryProvider;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -98,6 +99,7 @@ import dialogs.FontDialogs;
 import notes.NoteEditor;
 import study.bible.women.helpers.ClickableMovementMethod;
 import study.bible.women.helpers.SwipeTouchListener;
+import study.bible.women.helpers.AlarmReceiver;
 import study.bible.women.AppState;
 import study.bible.women.BaseActivity;
 import study.bible.women.HomeActivity;
@@ -500,9 +502,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      * differently from "Chapter", "Header" and "Silence".
      */
     private HashMap<String, String> utteranceParams(String id) {
-        HashMap<String, String> myHashAlarm = new HashMap<>();
-        myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
-        return myHashAlarm;
+        HashMap<String, String> params = new HashMap<>();
+        params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
+        return params;
     }
 
     /**
@@ -733,20 +735,20 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                                 String[] voiceData = audioVoices.split(";");
                                 if (voiceData.length > 1) {
                                     String[] langC = voiceData[1].split("_");
-                                    String[] arrayF = voiceData[5].substring(1, voiceData[5].length() - 1).split(",");
+                                    String[] featureNames = voiceData[5].substring(1, voiceData[5].length() - 1).split(",");
                                     Locale locale = new Locale(langC[0], langC[1]);
-                                    Set<String> list = new HashSet<>(Arrays.asList(arrayF));
+                                    Set<String> features = new HashSet<>(Arrays.asList(featureNames));
                                     // "female" is tested first because it contains "male", so
                                     // testing in the other order would tag every female voice as
                                     // male.
                                     if (voiceData[0].contains("female")) {
-                                        list.add("female");
+                                        features.add("female");
                                     } else if (voiceData[0].contains("male")) {
-                                        list.add("male");
+                                        features.add("male");
                                     }
                                     // Argument order follows the Voice constructor: name, locale,
                                     // quality, latency, requiresNetworkConnection, features.
-                                    Voice voice = new Voice(voiceData[0], locale, Integer.parseInt(voiceData[2]), Integer.parseInt(voiceData[3]), Boolean.parseBoolean(voiceData[4]), list);
+                                    Voice voice = new Voice(voiceData[0], locale, Integer.parseInt(voiceData[2]), Integer.parseInt(voiceData[3]), Boolean.parseBoolean(voiceData[4]), features);
                                     if (ttsRef != null && ttsRef.get() != null) {
                                         ttsRef.get().setVoice(voice);
                                     }
@@ -962,7 +964,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
      * whenever a flag changes. It starts without a cursor.
      */
     public VerseAdapter createAdapter(boolean comments, boolean notes, boolean numbers) {
-        return new VerseAdapter(context, study.bible.women.R.layout.pries_owgtx, null, fromColumns, toViews, 2) {
+        return new VerseAdapter(context, study.bible.women.R.layout.pries_owgtx, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
             @Override
             public View getView(final int position, final View convertView, final ViewGroup parent) {
@@ -973,7 +975,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 final TextView numberTextView = itemHolder.numberView;
                 final TextView commentView = itemHolder.commentView;
                 final TextView noteView = itemHolder.noteView;
-                final TextView subHeading = itemHolder.subheadingView;
+                final TextView subheadingView = itemHolder.subheadingView;
                 final ImageView menuIcon = itemHolder.menuView;
                 final ImageView shareIcon = itemHolder.shareView;
                 final String verseText = String.valueOf(verseTextView.getText());
@@ -986,28 +988,28 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 String verseBis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
                 // The number view holds the verse number as plain integer text. It identifies the
                 // verse in the subheading, commentary and note lookups.
-                final int vPos = Integer.parseInt(numberTextView.getText().toString());
+                final int verseNum = Integer.parseInt(numberTextView.getText().toString());
                 final int id = (int) adapter.getItemId(position);
 
                 // The string resource flags hold "1" to enable a feature. rrisethPulle gates
                 // subheadings, hbefallField gates commentary and kmesopotAshamed gates notes.
                 if (context.getResources().getString(study.bible.women.R.string.rrisethPulle).equals("1")) {
-                    String subheading = database.getSubheading(bookCode, chapter, vPos);
+                    String subheading = database.getSubheading(bookCode, chapter, verseNum);
                     if (null != subheading) {
-                        subHeading.setVisibility(View.VISIBLE);
-                        subHeading.setText(subheading);
+                        subheadingView.setVisibility(View.VISIBLE);
+                        subheadingView.setText(subheading);
                     } else {
-                        subHeading.setVisibility(View.GONE);
+                        subheadingView.setVisibility(View.GONE);
                     }
                 } else {
-                    subHeading.setVisibility(View.GONE);
+                    subheadingView.setVisibility(View.GONE);
                 }
 
                 // Commentary needs both the flag captured at construction and the current
                 // showComments value.
                 if (context.getResources().getString(study.bible.women.R.string.hbefallField).equals("1") && comments) {
                     commentView.setMovementMethod(ClickableMovementMethod.getInstance());
-                    String comment = database.getCommentary(bookCode, chapter, vPos);
+                    String comment = database.getCommentary(bookCode, chapter, verseNum);
                     if (null != comment && showComments) {
                         commentView.setVisibility(View.VISIBLE);
                         commentView.setText(Html.fromHtml(comment));
@@ -1019,7 +1021,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 }
 
                 if (context.getResources().getString(study.bible.women.R.string.kmesopotAshamed).equals("1") && notes) {
-                    String notas = database.getNote(bookCode, chapter, vPos);
+                    String notas = database.getNote(bookCode, chapter, verseNum);
                     if (null != notas && showNotes) {
                         noteView.setVisibility(View.VISIBLE);
                         // Only the part of the note before the first "|" is shown. "abc|def"
@@ -1035,19 +1037,19 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
 
                 // The verse a daily open points to gets inverted colours, but only while it
                 // carries no mark of its own. A marked verse keeps its mark colour instead.
-                if (daily == 1 && vPos == verse && verseMark.equals("0")) {
+                if (daily == 1 && verseNum == verse && verseMark.equals("0")) {
                     view.setBackgroundColor(highlightColor);
                     verseTextView.setTextColor(backgroundColor);
                     numberTextView.setTextColor(markedTextColor);
                     menuIcon.setColorFilter(markedTextColor);
-                    subHeading.setTextColor(markedTextColor);
+                    subheadingView.setTextColor(markedTextColor);
                     shareIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.rhandlesVdcx));
                 } else {
                     view.setBackgroundColor(backgroundColor);
                     verseTextView.setTextColor(textColor);
                     numberTextView.setTextColor(highlightColor);
                     menuIcon.setColorFilter(highlightColor);
-                    subHeading.setTextColor(noteTextColor);
+                    subheadingView.setTextColor(noteTextColor);
                     shareIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.ocanstEhcy));
                     // The mark must be integer text, because it is parsed before being checked
                     // against "0".
@@ -1057,7 +1059,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                         // In night mode 2 the foreground of a marked row switches to fixed
                         // colours, since the mark background does not follow the theme.
                         if (nightMode == 2) {
-                            subHeading.setTextColor(context.getResources().getColor(study.bible.women.R.color.rzebadiCorpse));
+                            subheadingView.setTextColor(context.getResources().getColor(study.bible.women.R.color.rzebadiCorpse));
                             shareIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.dpvmsOblati));
                             menuIcon.setColorFilter(context.getResources().getColor(study.bible.women.R.color.rzebadiCorpse));
                             numberTextView.setTextColor(context.getResources().getColor(study.bible.women.R.color.rzebadiCorpse));
@@ -1065,7 +1067,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     } else {
                         // An unmarked row for the requested verse outside daily mode still gets
                         // its own background, so the target stays findable.
-                        view.setBackgroundColor(vPos == verse ? getResources().getColor(study.bible.women.R.color.gvexedPbrcx) : backgroundColor);
+                        view.setBackgroundColor(verseNum == verse ? getResources().getColor(study.bible.women.R.color.gvexedPbrcx) : backgroundColor);
                     }
                 }
 
@@ -1092,7 +1094,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 });
                 shareIcon.setOnClickListener(new View.OnClickListener() {
                     public void onClick(final View v) {
-                        String facebookText = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapter), String.valueOf(vPos), verseText);
+                        String facebookText = appHelper.buildShareText(context, "FB", bookName, String.valueOf(chapter), String.valueOf(verseNum), verseText);
                         if (analytics != null) {
                             analytics.logEvent(context, "Verse", "Menu", "Facebook");
                         }
@@ -1236,16 +1238,16 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             }
             // Row backgrounds are always set with setBackgroundColor in getView, so the cast to
             // ColorDrawable holds for list rows.
-            int idColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
+            int priorColor = ((ColorDrawable) verseLayout.getBackground()).getColor();
             cursor.moveToPosition(info.position);
             String mark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
             // An unmarked verse opens the colour sheet. A marked one is cleared at once by marking
             // it 0 and fading back to the plain background.
             if (mark.equals("0")) {
-                showColorSheet(verseID, viewPos, idColor, verseNumber, verseText);
+                showColorSheet(verseID, viewPos, priorColor, verseNumber, verseText);
             } else {
                 database.toggleMark(verseID, 0);
-                appHelper.animateHighlight(context, verseLayout, idColor, backgroundColor, 300, 0);
+                appHelper.animateHighlight(context, verseLayout, priorColor, backgroundColor, 300, 0);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
             }
             LoaderManager.getInstance(activity).restartLoader(112, null, this);
@@ -1280,10 +1282,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         // 7777 is the id given to the "copy note" item added in onCreateContextMenu. It must not
         // collide with any menu resource id.
         if (itemId == 7777) {
-            ClipboardManager cmnote = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cmnote != null) {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseNote);
-                cmnote.setPrimaryClip(clipData);
+                clipboard.setPrimaryClip(clipData);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
             return true;
@@ -1332,10 +1334,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cm != null) {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), shareText);
-                cm.setPrimaryClip(clipData);
+                clipboard.setPrimaryClip(clipData);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
             return true;
@@ -1345,10 +1347,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                 analytics.logEvent(context, "Chapter", "Menu", "Copy commentary");
             }
             if (!verseComment.equals("")) {
-                ClipboardManager cmArrow = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                if (cmArrow != null) {
+                ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                if (clipboard != null) {
                     ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseComment);
-                    cmArrow.setPrimaryClip(clipData);
+                    clipboard.setPrimaryClip(clipData);
                     appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
                 }
             }
@@ -1400,7 +1402,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
         appHelper.applyWindowStyle(context, getWindow());
         appHelper.initAds(context.getApplicationContext());
         appHelper.initAnalytics(context.getApplicationContext());
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
         bottomLayout = findViewById(study.bible.women.R.id.pjosephReprove);
         adContainer = findViewById(study.bible.women.R.id.gprevenCauset);
         emptyView = findViewById(android.R.id.empty);
@@ -1408,9 +1410,9 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
-            View rl = LayoutInflater.from(this).inflate(study.bible.women.R.layout.stand_murmu, null);
-            titleView = rl.findViewById(study.bible.women.R.id.vtheretoCamest);
-            ab.setCustomView(rl);
+            View customActionBarView = LayoutInflater.from(this).inflate(study.bible.women.R.layout.stand_murmu, null);
+            titleView = customActionBarView.findViewById(study.bible.women.R.id.vtheretoCamest);
+            ab.setCustomView(customActionBarView);
             ab.setDisplayShowCustomEnabled(true);
         }
         SharedPreferences prefs = this.prefs;
@@ -1479,18 +1481,17 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             daily = extras.getInt("Daily");
             referer = extras.getString("Referer");
             // An open from the daily entry point records this chapter and book as the last read.
-            // It also cancels notification 3010, which must match the id the notification was
-            // posted with.
+            // It also cancels the notification AlarmReceiver posted under its NOTIFICATION_ID.
             if (daily == 1) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("last" + bookName, String.valueOf(chapter));
                 editor.putInt("lastBook", bookNumber);
                 editor.apply();
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                if (notificationManager != null) notificationManager.cancel(3010);
+                if (notificationManager != null) notificationManager.cancel(AlarmReceiver.NOTIFICATION_ID);
             }
         }
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setTextFilterEnabled(true);
         listView.setOnScrollListener(scrollListener);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -1622,12 +1623,12 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
                     String verseNumber = String.valueOf(itemHolder.numberView.getText());
                     String verseID = String.valueOf(id);
                     String verseMark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
-                    int idColor = ((ColorDrawable) view.getBackground()).getColor();
+                    int priorColor = ((ColorDrawable) view.getBackground()).getColor();
                     if (verseMark.equals("0")) {
-                        showColorSheet(verseID, position, idColor, verseNumber, verseText);
+                        showColorSheet(verseID, position, priorColor, verseNumber, verseText);
                     } else {
                         database.toggleMark(verseID, 0);
-                        appHelper.animateHighlight(context, view, idColor, backgroundColor, 300, daily);
+                        appHelper.animateHighlight(context, view, priorColor, backgroundColor, 300, daily);
                         appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.thgrwiTwelft)), "SHORT", 3);
                     }
                     view.setSelected(true);
@@ -1711,7 +1712,7 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             // extra copy-note item 7777.
             if (!verseNote.equals("") && !verseNote.contentEquals(context.getResources().getText(study.bible.women.R.string.ilyingBecau))) {
                 notaItem.setTitle(getResources().getText(study.bible.women.R.string.eashdodWhenc));
-                menu.add(0, 7777, 9, context.getResources().getText(study.bible.women.R.string.mfishPutteth));
+                menu.add(Menu.NONE, 7777, 9, context.getResources().getText(study.bible.women.R.string.mfishPutteth));
             }
         }
 
@@ -1950,15 +1951,15 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             // The daily verse list is read by position: 0 is the chapter count, 1 the text, 2 the
             // book id, 3 the book name, 4 the verse, 5 the chapter and 7 the image; position 6 is
             // not read. An empty list opens ShareVerseActivity without extras.
-            ArrayList<String> origin = appHelper.getDailyVerse(context);
-            if (origin.size() > 0) {
-                int chapQuant = Integer.parseInt(origin.get(0));
-                String verseText = origin.get(1);
-                int bookId = Integer.parseInt(origin.get(2));
-                String bookName = origin.get(3);
-                int verseNum = Integer.parseInt(origin.get(4));
-                int chapNum = Integer.parseInt(origin.get(5));
-                int imageId = Integer.parseInt(origin.get(7));
+            ArrayList<String> dailyVerse = appHelper.getDailyVerse(context);
+            if (dailyVerse.size() > 0) {
+                int chapQuant = Integer.parseInt(dailyVerse.get(0));
+                String verseText = dailyVerse.get(1);
+                int bookId = Integer.parseInt(dailyVerse.get(2));
+                String bookName = dailyVerse.get(3);
+                int verseNum = Integer.parseInt(dailyVerse.get(4));
+                int chapNum = Integer.parseInt(dailyVerse.get(5));
+                int imageId = Integer.parseInt(dailyVerse.get(7));
 
                 i.putExtra("ChapQuant", chapQuant);
                 i.putExtra("v_text", verseText);
@@ -1998,10 +1999,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             // 1 and 2 are AppCompatDelegate.MODE_NIGHT_NO and MODE_NIGHT_YES. The value is stored
             // as "modType", which onCreate reads back.
             if (nightMode == 1) {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 nightMode = 2;
             } else {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightMode = 1;
             }
             prefs.edit().putInt("modType", nightMode).apply();
@@ -2314,10 +2315,10 @@ public class VersesActivity extends BaseActivity implements SearchView.OnQueryTe
             if (analytics != null) {
                 analytics.logEvent(context, "Chapter", "Menu", "Copy");
             }
-            ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-            if (cm != null) {
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+            if (clipboard != null) {
                 ClipData clipData = ClipData.newPlainText(getResources().getText(study.bible.women.R.string.app_name), verseText);
-                cm.setPrimaryClip(clipData);
+                clipboard.setPrimaryClip(clipData);
                 appHelper.showMessage(context, rootView, String.valueOf(getResources().getText(study.bible.women.R.string.cmadneIzprn)), "SHORT", 0);
             }
         } else if (view.getId() == study.bible.women.R.id.zmelatiDescen || view.getId() == study.bible.women.R.id.cgoodsVineyar) {
