@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -82,7 +83,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
      * a closed cursor.
      */
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if (adapter != null) {
             Cursor c = adapter.swapCursor(null);
             if (c != null) c.close();
@@ -247,23 +248,23 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
                 // Read from the cursor moved to listPosition - 1 above, so it is the pressed row's
                 // book.
                 int mBook = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                Intent ssts2 = new Intent(appContext, ShareVerseActivity.class);
+                Intent imgIntent = new Intent(appContext, ShareVerseActivity.class);
 
-                ssts2.putExtra("ChapQuant", database.getChapterCount(mBook));
-                ssts2.putExtra("v_text", verseText);
+                imgIntent.putExtra("ChapQuant", database.getChapterCount(mBook));
+                imgIntent.putExtra("v_text", verseText);
 
-                ssts2.putExtra("b_name", bookName);
-                ssts2.putExtra("v_number", Integer.parseInt(verseNumber));
-                ssts2.putExtra("c_number", Integer.parseInt(selectedChapterNumber));
-                ssts2.putExtra("b_id", mBook);
-                ssts2.putExtra("imgBg", appHelper.getImageBackground(appContext));
-                ssts2.putExtra("ref", "Verses");
-                ssts2.putExtra("from", "verse");
+                imgIntent.putExtra("b_name", bookName);
+                imgIntent.putExtra("v_number", Integer.parseInt(verseNumber));
+                imgIntent.putExtra("c_number", Integer.parseInt(selectedChapterNumber));
+                imgIntent.putExtra("b_id", mBook);
+                imgIntent.putExtra("imgBg", appHelper.getImageBackground(appContext));
+                imgIntent.putExtra("ref", "Verses");
+                imgIntent.putExtra("from", "verse");
 
                 // A fresh millisecond action makes each launch intent differ from the last under
                 // Intent.filterEquals.
-                ssts2.setAction(Long.toString(new Date().getTime()));
-                startActivity(ssts2);
+                imgIntent.setAction(Long.toString(new Date().getTime()));
+                startActivity(imgIntent);
                 return true;
             }
 
@@ -369,7 +370,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
         //ListView Adapter
         adapter = new VerseAdapter2(this, R.layout.answere_laughe, null,
-                fromColumns, toViews, 2, 1) {
+                fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 1) {
             @Override
             public View getView(final int position, View convertView, final ViewGroup parent) {
 
@@ -680,7 +681,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
             return true;
         } else if (id == R.id.menu_feedback) {
             if(analytics!=null)analytics.logEvent(appContext,"High menu", "Click", "Feedback");
-            Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
 
             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources().getString(R.string.fwritingUnclea)});
@@ -740,9 +741,9 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
         // Builds the scale as text: fontSize 0 gives "1.0f", which is 1.0, and 3 gives "1.3f",
         // which is 1.3. Float.parseFloat accepts the trailing f. Two digits give 1.xx, so 12
         // yields 1.12.
-        String prefValue = "1." + fontSize + "f";
+        String fontSizeScale = "1." + fontSize + "f";
 
-        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(prefValue));
+        appHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fontSizeScale));
 
         prefs.edit().putString("ExtraData", "").apply();
 
@@ -756,7 +757,7 @@ public class HighlightedVersesActivity extends BaseActivity implements LoaderMan
 
 
     @Override
-    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Only the context and contentUri are passed; the remaining four arguments are null.
         return new CursorLoader(appContext, contentUri, null, null, null, null);
     }

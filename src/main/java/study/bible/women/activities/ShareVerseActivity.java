@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -161,8 +162,8 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
         if (appHelper.isNetworkAvailable(context)) {
             if (!noads && !premium) {
 
-                int admobEn = appHelper.getAdPlacement(context);
-                switch (admobEn) {
+                int adPlacement = appHelper.getAdPlacement(context);
+                switch (adPlacement) {
                     case 0:
                         // remove any view if available
                         if (adContainer != null) {
@@ -208,8 +209,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                     verseNumber = Integer.parseInt(verseData.get(0));
                     chapterNumber = Integer.parseInt(verseData.get(2));
                     bookId = Integer.parseInt(verseData.get(1));
-                    int imgVal = appHelper.getImageBackground(context);
-                    backgroundId = imgVal;
+                    backgroundId = appHelper.getImageBackground(context);
                 }
             } else {
                 ImageView imageView = findViewById(R.id.qrequirHivites);
@@ -248,8 +248,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
             verseNumber = Integer.parseInt(verseData.get(0));
             chapterNumber = Integer.parseInt(verseData.get(2));
             bookId = Integer.parseInt(verseData.get(1));
-            int imgVal = appHelper.getImageBackground(context);
-            backgroundId = imgVal;
+            backgroundId = appHelper.getImageBackground(context);
             chapterCount = database.getChapterCount(bookId);
         }
 
@@ -448,15 +447,14 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                 }
                 break;
         }
-        String ct = context.getResources().getString(
+        String chooserTitle = context.getResources().getString(
                 R.string.orefresStricke);
 
         // With at least one matching app, a snapshot of the view is attached as the stream. If the
         // URI comes back null, the share carries only text while keeping the image type. With no
         // match, the type falls back to text/plain and no image is built.
         PackageManager pm = getPackageManager();
-        int flag = PackageManager.MATCH_DEFAULT_ONLY;
-        List<ResolveInfo> activityList = pm.queryIntentActivities(share, flag);
+        List<ResolveInfo> activityList = pm.queryIntentActivities(share, PackageManager.MATCH_DEFAULT_ONLY);
         if (activityList.size() > 0) {
             Uri uri = buildShareUri(view, requestPermission);
             if (uri != null) {
@@ -469,7 +467,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
 
         // With no app able to take the share, the failure is swallowed and nothing is shown.
         try {
-            startActivity(Intent.createChooser(share, ct));
+            startActivity(Intent.createChooser(share, chooserTitle));
         } catch (ActivityNotFoundException ex) {
 
         }
@@ -481,8 +479,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
      */
     private Uri buildShareUri(View rootView, boolean requestPermission) {
         Bitmap bitmap = appHelper.getBitmapFromView(rootView);
-        Uri uri = appHelper.saveShareImage(context, bitmap, requestPermission, referenceText, verseText, shareFileName, "", true);
-        return uri;
+        return appHelper.saveShareImage(context, bitmap, requestPermission, referenceText, verseText, shareFileName, "", true);
     }
 
     /**
@@ -638,7 +635,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                                         nativeAdCallToAction.setText(facebookNativeAd.getAdCallToAction());
                                         LinearLayout adChoicesContainer = findViewById(R.id.hcursethAcknowl);
                                         AdOptionsView adOptions = new AdOptionsView(ShareVerseActivity.this, facebookNativeAd, facebookAdLayout);
-                                        adOptions.setIconColor(androidx.core.content.ContextCompat.getColor(context, R.color.xsubstEncampe));
+                                        adOptions.setIconColor(ContextCompat.getColor(context, R.color.xsubstEncampe));
                                         adOptions.setSingleIcon(true);
                                         adOptions.setIconSizeDp(15);
                                         // Cleared first so repeated loads leave a single options
@@ -721,9 +718,9 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                             int height = admobHeight - tabsHeight;
                             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                                 int heightMargin = 70 ;
-                                int widthMargin = admobWidth - tabsHeight - 30;
+                                int adjustedWidth = admobWidth - tabsHeight - 30;
                                 height = admobHeight - heightMargin;
-                                admobWidth = widthMargin;
+                                admobWidth = adjustedWidth;
                             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                                 int heightMargin = 10;
                                 int widthMargin = 70 ;
@@ -741,16 +738,16 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
 
                             // Center the AdView in the container.
                             adContainer.setGravity(Gravity.CENTER);
-                            AdRequest.Builder Ebuilder = new AdRequest.Builder();
+                            AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
                             // Add Location only if available
                             Location location = AppState.lastLocation;
                             // Location is added only when AppState.lastLocation has been set.
                             if (location != null)
-                                Ebuilder.setLocation(location);
+                                adRequestBuilder.setLocation(location);
 
                             adContainer.addView(adView);
                             // Start loading the ad.
-                            adView.loadAd(Ebuilder.build());
+                            adView.loadAd(adRequestBuilder.build());
 
                             adView.setAdListener(new AdListener() {
                                 @Override
@@ -873,7 +870,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                         AdLoader.Builder builder = new AdLoader.Builder(context, getString(R.string.cktvcePeter));
                         builder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener() {
                             @Override
-                            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAppInstallAd) {
+                            public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd) {
 
                                 boolean isDestroyed = false;
                                 // isDestroyed only exists from API 17. On older versions only
@@ -884,7 +881,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                                 // If the activity is going away, destroy() is called on the new ad and
                                 // nothing is inflated or attached.
                                 if (isDestroyed || isFinishing() || isChangingConfigurations()) {
-                                    nativeAppInstallAd.destroy();
+                                    nativeAd.destroy();
                                     return;
                                 }
                                 // destroy() is called on the previously held ad before it is replaced,
@@ -892,10 +889,10 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                                 if (admobNativeAd != null) {
                                     admobNativeAd.destroy();
                                 }
-                                admobNativeAd = nativeAppInstallAd;
+                                admobNativeAd = nativeAd;
 
                                 admobNativeView = (NativeAdView) getLayoutInflater().inflate(nativeLayoutRes, null);
-                                appHelper.populateNativeAdView(nativeAppInstallAd, admobNativeView, true);
+                                appHelper.populateNativeAdView(nativeAd, admobNativeView, true);
                                 // Replaces anything already in the container, including a banner.
                                 adContainer.removeAllViews();
                                 adContainer.addView(admobNativeView);
@@ -907,12 +904,12 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                                 .build();
                         NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
                         builder.withNativeAdOptions(adOptions);
-                        AdRequest.Builder Ebuilder = new AdRequest.Builder();
+                        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
                         // Add Location only if available
                         Location location = AppState.lastLocation;
                         if (location != null)
-                            Ebuilder.setLocation(location);
+                            adRequestBuilder.setLocation(location);
 
                         AdLoader adLoader = builder.withAdListener(new AdListener() {
                             @Override
@@ -933,7 +930,7 @@ public class ShareVerseActivity extends BaseActivity implements EasyPermissions.
                                 analytics.logEvent(context, "Admob", "Native", "Click");
                             }
                         }).build();
-                        adLoader.loadAd(Ebuilder.build());
+                        adLoader.loadAd(adRequestBuilder.build());
                     } else {
                         loadAdmobBanner();
                     }
