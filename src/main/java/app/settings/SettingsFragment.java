@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      * Becomes true once the font size dialog has been opened here. Teardown calls hide only
      * in that case.
      */
-    private boolean textSizeChanged;
+    private boolean fontDialogOpened;
 
     /**
      * The store and video entries stay visible only when the helper enables the "str" and "vid"
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onDestroy() {
         shutdownTts(tts);
-        if (textSizeChanged)
+        if (fontDialogOpened)
             FontDialogs.instance.hide();
         if (timeDialog != null) {
             timeDialog.dismiss();
@@ -235,27 +235,27 @@ public class SettingsFragment extends PreferenceFragmentCompat
             s_hour = hour < 10 ? "0" + hour : String.valueOf(hour);
             s_minute = minute < 10 ? "0" + minute : String.valueOf(minute);
             //hours
-            ArrayList<String> items_list = new ArrayList<>();
+            ArrayList<String> hour_items = new ArrayList<>();
             // Choices run from 00 to 12, zero-padded, so they match s_hour exactly in getPosition.
             for (int i = 0; i <= 12; i++) {
                 String value = Integer.toString(i);
                 if (i < 10) value = "0" + value;
-                items_list.add(value);
+                hour_items.add(value);
             }
-            ArrayAdapter<String> adapter_hour = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, items_list);
+            ArrayAdapter<String> adapter_hour = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, hour_items);
             //minutes
-            ArrayList<String> items_list1 = new ArrayList<>();
+            ArrayList<String> minute_items = new ArrayList<>();
             for (int i = 0; i <= 59; i++) {
                 String value = Integer.toString(i);
                 if (i < 10) value = "0" + value;
-                items_list1.add(value);
+                minute_items.add(value);
             }
-            ArrayAdapter<String> adapter_minute = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, items_list1);
+            ArrayAdapter<String> adapter_minute = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, minute_items);
 
-            ArrayList<String> items_list2 = new ArrayList<>();
-            items_list2.add("AM");
-            items_list2.add("PM");
-            ArrayAdapter<String> amPm = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, items_list2);
+            ArrayList<String> amPm_items = new ArrayList<>();
+            amPm_items.add("AM");
+            amPm_items.add("PM");
+            ArrayAdapter<String> adapter_amPm = new ArrayAdapter<>(context, study.bible.women.R.layout.spinner_item, amPm_items);
 
             timeDialog = new Dialog(context, study.bible.women.R.style.popupRationaleStyle);
             timeDialog.setCancelable(true);
@@ -265,10 +265,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
             final Spinner minuteSpinner = dialogView.findViewById(study.bible.women.R.id.minute_spinner);
             minuteSpinner.setAdapter(adapter_minute);
             final Spinner amPmSpinner = dialogView.findViewById(study.bible.women.R.id.am_pm_spinner);
-            amPmSpinner.setAdapter(amPm);
+            amPmSpinner.setAdapter(adapter_amPm);
             hourSpinner.setSelection(adapter_hour.getPosition(s_hour));
             minuteSpinner.setSelection(adapter_minute.getPosition(s_minute));
-            amPmSpinner.setSelection(amPm.getPosition(amPmStr));
+            amPmSpinner.setSelection(adapter_amPm.getPosition(amPmStr));
             Button cancel = dialogView.findViewById(study.bible.women.R.id.cancel_button);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -276,8 +276,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     timeDialog.dismiss();
                 }
             });
-            Button store = dialogView.findViewById(study.bible.women.R.id.save_button);
-            store.setOnClickListener(new View.OnClickListener() {
+            Button save = dialogView.findViewById(study.bible.women.R.id.save_button);
+            save.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Adding 12 for PM reverses the conversion above: "03" with PM saves 15, and
@@ -328,7 +328,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
     @Override
     public void onStop() {
         super.onStop();
-        if (textSizeChanged)
+        if (fontDialogOpened)
             FontDialogs.instance.hide();
     }
 
@@ -339,7 +339,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        int xmlId = (Build.VERSION.SDK_INT >= 21) ? study.bible.women.R.xml.pref : study.bible.women.R.xml.pref_low;
+        int xmlId = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? study.bible.women.R.xml.pref : study.bible.women.R.xml.pref_low;
         setHasOptionsMenu(true);
         addPreferencesFromResource(xmlId);
         if (context == null) context = App.getContext();
@@ -351,25 +351,25 @@ public class SettingsFragment extends PreferenceFragmentCompat
         int fontTextInt = themePrefs.getInt("fontSize", 0);
         int stateType = themePrefs.getInt("state", Integer.parseInt(context.getString(study.bible.women.R.string.default_state)));
         int findVersesType = themePrefs.getInt("find", Integer.parseInt(context.getString(study.bible.women.R.string.default_find)));
-        locationPref = (SwitchPreference) findPreference("pref_perm_location");
+        locationPref = findPreference("pref_perm_location");
         // statePref is cast to SwitchPreference on every level, so both XML files must declare it
         // as a switch.
-        statePref = (SwitchPreference) findPreference("pref_perm_state");
-        overlayPref = (SwitchPreference) findPreference("pref_perm_overlay");
-        SwitchPreference autoStartPref = (SwitchPreference) findPreference("pref_perm_autostart");
-        dailyVersesPref = (ListPreference) findPreference("pref_daily_verses");
-        audioLangPref = (ListPreference) findPreference("pref_audio_lang");
-        voicesPref = (ListPreference) findPreference("pref_audio_voices");
+        statePref = findPreference("pref_perm_state");
+        overlayPref = findPreference("pref_perm_overlay");
+        SwitchPreference autoStartPref = findPreference("pref_perm_autostart");
+        dailyVersesPref = findPreference("pref_daily_verses");
+        audioLangPref = findPreference("pref_audio_lang");
+        voicesPref = findPreference("pref_audio_voices");
         // The stored digits are appended after "1.": 0 gives 1.0 and 3 gives 1.3. A negative
         // stored value yields "1.-1f", which parseFloat rejects with NumberFormatException.
-        String tempTextSize = "1." + fontTextInt + "f";
-        float fontSize = Float.parseFloat(tempTextSize);
-        settingsHelper.applyFontScale(context, getResources().getConfiguration(), fontSize);
+        String scale = "1." + fontTextInt + "f";
+        float fontScale = Float.parseFloat(scale);
+        settingsHelper.applyFontScale(context, getResources().getConfiguration(), fontScale);
         if (statePref != null) statePref.setVisible(false);
         Preference toolbar;
         Preference caller;
         TwoStatePreference nightMode;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar = (SwitchPreference) findPreference("pref_toolbar");
             caller = (SwitchPreference) findPreference("pref_caller");
             nightMode = (SwitchPreference) findPreference("pref_night_mode");
@@ -409,13 +409,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
         }
         // Runtime permissions exist only from API 23, so below that every permission switch and
         // their category get setVisible(false).
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (locationPref != null) locationPref.setVisible(false);
             if (statePref != null) statePref.setVisible(false);
             if (overlayPref != null) overlayPref.setVisible(false);
             if (autoStartPref != null)
                 autoStartPref.setVisible(false);
-            PreferenceCategory permissionsCat = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permissionsCat = findPreference("pref_permissions");
             if (permissionsCat != null)
                 permissionsCat.setVisible(false);
         } else {
@@ -470,7 +470,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     FontDialogs.instance.show(context, 1, 1, 1, 1, "", 7);
-                    textSizeChanged = true;
+                    fontDialogOpened = true;
                     return true;
                 }
             });
@@ -479,7 +479,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // false. If any switch is null, this block is skipped.
         if ((statePref != null && !statePref.isVisible()) && (autoStartPref != null && !autoStartPref.isVisible())
                 && (locationPref != null && !locationPref.isVisible()) && (overlayPref != null && !overlayPref.isVisible())) {
-            PreferenceCategory permissionsCat = (PreferenceCategory) findPreference("pref_permissions");
+            PreferenceCategory permissionsCat = findPreference("pref_permissions");
             if (permissionsCat != null)
                 permissionsCat.setVisible(false);
         }
@@ -510,8 +510,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
             // and onPermissionsGranted callbacks match on that code, so the three places must stay in step. Turning
             // it off only shows a toast and revokes nothing.
             if (key.equals("pref_perm_location")) {
-                boolean fineLocPerm = sharedPreferences.getBoolean("pref_perm_location", true);
-                if (fineLocPerm) {
+                boolean locationPerm = sharedPreferences.getBoolean("pref_perm_location", true);
+                if (locationPerm) {
                     perm = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
                     if (!EasyPermissions.hasPermissions(context, perm[0]))
                         EasyPermissions.requestPermissions(
@@ -574,15 +574,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 if (modType == 2) {
                     modType = 1;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 } else if (modType == 1) {
                     modType = 2;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    AppCompatDelegate.setDefaultNightMode(2);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 } else {
                     modType = 1;
                     if (themePrefs != null) themePrefs.edit().putInt("modType", modType).apply();
-                    AppCompatDelegate.setDefaultNightMode(1);
+                    AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 }
             }
             // Writing this key from its own handler calls the handler again. SharedPreferences
@@ -665,10 +665,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
         activity = getActivity();
     }
 
-    private void shutdownTts(TextToSpeech tempTTS) {
-        if (tempTTS != null) {
-            tempTTS.stop();
-            tempTTS.shutdown();
+    private void shutdownTts(TextToSpeech engine) {
+        if (engine != null) {
+            engine.stop();
+            engine.shutdown();
         }
     }
 
@@ -734,9 +734,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         if (tts != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             List<ChoiceEntry> data = new ArrayList<>();
             try {
-                Set<Voice> tempVoices = tts.getVoices();
-                if (tempVoices != null) {
-                    for (Voice _voice : tempVoices) {
+                Set<Voice> voices = tts.getVoices();
+                if (voices != null) {
+                    for (Voice _voice : voices) {
                         String currentLocaleIso = PreferenceManager.getDefaultSharedPreferences(context).getString("pref_audio_lang", getString(study.bible.women.R.string.default_audio_lang));
                         if (currentLocaleIso.contains("_")) {
                             String[] currentLocaleSplit = currentLocaleIso.split("_");
@@ -745,8 +745,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
                         if (_voice.getLocale().toString().startsWith(currentLocaleIso)) {
                             // The value is the semicolon-joined voice fields and the label is the
                             // voice name. The name drives the sorting and the titles below.
-                            String labels = _voice.getName() + ";" + _voice.getLocale() + ";" + _voice.getQuality() + ";" + _voice.getLatency() + ";" + _voice.isNetworkConnectionRequired() + ";" + _voice.getFeatures();
-                            data.add(new ChoiceEntry(labels, _voice.getName()));
+                            String voiceValue = _voice.getName() + ";" + _voice.getLocale() + ";" + _voice.getQuality() + ";" + _voice.getLatency() + ";" + _voice.isNetworkConnectionRequired() + ";" + _voice.getFeatures();
+                            data.add(new ChoiceEntry(voiceValue, _voice.getName()));
                         }
                     }
                 } else {
@@ -759,30 +759,30 @@ public class SettingsFragment extends PreferenceFragmentCompat
             Collections.sort(data, ChoiceEntry.byLabel);
             int size = data.size();
             CharSequence[] titles = new CharSequence[size];
-            CharSequence[] voiceLabels = new CharSequence[data.size()];
+            CharSequence[] entryValues = new CharSequence[data.size()];
             for (int ii = 0; ii < size; ii++) {
                 String entry = data.get(ii).getLabel();
 
                 // Turn raw voice names into readable "lang_COUNTRY (variant)" titles
                 if (entry.contains("#")) {
-                    String[] temp;
-                    temp = entry.split("#");
-                    String lang = temp[1].replace("_", " ").replace("-", " ");
+                    String[] parts;
+                    parts = entry.split("#");
+                    String lang = parts[1].replace("_", " ").replace("-", " ");
                     // Example: "en-us-x-sfg#male_1-local" becomes "en_US (" +
                     // getLanguageName("male 1 local") + ")". The part before "#" needs at least
-                    // one "-", or temp[1] throws, and this loop has no catch.
-                    temp = temp[0].split("-");
-                    entry = temp[0] + "_" + temp[1].toUpperCase() + " (" + settingsHelper.getLanguageName(lang) + ")";
+                    // one "-", or parts[1] throws, and this loop has no catch.
+                    parts = parts[0].split("-");
+                    entry = parts[0] + "_" + parts[1].toUpperCase() + " (" + settingsHelper.getLanguageName(lang) + ")";
                 }
                 if (entry.contains("-x-")) {
-                    String[] temp;
+                    String[] parts;
                     // Example: "en-us-x-sfg-local" becomes "en_US (" + getLanguageName("sfg
                     // local") + ")".
-                    temp = entry.split("-x-");
-                    String second = temp[0];
-                    String lang = temp[1].replace("-", " ");
-                    temp = second.split("-");
-                    entry = temp[0] + "_" + temp[1].toUpperCase() + " (" + settingsHelper.getLanguageName(lang) + ")";
+                    parts = entry.split("-x-");
+                    String localePart = parts[0];
+                    String lang = parts[1].replace("-", " ");
+                    parts = localePart.split("-");
+                    entry = parts[0] + "_" + parts[1].toUpperCase() + " (" + settingsHelper.getLanguageName(lang) + ")";
                 }
                 // This runs on text already rewritten above, so a hyphen returned by
                 // getLanguageName is split again. "en-US" becomes "en (" + getLanguageName("US") +
@@ -790,22 +790,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
                 // counts are left unchanged.
                 if (entry.contains("-")) {
                     String lang;
-                    String[] temp;
-                    temp = entry.split("-");
-                    if (temp.length == 2) {
-                        lang = temp[0] + " (" + settingsHelper.getLanguageName(temp[1]) + ")";
+                    String[] parts;
+                    parts = entry.split("-");
+                    if (parts.length == 2) {
+                        lang = parts[0] + " (" + settingsHelper.getLanguageName(parts[1]) + ")";
                         entry = lang;
-                    } else if (temp.length == 3) {
-                        lang = temp[0] + "_" + temp[1] + " (" + settingsHelper.getLanguageName(temp[2]) + ")";
+                    } else if (parts.length == 3) {
+                        lang = parts[0] + "_" + parts[1] + " (" + settingsHelper.getLanguageName(parts[2]) + ")";
                         entry = lang;
                     }
                 }
                 titles[ii] = entry;
-                voiceLabels[ii] = data.get(ii).value;
+                entryValues[ii] = data.get(ii).value;
             }
             if (size > 0) {
                 voicesPref.setEntries(titles);
-                voicesPref.setEntryValues(voiceLabels);
+                voicesPref.setEntryValues(entryValues);
                 voicesPref.setEnabled(true);
             }
         } else voicesPref.setVisible(false);

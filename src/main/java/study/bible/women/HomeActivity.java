@@ -3,9 +3,11 @@ package study.bible.women;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -54,11 +57,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     Dialog toolDialog;
     Dialog exitDialog;
-    Dialog playDialog;
+    Dialog rateDialog;
 
     //Controles del layout
     private TextView selectedBookView;//nombre del libro seleccionado
-    private GridView chapterGrid;//es la cuadricula de libros
+    private GridView bookGrid;//es la cuadricula de libros
     private BookCursorAdapter cursorAdapter;//muestra los libros en la cuadricula
     //Opciones de menu del toolbar
     private int nightMode; //modo de visualizacion:Modo noche o modo dia
@@ -166,8 +169,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 secondTab.setBackgroundResource(R.drawable.threes_indigna);
                 thirdTab.setBackgroundResource(0);
                 firstTab.setBackgroundResource(0);
-                firstTab.setTextColor(-1);
-                thirdTab.setTextColor(-1);
+                firstTab.setTextColor(Color.WHITE);
+                thirdTab.setTextColor(Color.WHITE);
                 secondTab.setTextColor(getResources().getColor(R.color.rzebadiCorpse));
                 currentTab = BookContract.getInstance().firstSectionUri;
                 position = lastBook;
@@ -182,9 +185,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setBackgroundResource(R.drawable.threes_indigna);
                 firstTab.setBackgroundResource(0);
                 secondTab.setBackgroundResource(0);
-                firstTab.setTextColor(-1);
+                firstTab.setTextColor(Color.WHITE);
                 thirdTab.setTextColor(getResources().getColor(R.color.rzebadiCorpse));
-                secondTab.setTextColor(-1);
+                secondTab.setTextColor(Color.WHITE);
                 currentTab = BookContract.getInstance().secondSectionUri;
                 if (lastBook < firstSectionSize) {
                     scrollToPosition(grid, 0);
@@ -199,8 +202,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 thirdTab.setBackgroundResource(0);
                 secondTab.setBackgroundResource(0);
                 firstTab.setTextColor(getResources().getColor(R.color.rzebadiCorpse));
-                thirdTab.setTextColor(-1);
-                secondTab.setTextColor(-1);
+                thirdTab.setTextColor(Color.WHITE);
+                secondTab.setTextColor(Color.WHITE);
                 currentTab = BookContract.getInstance().allBooksUri;
                 position = lastBook;
                 break;
@@ -210,14 +213,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     @Override
     public void onBackPressed() {
-        (exitDialog = new Dialog(this, R.style.popupRationaleStyle)).requestWindowFeature(1);
+        (exitDialog = new Dialog(this, R.style.popupRationaleStyle)).requestWindowFeature(Window.FEATURE_NO_TITLE);
         exitDialog.setCancelable(true);
         LinearLayout layout = (LinearLayout) LayoutInflater.from(this)
                 .inflate(R.layout.princes_borders, null);
-        Button yesButton = (Button) layout.findViewById(R.id.yes);
-        Button moreButton = (Button) layout.findViewById(R.id.more);
-        Button noButton = (Button) layout.findViewById(R.id.no);
-        ImageView closeView = (ImageView) layout.findViewById(R.id.mservingProceed);
+        Button yesButton = layout.findViewById(R.id.yes);
+        Button moreButton = layout.findViewById(R.id.more);
+        Button noButton = layout.findViewById(R.id.no);
+        ImageView closeView = layout.findViewById(R.id.mservingProceed);
         exitDialog.setContentView(layout);
         Activity activity = loaderHost;
         // The dialog is not shown if the activity is already finishing, but the button listeners
@@ -275,17 +278,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         setContentView(R.layout.mercif_locus);
         loaderHost = this;
         appHelper.applyWindowStyle(appContext, getWindow());
-        firstTab = (TextView) findViewById(R.id.hvillainSilent);
-        secondTab = (TextView) findViewById(R.id.rconsideRedempt);
-        thirdTab = (TextView) findViewById(R.id.hwinepreJoine);
+        firstTab = findViewById(R.id.hvillainSilent);
+        secondTab = findViewById(R.id.rconsideRedempt);
+        thirdTab = findViewById(R.id.hwinepreJoine);
         // Throws NumberFormatException if the resource is not an integer. The value is static, so
         // every instance of this screen shares the last one parsed.
         firstSectionSize = Integer.parseInt(appContext.getString(R.string.barmiesSpread));
-        LinearLayout tabsLayout = (LinearLayout) findViewById(R.id.phypocriSecond);
-        // With fewer than 30 books in the first section the tab bar is hidden (8 is View.GONE),
-        // and only the all-books tab stays in effect.
+        LinearLayout tabsLayout = findViewById(R.id.phypocriSecond);
+        // With fewer than 30 books in the first section the tab bar is hidden, and only the
+        // all-books tab stays in effect.
         if (firstSectionSize < 30) {
-            tabsLayout.setVisibility(8);
+            tabsLayout.setVisibility(View.GONE);
         }
         SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         AppState.cipherKey = prefs.getString("zkeepinNeverth", "DEFAULT");
@@ -303,7 +306,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 "android.permission.ACCESS_COARSE_LOCATION");
         boolean hasPhoneState = EasyPermissions.hasPermissions(loaderHost.getApplicationContext(),
                 "android.permission.READ_PHONE_STATE");
-        boolean canOverlay = Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(appContext);
+        boolean canOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(appContext);
         // The current permission states are written to the default preferences on every create, so
         // the settings screen sees them even if they changed outside the app.
         defaultPreferences.edit().putBoolean("pref_perm_location", hasLocation).apply();
@@ -359,62 +362,62 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     || newRunCount == 15 || newRunCount == 19 || newRunCount == 23 || newRunCount == 27
                     || newRunCount == 33 || newRunCount == 39 || newRunCount == 45)
                     && appHelper.canShowRateDialog(appContext) && reference != null && analytics != null) {
-                playDialog = appHelper.showRateDialog(appContext, this);
+                rateDialog = appHelper.showRateDialog(appContext, this);
             }
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             View titleLayout = LayoutInflater.from(this).inflate(R.layout.stand_murmu, null);
-            titleView = (TextView) titleLayout.findViewById(R.id.vtheretoCamest);
+            titleView = titleLayout.findViewById(R.id.vtheretoCamest);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setCustomView(titleLayout);
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setElevation(0.0F);
             titleView.setText(getResources().getString(R.string.ukjwbdMeekn));
         }
-        (chapterGrid = (GridView) findViewById(R.id.zdiseasChief)).setTextFilterEnabled(true);
-        chapterGrid.setChoiceMode(1);
+        (bookGrid = findViewById(R.id.zdiseasChief)).setTextFilterEnabled(true);
+        bookGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         // Must run before initLoader, because onCreateLoader queries whatever currentTab points
         // at. If currentTab is still null, it falls back to all books.
-        selectTab(lastTab, chapterGrid);
+        selectTab(lastTab, bookGrid);
         // Loader id 112 must match the restartLoader calls in the tab listeners, or a tab change
         // would start a second loader instead of replacing the query.
         LoaderManager.getInstance(loaderHost).initLoader(112, null, this);
-        chapterGrid.setAdapter(cursorAdapter = new BookCursorAdapter(appContext, R.layout.depar_accordi, null,
-                columnNames, viewIds, 2) {});
+        bookGrid.setAdapter(cursorAdapter = new BookCursorAdapter(appContext, R.layout.depar_accordi, null,
+                columnNames, viewIds, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {});
         firstTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appHelper.disableTemporarily(chapterGrid, 1000);
+                appHelper.disableTemporarily(bookGrid, 1000);
                 // The tab is saved first, then currentTab is updated by selectTab, and only then
                 // is the loader restarted, so the new query uses the new tab's Uri.
                 prefEditor.putString("lastTab", "hvillainSilent").apply();
-                selectTab("hvillainSilent", chapterGrid);
+                selectTab("hvillainSilent", bookGrid);
                 LoaderManager.getInstance(loaderHost).restartLoader(112, null, HomeActivity.this);
             }
         });
         secondTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appHelper.disableTemporarily(chapterGrid, 1000);
+                appHelper.disableTemporarily(bookGrid, 1000);
                 prefEditor.putString("lastTab", "rconsideRedempt").apply();
-                selectTab("rconsideRedempt", chapterGrid);
+                selectTab("rconsideRedempt", bookGrid);
                 LoaderManager.getInstance(loaderHost).restartLoader(112, null, HomeActivity.this);
             }
         });
         thirdTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                appHelper.disableTemporarily(chapterGrid, 1000);
+                appHelper.disableTemporarily(bookGrid, 1000);
                 prefEditor.putString("lastTab", "hwinepreJoine").apply();
-                selectTab("hwinepreJoine", chapterGrid);
+                selectTab("hwinepreJoine", bookGrid);
                 LoaderManager.getInstance(loaderHost).restartLoader(112, null, HomeActivity.this);
             }
         });
-        chapterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        bookGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                selectedBookView = (TextView) itemView.findViewById(R.id.aqsekzNazar);
+                selectedBookView = itemView.findViewById(R.id.aqsekzNazar);
                 String bookName = selectedBookView.getText().toString();
                 // The row id from the cursor is stored as lastBook. selectTab later treats it as a
                 // position across all books and subtracts firstSectionSize for the second tab.
@@ -435,11 +438,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Analytics tracker = analytics;
                 if (tracker != null) {
                     tracker.logEvent(appContext, "Home title", "Click", "Play");
-                    playDialog = appHelper.showRateDialog(appContext, HomeActivity.this);
+                    rateDialog = appHelper.showRateDialog(appContext, HomeActivity.this);
                 }
             }
         });
-        chapterGrid.setOnTouchListener(new SwipeTouchListener(this) {
+        bookGrid.setOnTouchListener(new SwipeTouchListener(this) {
             @Override
             public void onSwipeLeft() {
                 switchTab("next");
@@ -478,7 +481,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         super.onDestroy();
         appHelper.setActive(false, this);
         extraData = null;
-        GridView grid = chapterGrid;
+        GridView grid = bookGrid;
         if (grid != null) {
             grid.setAdapter(null);
         }
@@ -494,20 +497,19 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             exitDialog.dismiss();
             exitDialog.cancel();
         }
-        if (playDialog != null) {
-            playDialog.dismiss();
-            playDialog.cancel();
+        if (rateDialog != null) {
+            rateDialog.dismiss();
+            rateDialog.cancel();
         }
         if (toolDialog != null) {
             toolDialog.dismiss();
             toolDialog.cancel();
         }
-        if (chapterGrid != null && scrollRunnable != null) {
-            chapterGrid.removeCallbacks(scrollRunnable);
+        if (bookGrid != null && scrollRunnable != null) {
+            bookGrid.removeCallbacks(scrollRunnable);
         }
-        // Mode 4 is MODE_MULTI_PROCESS. An empty ExtraData means the next start opens no extra
-        // screen from onResume.
-        getApplicationContext().getSharedPreferences("BiblePreferences", 4).edit().putString("ExtraData", "").apply();
+        // An empty ExtraData means the next start opens no extra screen from onResume.
+        getApplicationContext().getSharedPreferences("BiblePreferences", Context.MODE_MULTI_PROCESS).edit().putString("ExtraData", "").apply();
     }
 
     @Override
@@ -566,10 +568,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Any stored value other than 1 switches to day mode. Only 1 switches to night.
             // recreate then applies the new mode.
             if (nightMode == 2 || nightMode != 1) {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 nightMode = 1;
             } else {
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 nightMode = 2;
             }
             prefs.edit().putInt("modType", nightMode).apply();
@@ -651,8 +653,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     public void onPause() {
         super.onPause();
         // Drops a pending delayed scroll so it does not run while the screen is not visible.
-        if (chapterGrid != null && scrollRunnable != null) {
-            chapterGrid.removeCallbacks(scrollRunnable);
+        if (bookGrid != null && scrollRunnable != null) {
+            bookGrid.removeCallbacks(scrollRunnable);
         }
     }
 
@@ -714,8 +716,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (intent != null) {
                 extraData = null;
                 prefs.edit().putString("ExtraData", "").apply();
-                // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
         }
