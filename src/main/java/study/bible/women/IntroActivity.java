@@ -55,8 +55,8 @@ public class IntroActivity extends BaseActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        pager = (ViewPager) findViewById(R.id.intro_pager);
-        skipButton = (Button) findViewById(R.id.intro_skip);
+        pager = findViewById(R.id.intro_pager);
+        skipButton = findViewById(R.id.intro_skip);
         pager.setAdapter(new IntroPagerAdapter(getSupportFragmentManager()));
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override

@@ -50,7 +50,7 @@ public class ChaptersActivity extends BaseActivity {
         for (int chapter = 1; chapter <= chapterCount; chapter++) {
             chapters.add(String.valueOf(chapter));
         }
-        chapterGrid = (GridView) findViewById(R.id.chapter_grid);
+        chapterGrid = findViewById(R.id.chapter_grid);
         chapterGrid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
         chapterGrid.setAdapter(new ArrayAdapter<>(this, R.layout.chapter_item, R.id.chapter_number, chapters));
         chapterGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
